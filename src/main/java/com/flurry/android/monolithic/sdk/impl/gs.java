@@ -1,0 +1,13 @@
+package com.flurry.android.monolithic.sdk.impl;
+
+import java.util.HashMap;
+
+final class gs implements fs {
+    gs() {
+    }
+
+    @Override
+    public void a(fq context, fr callback, gx data, HashMap<String, Object> params) throws Exception {
+        gr.access$3400(context, callback, data, params);
+    }
+}

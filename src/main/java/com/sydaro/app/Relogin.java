@@ -1,0 +1,5 @@
+package com.sydaro.app;
+
+public interface Relogin {
+    public void relogin();
+}

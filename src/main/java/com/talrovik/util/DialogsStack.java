@@ -1,0 +1,46 @@
+package com.talrovik.util;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class DialogsStack {
+	
+	private static Queue<StackedDialog> dialogQueue = new LinkedBlockingQueue<StackedDialog>();
+	private static Dialog current;
+	private static Class<?> currentScreen;
+			
+	public static void showDialog(final Dialog dialog, final DialogConfig config) {
+		StackedDialog stackedDialog = new StackedDialog(dialog, config);
+		dialogQueue.add(stackedDialog);
+		showNextDialog();
+	}
+	
+	public static void showNextDialog() {
+		if (current == null) {
+			final StackedDialog stackedDialog = dialogQueue.poll();
+			if (stackedDialog != null && stackedDialog.getConfig().feetsScreen(currentScreen)) {
+				Dialog dialog = stackedDialog.getDialog();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						current = null;
+						if(stackedDialog.getConfig().getDismissListener() != null) {
+							stackedDialog.getConfig().getDismissListener().onDismiss(dialog);
+						}
+						showNextDialog();
+					} 
+				});
+				current = dialog;
+				dialog.show();
+			}
+		}
+	}
+
+	public static void setCurrentScreen(Class<?> currentScreen) {
+		DialogsStack.currentScreen = currentScreen;
+	}
+	
+}
