@@ -114,7 +114,7 @@ public class Request {
 
         String paramString = getParameterString(params, false);
 
-        String url = "https://api.instagram.com/" + resourcePath + "?access_token=" + MobbApp.getAccount().getInstagramAccessToken() + paramString;
+        String url = UrlConstants.instagramHost + resourcePath + "?access_token=" + MobbApp.getAccount().getInstagramAccessToken() + paramString;
 
         HttpGet httpget = new HttpGet(url);
         JsonTaskPool.getInstance().addTask(httpget, callback, false);
@@ -152,7 +152,7 @@ public class Request {
      * @param callback     response callback
      */
     public static void postInstResource(String resourcePath, HashMap<String, Object> params, RequestCallback callback) {
-        String url = "https://api.instagram.com/" + resourcePath;
+        String url = UrlConstants.instagramHost + resourcePath;
         params.put("access_token", MobbApp.getAccount().getInstagramAccessToken());
         HttpPost postRequest = createPostRequest(url, params);
         JsonTaskPool.getInstance().addTask(postRequest, callback, false);
@@ -180,7 +180,7 @@ public class Request {
     public static void deleteInstResource(String resourcePath, HashMap<String, Object> params, RequestCallback callback) {
         String paramString = getParameterString(params, false);
 
-        String url = "https://api.instagram.com/" + resourcePath + "?access_token=" + MobbApp.getAccount().getInstagramAccessToken() + paramString;
+        String url = UrlConstants.instagramHost + resourcePath + "?access_token=" + MobbApp.getAccount().getInstagramAccessToken() + paramString;
 
         HttpDelete deleteRequest = createDeleteRequest(url, params);
         JsonTaskPool.getInstance().addTask(deleteRequest, callback, false);

@@ -1,0 +1,5 @@
+package com.sydaro.dto;
+
+public abstract class AbstractEntity {
+    public static String getJsonFieldName() { return "items"; }
+}

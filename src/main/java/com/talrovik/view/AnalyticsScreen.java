@@ -1,0 +1,10 @@
+package com.talrovik.view;
+
+public interface AnalyticsScreen {
+
+    String getAnalyticsName();
+
+    void trackOnStart();
+
+    void trackOnStop();
+}

@@ -1,0 +1,10 @@
+package com.talrovik.view;
+
+import android.os.Bundle;
+
+public interface ScreenWithMessageToast {
+
+    void initMessageToast();
+
+    void showToast(Bundle params);
+}

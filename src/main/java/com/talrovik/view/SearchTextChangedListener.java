@@ -1,0 +1,6 @@
+package com.talrovik.view;
+
+public interface SearchTextChangedListener {
+
+    void change(String text);
+}
