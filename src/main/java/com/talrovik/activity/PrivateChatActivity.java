@@ -296,7 +296,7 @@ public class PrivateChatActivity extends DateInstActivity {
         tmp.setMessage(getString(R.string.you_liked_each_other));
         tmp.setIncoming(true);
         tmp.setCreated(-10000);
-        tmp.setMessage_id(0);
+        tmp.setMessage_id(0L);
         return tmp;
     }
 
@@ -311,7 +311,7 @@ public class PrivateChatActivity extends DateInstActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2013, 3, 29);
         tmp.setCreated(isMessageFromSupport ? calendar.getTimeInMillis() / 1000 : System.currentTimeMillis() / 1000);
-        if (isMessageFromSupport) tmp.setMessage_id(0);
+        if (isMessageFromSupport) tmp.setMessage_id(0L);
         else tmp.setStatus(-1);
         tmp.setUser_id(companionId);
         return tmp;

@@ -266,7 +266,7 @@ public abstract class AbstractPhotoListAdapter extends ArrayAdapter<Photo> {
                     .replace("<user_id>", "" + userId)
                     .replace("<photo_id>", "" + photo.getPhoto_id());
 
-            Request.postResource(likeURL, new HashMap<String, String>(), new RequestCallback() {
+            Request.postResource(likeURL, new HashMap<String, Object>(), new RequestCallback() {
                 String tag = likeURL;
 
                 @Override

@@ -243,7 +243,7 @@ public class PhotoProfileAdapter extends ArrayAdapter<Photo> {
 			final String likeUrl = "v3/user/<user_id>/photos/<photo_id>/like/".replace("<user_id>", "" + userId)
 					.replace("<photo_id>", "" + photo.getPhoto_id());
 
-			Request.postResource(likeUrl, new HashMap<String, String>(), new RequestCallback() {
+			Request.postResource(likeUrl, new HashMap<String, Object>(), new RequestCallback() {
 				String tag = likeUrl;
 
 				@Override

@@ -92,7 +92,7 @@ public class MyPushReceiver extends BroadcastReceiver {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
 
             PendingIntent notificationIntent = PendingIntent.getActivity(context, YOUR_WISH_ANSWERED, getNotificationIntent(context, YOUR_WISH_ANSWERED), YOUR_WISH_ANSWERED);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(YOUR_WISH_ANSWERED, notification);
         }
 
@@ -102,7 +102,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
             PendingIntent notificationIntent = PendingIntent.getActivity(context, NEW_FANS, getNotificationIntent(context, NEW_FANS), LIKE);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(NEW_FANS, notification);
         }
     }
@@ -115,7 +115,7 @@ public class MyPushReceiver extends BroadcastReceiver {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
 
             PendingIntent notificationIntent = PendingIntent.getActivity(context, TOP, getNotificationIntent(context, NEW_BADGE), TOP);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(TOP, notification);
         }
     }
@@ -124,7 +124,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
             PendingIntent notificationIntent = PendingIntent.getActivity(context, TOP, getNotificationIntent(context, TOP), TOP);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(TOP, notification);
         }
     }
@@ -133,7 +133,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
             PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKED, getNotificationIntent(context, LIKED, msgBundle), LIKED);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(LIKED, notification);
         }
     }
@@ -142,7 +142,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
             PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKED, getNotificationIntent(context, LIKED, msgBundle), INVITED);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(INVITED, notification);
         }
     }
@@ -153,7 +153,7 @@ public class MyPushReceiver extends BroadcastReceiver {
             String notificationText = "You have " + mutualCount + " new mutual likes!";
             Notification notification = getBasicNotification(notificationText);
             PendingIntent notificationIntent = PendingIntent.getActivity(context, MUTUAL, getNotificationIntent(context, MUTUAL), LIKE);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), notificationText, notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), notificationText, notificationIntent);
             notificationManager.notify(MUTUAL, notification);
         } else
             context.sendBroadcast(new Intent("com.talrovik.ON_NEW_LIKE_ACTION"));
@@ -169,7 +169,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                 notificationText = "You have " + MyPushReceiver.messagesCount + " unread messages";
             Notification notification = getBasicNotification(notificationText);
             PendingIntent notificationIntent = PendingIntent.getActivity(context, MESSAGE, getNotificationIntent(context, MESSAGE), MESSAGE);
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), notificationText, notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), notificationText, notificationIntent);
             notificationManager.notify(MESSAGE, notification);
         } else {
             context.sendBroadcast(new Intent("com.talrovik.ON_NEW_MESSAGE_ACTION"));
@@ -187,7 +187,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 		if(!MobbApp.isAppOpened()) {
             PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKE, getNotificationIntent(context, LIKE), LIKE);
             Notification notification = getBasicNotification("You have 1 new fan");
-            notification.setLatestEventInfo(context, TalrovikApp.getAppName(), "You have 1 new fan!", notificationIntent);
+            notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), "You have 1 new fan!", notificationIntent);
 			notificationManager.notify(LIKE, notification);
 		} else
             context.sendBroadcast(new Intent("com.talrovik.ON_NEW_LIKE_ACTION"));
@@ -221,6 +221,14 @@ public class MyPushReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        return notification;
+    }
+
+    private Notification withLatestEventInfo(Context context, Notification basic, String title, String text, PendingIntent intent) {
+        Notification notification = new Notification.Builder(context).setSmallIcon(basic.icon).setTicker(basic.tickerText)
+                .setWhen(basic.when).setDefaults(basic.defaults).setContentTitle(title).setContentText(text)
+                .setContentIntent(intent).build();
+        notification.flags |= basic.flags;
         return notification;
     }
 

@@ -118,7 +118,7 @@ public class WishSplashDialog extends Dialog {
 			public void onError(MobbError error) {}
 		};
 		
-		Map<String,Object> params = new HashMap<String, Object>();
+		HashMap<String,Object> params = new HashMap<String, Object>();
 		params.put("answer_type", answer.answer_id);
 		params.put("answer_id", wish.getAnswer_id());
 		Request.postResource("v3/answer/", params, rc);
