@@ -1,0 +1,49 @@
+package com.talrovik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sydaro.app.MobbApp;
+import com.talrovik.activity.LauncherActivity;
+import com.talrovik.app.TalrovikApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as the start does, from its launcher, following each screen it opens. */
+public final class App {
+    private App() {
+    }
+
+    /** Leaves the session that a completed sign-in of a seeded user of the stand-in server leaves. */
+    public static void signIn(long userId, String name, int instagramId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MobbApp.USER_PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString("session_id", "s-" + name).putString("token", "t-" + name).putString("access_token", "ig-" + name)
+                .putLong("userId", userId).putInt("instagram_id", instagramId).commit();
+        TalrovikApp.getAccount().reload();
+    }
+
+    /** Starts the app from its launcher and returns the screen that the launcher opens. */
+    public static Activity launch() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        return next();
+    }
+
+    /** Waits until the app starts a screen, and opens it. */
+    public static Activity next() {
+        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
