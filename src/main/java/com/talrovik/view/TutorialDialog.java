@@ -3,11 +3,9 @@ package com.talrovik.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,6 +13,10 @@ import android.widget.TextView;
 import com.talrovik.R;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.util.AnalyticsUtils;
+import com.sydaro.view.SimplePagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Paged hints over screenshots of the find match screen.
@@ -73,31 +75,14 @@ public class TutorialDialog extends Dialog {
 
     private void initPager() {
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return images.length;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View page = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_item, container, false);
-                ((ImageView) page.findViewById(R.id.image)).setImageResource(images[position]);
-                ((TextView) page.findViewById(R.id.hint)).setText(hints[position]);
-                container.addView(page);
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-        });
+        List<View> pages = new ArrayList<View>();
+        for (int i = 0; i < images.length; i++) {
+            View page = LayoutInflater.from(getContext()).inflate(R.layout.tutorial_item, pager, false);
+            ((ImageView) page.findViewById(R.id.image)).setImageResource(images[i]);
+            ((TextView) page.findViewById(R.id.hint)).setText(hints[i]);
+            pages.add(page);
+        }
+        pager.setAdapter(new SimplePagerAdapter(pages));
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
