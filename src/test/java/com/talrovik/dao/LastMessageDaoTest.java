@@ -1,0 +1,90 @@
+package com.talrovik.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sydaro.connect.MobbError;
+import com.sydaro.connect.Request;
+import com.sydaro.connect.RequestCallback;
+import com.sydaro.connect.Response;
+import com.talrovik.App;
+import com.talrovik.Idle;
+import com.talrovik.R;
+import com.talrovik.dto.Message;
+import com.talrovik.util.HornUtils;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Start;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LastMessageDaoTest {
+    private final StandInServer server = Start.serve();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void dialogsSyncStoresLastMessagesAndCountsUnread() {
+        App.signIn(4, "clara", 1004);  // dmitri wrote to clara
+        assertEquals(1, syncThenCount());
+        List<Message> dialogs = LastMessageDao.getLastMessages();
+        assertEquals(1, dialogs.size());
+        assertEquals(5, dialogs.get(0).getUser_id());
+        assertEquals("Hi Clara! Nice photos.", dialogs.get(0).getMessage());
+        assertTrue(dialogs.get(0).isIncoming());
+        assertEquals(1, dialogs.get(0).getNew_count());
+        // the chats list shows the companion stored with the dialog
+        assertEquals("Dmitri Orlov", UserDao.getUserById(5).getFullName());
+    }
+
+    @Test
+    public void aNewMutualShowsYouLikedEachOtherAndADialogDeletedElsewhereGoes() {
+        App.signIn(2, "anna", 1002);   // boris voted anna hot; now anna votes boris hot
+        final boolean[] done = new boolean[1];
+        HornUtils.vote(true, 3, null, false, callback(() -> done[0] = true));
+        Idle.until(() -> done[0]);
+        assertEquals(1, syncThenCount());
+        Message dialog = LastMessageDao.getLastMessageByUserId(3);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_liked_each_other), dialog.getMessage());
+
+        done[0] = false;
+        Request.deleteResource("v3/pm/3/", new HashMap<String, Object>(), callback(() -> done[0] = true));
+        Idle.until(() -> done[0]);
+        assertEquals(0, syncThenCount());
+        assertEquals(0, LastMessageDao.getLastMessages().size());
+        String sync = server.requests.get(server.requests.size() - 1);
+        assertTrue(sync, sync.startsWith("GET /api/v3/pm/?") && sync.contains("&updated="));
+    }
+
+    /** As the chats menu and the main screen's counter do: sync the dialogs, then count those with unread messages. */
+    private static int syncThenCount() {
+        final Object[][] count = new Object[1][];
+        LastMessageDao.syncLastMessages(callback(() -> LastMessageDao.countMessages(params -> count[0] = params)));
+        Idle.until(() -> count[0] != null);
+        return (Integer) count[0][0];
+    }
+
+    private static RequestCallback callback(final Runnable then) {
+        return new RequestCallback() {
+            @Override
+            public void onSuccess(Response response) {
+                then.run();
+            }
+
+            @Override
+            public void onError(MobbError error) {
+            }
+        };
+    }
+}
