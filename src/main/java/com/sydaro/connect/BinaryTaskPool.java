@@ -59,7 +59,7 @@ public class BinaryTaskPool {
                         while (i.hasNext()) {
                             BinaryTaskPool.QueueItem item = i.next();
                             if (item.requestBase.getURI().equals(newItem.requestBase.getURI())) {
-                                queue.remove(item);
+                                i.remove();
                                 if (item != newItem && item.callback != null) {
                                     item.callback.onSuccess(response);
                                 }
@@ -84,7 +84,7 @@ public class BinaryTaskPool {
                         while (i.hasNext()) {
                             BinaryTaskPool.QueueItem item = i.next();
                             if (item.requestBase.getURI().equals(newItem.requestBase.getURI())) {
-                                queue.remove(item);
+                                i.remove();
                                 if (item != newItem && item.callback != null) {
                                     item.callback.onError(error);
                                 }
