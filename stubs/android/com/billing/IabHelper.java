@@ -1,7 +1,7 @@
 // Stand-in for Google Play in-app billing (IabHelper of Google's "TrivialDrive" sample, re-packaged), which can't
 // be had here. Setup succeeds, the inventory holds no purchase and every purchase flow ends cancelled by the user,
-// so the app stays on the free version. There is no Play Store screen to come back from, so a purchase flow ends
-// at once and no activity result belongs to it.
+// so the app stays on the free version. As with Google Play, the flow's outcome comes back as the activity's result
+// (onActivityResult with the flow's request code), which the app hands to handleActivityResult.
 // Tests only: setTestPurchase(sku) makes the purchase flow succeed with that purchase and the inventory hold it.
 package com.billing;
 
@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
@@ -19,6 +22,8 @@ public class IabHelper {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean disposed;
+    private OnIabPurchaseFinishedListener purchaseListener;
+    private int purchaseRequestCode;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -57,20 +62,43 @@ public class IabHelper {
         });
     }
 
-    public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
+    public void launchSubscriptionPurchaseFlow(final Activity act, String sku, final int requestCode,
                                                OnIabPurchaseFinishedListener listener, String extraData) {
         if (disposed) {
             throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
         }
-        if (testPurchase != null) {
+        purchaseListener = listener;
+        purchaseRequestCode = requestCode;
+        final int resultCode = testPurchase != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        // the Play purchase screen closes at once and its result reaches the activity, as Android delivers it
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onActivityResult.setAccessible(true);
+                    onActivityResult.invoke(act, requestCode, resultCode, null);
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (purchaseListener == null || requestCode != purchaseRequestCode) {
+            return false;
+        }
+        OnIabPurchaseFinishedListener listener = purchaseListener;
+        purchaseListener = null;
+        if (resultCode == Activity.RESULT_OK && testPurchase != null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), testPurchase);
         } else {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
         }
-    }
-
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        return true;
     }
 
     public void dispose() {

@@ -7,8 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sydaro.app.MobbApp;
+import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.activity.LauncherActivity;
 import com.talrovik.app.TalrovikApp;
+import com.talrovik.util.DialogsStack;
+
+import java.lang.reflect.Field;
+import java.util.Queue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +33,7 @@ public final class App {
 
     /** Starts the app from its launcher and returns the screen that the launcher opens. */
     public static Activity launch() {
+        freshProcess();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         return next();
     }
@@ -36,6 +42,24 @@ public final class App {
     public static Activity next() {
         Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * Gives the app the static state of a new process: all tests share one, and a test may end with a request
+     * in flight (the one-at-a-time request queue would wait for it forever) or a queued dialog up.
+     */
+    private static void freshProcess() {
+        JsonTaskPool.getInstance().clearQueue();
+        try {
+            Field current = DialogsStack.class.getDeclaredField("current");
+            current.setAccessible(true);
+            current.set(null, null);
+            Field queue = DialogsStack.class.getDeclaredField("dialogQueue");
+            queue.setAccessible(true);
+            ((Queue<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Activity open(Intent intent) {

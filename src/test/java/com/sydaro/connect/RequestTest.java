@@ -39,6 +39,7 @@ public class RequestTest {
 
     @Before
     public void startServer() throws Exception {
+        JsonTaskPool.getInstance().clearQueue(); // a test before may have ended with a request in flight
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

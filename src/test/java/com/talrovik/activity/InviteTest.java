@@ -1,0 +1,115 @@
+package com.talrovik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrovik.App;
+import com.talrovik.Idle;
+import com.talrovik.R;
+import com.talrovik.activity.stub.ProfileActivity;
+import com.talrovik.util.InviteHandler;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import standin.Start;
+
+/** Inviting a user who never joined: CommentActivity (Instagram comment), or BrowserActivity's invite path. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+
+    /** What the user's app did earlier: a call to the stand-in server under the user's session. */
+    private static JSONObject call(StandInServer server, String method, String user, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "api/" + path
+                + "?session_id=s-" + user + "&token=t-" + user).openConnection();
+        connection.setRequestMethod(method);
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** Opens the profile of a user voted hot as the hotbook does, and taps its "Invite". */
+    private static Activity invite(Activity main, long userId) {
+        Activity profile = App.open(new Intent(main, ProfileActivity.class).putExtra("userId", userId));
+        TextView state = profile.findViewById(R.id.state_ic);
+        Idle.until(() -> state.getVisibility() == View.VISIBLE);
+        assertEquals("Invite", state.getText().toString());
+        state.performClick();
+        return App.next();
+    }
+
+    @Test
+    public void borisInvitesEvaWithAComment() throws Exception {
+        StandInServer server = Start.serve();
+        call(server, "POST", "boris", "v3/horn/6/hot/");
+        App.signIn(3, "boris", 1003);
+        Activity comment = invite(App.launch(), 6);
+
+        EditText text = comment.findViewById(R.id.editText_comment);
+        assertEquals("Hi! I like you on Talrovik. Join me there!", text.getText().toString());
+        text.setText("  ");
+        comment.findViewById(R.id.button_send_comment).performClick();
+        assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
+        text.setText("Join me, Eva!");
+        comment.findViewById(R.id.button_send_comment).performClick();
+
+        Idle.until(comment::isFinishing);
+        assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
+        String requests = String.join("\n", server.requests);
+        assertTrue(requests, requests.indexOf("POST /api/v3/comments/") < requests.indexOf("POST /api/v3/user/6/invite/"));
+        assertEquals(0, call(server, "GET", "boris", "v3/users/6/").getJSONObject("user").getInt("invite_status"));
+    }
+
+    @Test
+    public void aCommentThatIsNotPostedSaysSoAndStays() {
+        StandInServer server = Start.serve();
+        App.signIn(3, "boris", 1003);
+        Activity main = App.launch();
+        InviteHandler.invite(main, 1, server.url() + "instagram/p/eva1/", "eva1", "6");
+        Activity comment = App.next();
+        server.stop();
+        comment.findViewById(R.id.button_send_comment).performClick();
+        Idle.until(() -> "Comment was not posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(comment.isFinishing());
+    }
+
+    @Test
+    public void annaInvitesFelixOnInstagramWeb() throws Exception {
+        StandInServer server = Start.serve();
+        call(server, "POST", "anna", "v3/horn/7/hot/");
+        App.signIn(2, "anna", 1002);
+        Activity browser = invite(App.launch(), 7);
+
+        WebView web = browser.findViewById(R.id.web);
+        assertEquals("https://instagr.am/accounts/login/", shadowOf(web).getLastLoadedUrl());
+        // the pages' events, as Instagram's sign-in, the photo page and the posted comment give them
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://instagram.com/");
+        String photo = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.url() + "instagram/p/felix1/", photo);
+        client.onPageFinished(web, photo);
+        client.onLoadResource(web, "https://instagram.com/web/comments/1/add/");
+        assertTrue(browser.isFinishing());
+        assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
+
+        Idle.until(() -> call(server, "GET", "anna", "v3/users/7/").getJSONObject("user").getInt("invite_status") == 0);
+    }
+}
