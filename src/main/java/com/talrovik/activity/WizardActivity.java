@@ -613,13 +613,13 @@ public class WizardActivity extends DateInstActivity {
         if (requestCode == CHOOSE_LOOKS_RESULT_CODE) {
             if(data != null) {
                 ArrayList<Photo> choosenLooks = data.getParcelableArrayListExtra("looks");
-                List<String> deletedMediaThumbnails = data.getStringArrayListExtra("deletedMediaThumbnails");
+                List<Photo> deletedMediaThumbnails = data.getParcelableArrayListExtra("deletedMediaThumbnails");
 
-                for(String deletedMediaThumbnail:deletedMediaThumbnails) {
+                for(Photo deletedMediaThumbnail:deletedMediaThumbnails) {
                     Iterator<Photo> i = looks.iterator();
                     while(i.hasNext()) {
                         Photo photo = i.next();
-                        if(photo.getThumbnail().equals(deletedMediaThumbnail)) {
+                        if(photo.getThumbnail().equals(deletedMediaThumbnail.getThumbnail())) {
                             i.remove();
                         }
                     }

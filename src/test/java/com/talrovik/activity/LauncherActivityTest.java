@@ -1,21 +1,72 @@
 package com.talrovik.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talrovik.App;
+import android.content.Intent;
 
+import com.sydaro.connect.JsonTaskPool;
+import com.talrovik.App;
+import com.talrovik.activity.stub.DemoFindMatchActivity;
+import com.talrovik.app.TalrovikApp;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
 import standin.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
+    private StandInServer server;
+
+    @Before
+    public void serve() {
+        JsonTaskPool.getInstance().clearQueue(); // a request an earlier test left under way would hold it up
+        server = Start.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop(); // what an earlier test left under way then fails instead of reaching the next test's server
+    }
+
     @Test
     public void withNoSessionTheLauncherOpensWelcome() {
-        Start.serve();
         assertTrue(App.launch() instanceof WelcomeActivity);
+    }
+
+    @Test
+    public void aCompleteProfileOpensMain() {
+        App.signIn(2, "anna", 1002);
+        assertTrue(App.launch() instanceof MainActivity);
+        assertTrue(server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
+    }
+
+    @Test
+    public void aProfileOfAgeZeroOpensTheWizard() {
+        // a new Instagram account signs in and leaves the wizard unfinished
+        Browser.signIn((AuthActivity) App.open(new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)), "&instagram_id=4242");
+        App.next();
+        assertTrue(App.launch() instanceof WizardActivity);
+    }
+
+    @Test
+    public void aDemoSessionOpensTheDemo() {
+        WelcomeActivityTest.signUpForDemo();
+        assertTrue(App.launch() instanceof DemoFindMatchActivity);
+    }
+
+    @Test
+    public void aSessionTheServerRefusesReloginsToWelcome() {
+        App.signIn(2, "gone", 1002);
+        assertTrue(App.launch() instanceof WelcomeActivity);
+        assertTrue(server.requests.contains("GET /api/v3/users/2/?session_id=s-gone&token=t-gone"));
+        assertFalse(TalrovikApp.getAccount().isAuthorized());
     }
 }
