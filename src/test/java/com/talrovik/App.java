@@ -24,6 +24,8 @@ public final class App {
                 .putString("session_id", "s-" + name).putString("token", "t-" + name).putString("access_token", "ig-" + name)
                 .putLong("userId", userId).putInt("instagram_id", instagramId).commit();
         TalrovikApp.getAccount().reload();
+        // the welcome screen, which a user passes before signing in, stored the display width
+        TalrovikApp.setDisplayWidth(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels);
     }
 
     /** Starts the app from its launcher and returns the screen that the launcher opens. */

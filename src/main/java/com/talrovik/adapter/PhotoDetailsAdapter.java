@@ -70,8 +70,9 @@ public class PhotoDetailsAdapter extends PagerAdapter {
 			
 			@Override
 			public void onPageSelected(int position) {
-				if (position == pager.getCurrentItem() % getRealCount()) {
-					animateHotOMeter(findViewByTag(position), PhotoDetailsAdapter.this.photos.get(position));
+				int realPosition = position % getRealCount();
+				if (realPosition == pager.getCurrentItem() % getRealCount()) {
+					animateHotOMeter(findViewByTag(realPosition), PhotoDetailsAdapter.this.photos.get(realPosition));
 				}
 
 				if (listener != null) {
@@ -140,7 +141,7 @@ public class PhotoDetailsAdapter extends PagerAdapter {
                     }
 
                     markPhotoAsLoaded(currentPhoto.getPhoto_id());
-                    if (position == ((ViewPager) container).getCurrentItem()) {
+                    if (fakePosition == ((ViewPager) container).getCurrentItem()) {
                         animateHotOMeter(rootView, currentPhoto);
                     }
                 }
@@ -158,7 +159,7 @@ public class PhotoDetailsAdapter extends PagerAdapter {
                 }
 
                 markPhotoAsLoaded(currentPhoto.getPhoto_id());
-                if (position == ((ViewPager) container).getCurrentItem()) {
+                if (fakePosition == ((ViewPager) container).getCurrentItem()) {
                     animateHotOMeter(rootView, currentPhoto);
                 }
                 reloadLayout.setVisibility(View.VISIBLE);
@@ -175,7 +176,7 @@ public class PhotoDetailsAdapter extends PagerAdapter {
                     }
                 });
 
-        if (position == ((ViewPager) container).getCurrentItem()) {
+        if (fakePosition == ((ViewPager) container).getCurrentItem()) {
             animateHotOMeter(view, currentPhoto);
         }
 

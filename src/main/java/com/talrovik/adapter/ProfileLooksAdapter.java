@@ -24,6 +24,7 @@ import com.sydaro.connect.Request;
 import com.sydaro.connect.RequestCallback;
 import com.sydaro.connect.Response;
 import com.sydaro.connect.SimpleListener;
+import com.sydaro.connect.UrlConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -350,7 +351,7 @@ public class ProfileLooksAdapter extends PagerAdapter {
 				public void onSuccess(Response response) {
 					try {
 
-						if (likeButton.getTag().equals(response.getTag())) {
+						if (response.getTag().startsWith(UrlConstants.host + likeButton.getTag())) {
 							photo.setLikesCount(response.getJsonResult().getInt(
 									"likes_count"));
 
@@ -368,7 +369,7 @@ public class ProfileLooksAdapter extends PagerAdapter {
 							+ AbstractPhotoListAdapter.class.getName(),
 							error.getMessage());
 
-					if (likeButton.getTag().equals(error.getTag())) {
+					if (error.getTag().startsWith(UrlConstants.host + likeButton.getTag())) {
 						photo.setIs_liked(false);
 						likeButton.setSelected(false);
 					}
