@@ -198,8 +198,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
             headerHolder.textView.setText("NEW " + newFans.size());
         else
             headerHolder.textView.setText("VIEWED " + viewedFans.size());
-        if (tab.hideHeader(sectionIndex))
-            convertView.setVisibility(View.GONE);
+        convertView.setVisibility(tab.hideHeader(sectionIndex) ? View.GONE : View.VISIBLE);
         return convertView;
     }
 

@@ -1,0 +1,99 @@
+package com.talrovik.fragment;
+
+import static com.talrovik.Screens.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talrovik.App;
+import com.talrovik.Idle;
+import com.talrovik.R;
+import com.talrovik.Screens;
+import com.talrovik.activity.AchievementActivity;
+import com.talrovik.activity.MainActivity;
+import com.talrovik.app.TalrovikApp;
+import com.talrovik.view.BadgeSplashDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+import standin.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class BadgesFragmentTest {
+
+    private StandInServer server;
+
+    @Before
+    public void start() {
+        Screens.endProcess();
+        server = Start.serve();
+        App.signIn(2, "anna", 1002);
+        RuntimeEnvironment.getApplication().getSharedPreferences(TalrovikApp.APP_PREF_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean("tutorial_shown", true).commit();
+    }
+
+    @After
+    public void close() {
+        Screens.close(server);
+    }
+
+    @Test
+    public void aNewBadgeShowsItsSplashAndTheBadgesPageThroughTheAchievements() {
+        // Anna got into the Top 100 and has not seen that badge yet
+        MainActivity main = (MainActivity) App.launch();
+        main.findViewById(R.id.badges_btn).performClick();
+        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        Idle.until(() -> grid.getChildCount() == 5 && ShadowDialog.getLatestDialog() instanceof BadgeSplashDialog);
+        assertTrue(server.requests.contains("GET /api/v3/badges/?session_id=s-anna&token=t-anna"));
+        assertEquals(Arrays.asList("Top 100"), shown(grid, R.id.badge_name));
+        assertEquals(4, shown(grid, R.id.badge_lock_text).size());
+
+        Dialog splash = ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        assertEquals("Top 100", ((TextView) splash.findViewById(R.id.badge_name)).getText().toString());
+        assertEquals("You are in the Top 100!", ((TextView) splash.findViewById(R.id.description)).getText().toString());
+        splash.findViewById(R.id.close).performClick();
+        assertFalse(splash.isShowing());
+
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        AchievementActivity achievements = (AchievementActivity) App.next();
+        ViewPager pager = (ViewPager) achievements.findViewById(R.id.achievement_view_pager);
+        Idle.until(() -> pager.getAdapter() != null);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(Arrays.asList("Locked", "Like somebody who likes you"), page(pager));
+        assertEquals(View.GONE, achievements.findViewById(R.id.share_badge).getVisibility());
+
+        pager.setCurrentItem(4, false);
+        Idle.until(() -> Arrays.asList("Top 100", "You are in the Top 100!").equals(page(pager)));
+        assertEquals(View.VISIBLE, achievements.findViewById(R.id.share_badge).getVisibility());
+    }
+
+    /** The name and text of the achievement on the page in view. */
+    private static List<String> page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() - pager.getScrollX() == 0) {
+                return Arrays.asList(((TextView) page.findViewById(R.id.achievement_name)).getText().toString(),
+                        ((TextView) page.findViewById(R.id.achievement_description)).getText().toString());
+            }
+        }
+        return null;
+    }
+}
