@@ -373,6 +373,7 @@ public class MainActivity extends BillingActivity implements ScreenWithMessageTo
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        readIntent();
 
     }
 }

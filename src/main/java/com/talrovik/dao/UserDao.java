@@ -84,6 +84,7 @@ public class UserDao {
     final static int column_online = insertHelper.getColumnIndex(UserDao.COLUMN_ONLINE);
 
     private static void storeUsersList(List<User> usersList, int defaultRelation) {
+        DatabaseUtils.InsertHelper insertHelper = new DatabaseUtils.InsertHelper(TalrovikApp.getDBConnection(), TABLE_USERS);
         try {
             TalrovikApp.getDBConnection().beginTransaction();
             int i = usersList.size() - 1;

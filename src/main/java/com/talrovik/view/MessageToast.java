@@ -161,7 +161,7 @@ public class MessageToast extends LinearLayout {
         User user = new User();
         user.setSex(bundle.getInt("sex"));
         user.setDeleted(bundle.getBoolean("is_deleted"));
-        user.setUserId(bundle.getInt("user_id"));
+        user.setUserId(Long.parseLong(bundle.getString("user_id")));
         user.setFullName(bundle.getString("full_name"));
         user.setAvatar(bundle.getString("avatar"));
         user.setOnlineStatus(bundle.getInt("online"));

@@ -1,0 +1,151 @@
+package com.talrovik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydaro.connect.JsonTaskPool;
+import com.talrovik.App;
+import com.talrovik.Idle;
+import com.talrovik.Quiet;
+import com.talrovik.R;
+import com.talrovik.Remote;
+import com.talrovik.service.MessageResendService;
+import com.talrovik.view.PullToRefreshList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Start;
+import standin.StandInServer;
+
+/** Clara's chat with Dmitri, opened from the chats list. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatActivityTest {
+    private StandInServer server;
+    private ActivityController<PrivateChatActivity> controller;
+    private ServiceController<MessageResendService> service;
+    private PrivateChatActivity chat;
+
+    @Before
+    public void openTheChat() {
+        JsonTaskPool.getInstance().clearQueue();
+        server = Start.serve();
+        App.signIn(4, "clara", 1004);
+        MainActivity main = (MainActivity) App.launch();
+        ListView dialogs = ((PullToRefreshList) main.findViewById(R.id.list)).getListView();
+        Idle.until(() -> dialogs.getChildCount() > 0);
+        dialogs.getChildAt(0).findViewById(R.id.highlight).performClick();
+        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup();
+        chat = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        if (service != null) {
+            service.destroy();
+        }
+        Quiet.await();
+        server.stop();
+    }
+
+    @Test
+    public void theMessagesShowAndSyncByLastId() {
+        Idle.until(() -> shown().contains("Hi Clara! Nice photos."));
+        assertEquals(chat.getString(R.string.you_liked_each_other), shown().get(0));
+        assertTrue(server.requests.contains("GET /api/v3/pm/5/?session_id=s-clara&token=t-clara&last_id=0"));
+
+        String lastId = Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).replaceAll(".*\"message_id\":(\\d+).*", "$1");
+        Remote.call(server, "dmitri", "POST", "v3/pm/4/", "message=Coffee%3F");
+        chat.sendBroadcast(new Intent("com.talrovik.ON_NEW_MESSAGE_ACTION"));
+        Idle.until(() -> shown().contains("Coffee?"));
+        assertTrue(server.requests.contains("GET /api/v3/pm/5/?session_id=s-clara&token=t-clara&last_id=" + lastId));
+    }
+
+    @Test
+    public void aSentMessageIsPendingUntilTheServicePostsIt() {
+        Idle.until(() -> shown().contains("Hi Clara! Nice photos."));
+        send("Hello Dmitri");
+        Idle.until(() -> shown().contains("Hello Dmitri"));
+        assertEquals(chat.getString(R.string.sending___), timeOf("Hello Dmitri"));
+
+        // the service (here started only now) sends what is pending
+        service = Robolectric.buildService(MessageResendService.class).create();
+        Idle.until(() -> server.requests.contains("POST /api/v3/pm/5/?session_id=s-clara&token=t-clara"));
+        Idle.until(() -> !chat.getString(R.string.sending___).equals(timeOf("Hello Dmitri")));
+        assertTrue(Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).contains("Hello Dmitri"));
+    }
+
+    @Test
+    public void aBlockedAnswerRemovesTheMessage() {
+        service = Robolectric.buildService(MessageResendService.class).create();
+        Idle.until(() -> shown().contains("Hi Clara! Nice photos."));
+        Remote.call(server, "dmitri", "DELETE", "v3/users/4/", null);
+        send("Still there?");
+        Idle.until(() -> chat.getString(R.string.user_blocked_you).equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> !shown().contains("Still there?"));
+        assertFalse(Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).contains("Still there?"));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() {
+        service = Robolectric.buildService(MessageResendService.class).create();
+        EditText edit = chat.findViewById(R.id.editChatMessage);
+        edit.setText("   ");
+        assertFalse(chat.findViewById(R.id.sendButton).isEnabled());
+        chat.findViewById(R.id.sendButton).performClick();
+        Idle.until(() -> chat.getString(R.string.empty_message_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST /api/v3/pm/")));
+    }
+
+    private void send(String text) {
+        ((EditText) chat.findViewById(R.id.editChatMessage)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+    }
+
+    /** The message texts in the chat list, top to bottom. */
+    private List<String> shown() {
+        List<String> texts = new ArrayList<String>();
+        ListView list = chat.findViewById(R.id.messages_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.chatMessage);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private String timeOf(String message) {
+        ListView list = chat.findViewById(R.id.messages_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.chatMessage);
+            if (text != null && text.getText().toString().equals(message)) {
+                return ((TextView) row.findViewById(R.id.messageTime)).getText().toString();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,122 @@
+package com.talrovik.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydaro.connect.JsonTaskPool;
+import com.sydaro.connect.Response;
+import com.talrovik.App;
+import com.talrovik.Idle;
+import com.talrovik.Quiet;
+import com.talrovik.R;
+import com.talrovik.Remote;
+import com.talrovik.activity.MainActivity;
+import com.talrovik.activity.stub.PopularActivity;
+import com.talrovik.activity.stub.ProfileActivity;
+import com.talrovik.app.TalrovikApp;
+import com.talrovik.dto.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Start;
+import standin.StandInServer;
+
+/** Main's left drawer for Clara: her name and avatar, the navigation and the news feed (a tall screen shows it all). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
+public class LeftSlideMenuTest {
+    private StandInServer server;
+    private MainActivity main;
+
+    @Before
+    public void launch() throws JSONException {
+        JsonTaskPool.getInstance().clearQueue();
+        server = Start.serve();
+        App.signIn(4, "clara", 1004);
+        // the sign-in also keeps the profile the server sends
+        JSONObject profile = new JSONObject(Remote.call(server, "clara", "GET", "v3/users/4/", null)).getJSONObject("user");
+        TalrovikApp.getAccount().bindProfile(Response.deserializeObject(User.class, profile));
+        main = (MainActivity) App.launch();
+    }
+
+    @After
+    public void stopServer() {
+        Quiet.await();
+        server.stop();
+    }
+
+    @Test
+    public void theUserAndTheSixScreens() {
+        assertEquals("Clara Wolf", ((TextView) main.findViewById(R.id.sliding_name)).getText().toString());
+        Idle.until(() -> server.requests.contains("GET /img/clara_avatar.png"));
+        assertNotNull(((ImageView) main.findViewById(R.id.sliding_avatar)).getDrawable());
+
+        int[] buttons = {R.id.leader_btn, R.id.likes_btn, R.id.badges_btn, R.id.profile_btn, R.id.wishes_btn, R.id.home_btn};
+        Class<?>[] screens = {PopularFragment.class, HotbookFragment.class, BadgesFragment.class, MyProfileFragment.class,
+                WishesFragment.class, ProfileFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i], main.getCurrentFragment().getClass());
+        }
+    }
+
+    @Test
+    public void theNewsFeedShowsItsEntriesWhichOpenWhatTheyTellOf() throws JSONException {
+        Idle.until(() -> entry("Dmitri Orlov got the First Vote badge") != null);
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/v3/feed/?session_id=s-clara&token=t-clara")));
+
+        click(entry("Dmitri Orlov got the First Vote badge"));
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(5L, profile.getLongExtra("userId", 0));
+        click(entry("Dmitri Orlov is in the Top 100"));
+        Intent popular = shadowOf(main).getNextStartedActivity();
+        assertEquals(PopularActivity.class.getName(), popular.getComponent().getClassName());
+        assertEquals(5L, popular.getLongExtra("userId", 0));
+
+        // refresh brings what happened since: Dmitri answered Clara's secret wish
+        Remote.call(server, "clara", "POST", "v3/wish/", "instagram_id=1005&wish_id=1&name=dmitri&full_name=Dmitri+Orlov&avatar=");
+        long wish = new JSONObject(Remote.call(server, "dmitri", "GET", "v3/users/4/", null)).getJSONArray("wishes")
+                .getJSONObject(0).getLong("answer_id");
+        Remote.call(server, "dmitri", "POST", "v3/answer/", "answer_type=1&answer_id=" + wish);
+        news().getChildAt(1).findViewById(R.id.news_refresh_layout).performClick();
+        Idle.until(() -> entry("Dmitri Orlov answered your wish: Yes") != null);
+        click(entry("Dmitri Orlov answered your wish: Yes"));
+        assertEquals(WishesFragment.class, main.getCurrentFragment().getClass());
+    }
+
+    private ListView news() {
+        return main.findViewById(R.id.news_list);
+    }
+
+    /** The news row that reads the text, or null. */
+    private View entry(String text) {
+        for (int i = 0; i < news().getChildCount(); i++) {
+            TextView row = news().getChildAt(i).findViewById(R.id.text);
+            if (row != null && row.getText().toString().trim().equals(text)) {
+                return news().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void click(View row) {
+        int position = news().getPositionForView(row);
+        news().performItemClick(row, position, news().getItemIdAtPosition(position));
+    }
+}
