@@ -1,5 +1,7 @@
 package com.talrovik;
 
+import com.sydaro.connect.UrlConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,17 +9,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import standin.StandInServer;
-
-/** What another seeded user does on the stand-in server from another phone: one backend request in their session. */
+/** What a seeded user does from another phone: one request to the backend the app uses, in the user's session. */
 public final class Remote {
     private Remote() {
     }
 
-    /** Sends METHOD api/path as the seeded user name (session s-name, token t-name) with a form body; returns the answer. */
-    public static String call(StandInServer server, String name, String method, String path, String form) {
+    /** Sends METHOD path as the seeded user name (session s-name, token t-name) with a form body (or none); returns the answer. */
+    public static String call(String name, String method, String path, String form) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "api/" + path
+            HttpURLConnection connection = (HttpURLConnection) new URL(UrlConstants.host + path
                     + "?session_id=s-" + name + "&token=t-" + name).openConnection();
             connection.setRequestMethod(method);
             if (form != null) {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sydaro.cache.ImageMemoryCache;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.dto.Photo;
 import com.talrovik.dto.User;
@@ -27,25 +28,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class RequestTest {
-    private HttpServer server;
+public class RequestTest extends AppTest {
+    private HttpServer backend;
     private final List<String> seen = new ArrayList<String>();
     private String answer = "{\"result\":\"ok\",\"n\":5}";
     private byte[] png;
 
     @Before
     public void startServer() throws Exception {
-        JsonTaskPool.getInstance().clearQueue(); // a test before may have ended with a request in flight
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             synchronized (seen) {
@@ -57,13 +54,13 @@ public class RequestTest {
                 os.write(bytes);
             }
         });
-        server.start();
-        UrlConstants.host = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+        backend.start();
+        UrlConstants.host = "http://127.0.0.1:" + backend.getAddress().getPort() + "/api/";
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        backend.stop(0);
     }
 
     private static class Result implements RequestCallback {

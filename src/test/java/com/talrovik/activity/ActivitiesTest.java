@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.sydaro.activity.NoSessionScreen;
-import com.sydaro.connect.BinaryTaskPool;
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.dao.BadgesDao;
@@ -27,18 +26,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Every activity of the manifest opens on its layout, given the extras its callers give it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ActivitiesTest {
+public class ActivitiesTest extends AppTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> activities() throws Exception {
@@ -59,38 +54,23 @@ public class ActivitiesTest {
 
     @Test
     public void opensOnItsLayout() throws Exception {
-        StandInServer server = Start.serve();
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         if (!NoSessionScreen.class.isAssignableFrom(type)) {
             App.signIn(2, "anna", 1002);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        int id = callerAndViewId(type, intent, server);
+        int id = callerAndViewId(type, intent);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         Activity activity = screen.get();
         assertNotNull(id == 0 ? ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) : activity.findViewById(id));
         screen.pause().stop().destroy();
-        settle();
-        server.stop();
-    }
-
-    /**
-     * Runs the looper until the app's requests under way have their answers: a request pool left waiting for an
-     * answer would hold back the requests of the tests that follow.
-     */
-    private static void settle() throws Exception {
-        Field json = JsonTaskPool.class.getDeclaredField("inProgress");
-        Field images = BinaryTaskPool.class.getDeclaredField("loadingUrls");
-        json.setAccessible(true);
-        images.setAccessible(true);
-        Idle.until(() -> !(Boolean) json.get(JsonTaskPool.getInstance()) && ((List<?>) images.get(null)).isEmpty());
     }
 
     /**
      * Puts in the extras that the screen's callers give it and leaves what they leave stored; returns the id of
      * a view of its layout (0: any).
      */
-    private static int callerAndViewId(Class<?> type, Intent intent, StandInServer server) {
+    private static int callerAndViewId(Class<?> type, Intent intent) {
         switch (type.getSimpleName()) {
             case "LauncherActivity": // no layout: it only routes
                 return android.R.id.content;

@@ -9,37 +9,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sydaro.app.MobbApp;
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.app.TalrovikApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
-
-@RunWith(RobolectricTestRunner.class)
-public class AuthActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void serve() {
-        JsonTaskPool.getInstance().clearQueue(); // a request an earlier test left under way would hold it up
-        server = Start.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop(); // what an earlier test left under way then fails instead of reaching the next test's server
-    }
+public class AuthActivityTest extends AppTest {
 
     @Test
     public void theLoginFromWelcomeStoresTheSessionAndOpensMain() {

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
@@ -28,23 +29,17 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
+@Config(qualifiers = "h1500dp") // my profile's grid shows all its rows
+public class ChooseActivityTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ChooseActivityTest {
-
-    private StandInServer server;
     private MainActivity main;
 
     @Before
     public void openMyProfile() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         main = (MainActivity) App.launch();
         main.findViewById(R.id.profile_btn).performClick();
@@ -54,7 +49,6 @@ public class ChooseActivityTest {
     @After
     public void close() {
         ChooseActivity.LOAD_PORTION = 10;
-        Screens.close(server);
     }
 
     @Test
@@ -136,7 +130,7 @@ public class ChooseActivityTest {
         assertTrue(unchanged.findViewById(R.id.useInstagramAvatar).isSelected()); // her avatar is her Instagram picture
         unchanged.findViewById(R.id.save).performClick();
         assertTrue(unchanged.isFinishing());
-        assertFalse(new ArrayList<String>(server.requests).stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
+        assertFalse(requests().stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
 
         Activity choose = chooseAvatar();
         tap((GridView) choose.findViewById(R.id.photoprofile_choose_grid), "anna2");
@@ -162,7 +156,7 @@ public class ChooseActivityTest {
         main.findViewById(R.id.home_btn).performClick();
         main.findViewById(R.id.profile_btn).performClick();
         Idle.until(() -> server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
-        Screens.settle();
+        Idle.settle();
         List<String> media = new ArrayList<String>();
         for (Photo photo : ProfilePhotosDao.getPhotos(photoprofile)) {
             media.add(photo.getMedia_id());

@@ -17,29 +17,22 @@ import android.widget.TextView;
 
 import com.sydaro.app.MobbApp;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Creating a secret wish: Wishes → ChooseFriendActivity → ChooseWishActivity → confirm → BrowserActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class CreateWishTest {
-    private StandInServer server;
+public class CreateWishTest extends AppTest {
     private Activity main;
 
     @Before
     public void annaOnHerWishes() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         RuntimeEnvironment.getApplication().getSharedPreferences(MobbApp.APP_PREF_NAME, 0).edit()
                 .putBoolean("tutorial_shown", true).commit();
@@ -89,7 +82,7 @@ public class CreateWishTest {
         assertTrue(browser.isFinishing());
         assertEquals("Wish sent", ShadowToast.getTextOfLatestToast());
 
-        Idle.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v3/wish/")));
+        Idle.until(() -> requests().stream().anyMatch(r -> r.startsWith("POST /api/v3/wish/")));
         main.findViewById(R.id.home_btn).performClick();
         main.findViewById(R.id.wishes_btn).performClick();
         ExpandableListView answers = main.findViewById(R.id.expList);
@@ -101,6 +94,7 @@ public class CreateWishTest {
 
     @Test
     public void withTheServerDownEachStepShowsItsError() {
+        Idle.settle(); // main's own requests are answered first: their errors would toast over those of the steps
         server.stop();
         main.findViewById(R.id.createWish).performClick();
         Activity friends = App.next();

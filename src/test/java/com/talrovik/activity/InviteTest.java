@@ -14,37 +14,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.util.InviteHandler;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Inviting a user who never joined: CommentActivity (Instagram comment), or BrowserActivity's invite path. */
-@RunWith(RobolectricTestRunner.class)
-public class InviteTest {
-
-    /** What the user's app did earlier: a call to the stand-in server under the user's session. */
-    private static JSONObject call(StandInServer server, String method, String user, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "api/" + path
-                + "?session_id=s-" + user + "&token=t-" + user).openConnection();
-        connection.setRequestMethod(method);
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
+public class InviteTest extends AppTest {
 
     /** Opens the profile of a user voted hot as the hotbook does, and taps its "Invite". */
     private static Activity invite(Activity main, long userId) {
@@ -58,8 +40,7 @@ public class InviteTest {
 
     @Test
     public void borisInvitesEvaWithAComment() throws Exception {
-        StandInServer server = Start.serve();
-        call(server, "POST", "boris", "v3/horn/6/hot/");
+        Remote.call("boris", "POST", "v3/horn/6/hot/", null); // what his app did earlier
         App.signIn(3, "boris", 1003);
         Activity comment = invite(App.launch(), 6);
 
@@ -73,18 +54,18 @@ public class InviteTest {
 
         Idle.until(comment::isFinishing);
         assertEquals("Comment posted", ShadowToast.getTextOfLatestToast());
-        String requests = String.join("\n", server.requests);
+        String requests = String.join("\n", requests());
         assertTrue(requests, requests.indexOf("POST /api/v3/comments/") < requests.indexOf("POST /api/v3/user/6/invite/"));
-        assertEquals(0, call(server, "GET", "boris", "v3/users/6/").getJSONObject("user").getInt("invite_status"));
+        assertEquals(0, new JSONObject(Remote.call("boris", "GET", "v3/users/6/", null)).getJSONObject("user").getInt("invite_status"));
     }
 
     @Test
     public void aCommentThatIsNotPostedSaysSoAndStays() {
-        StandInServer server = Start.serve();
         App.signIn(3, "boris", 1003);
         Activity main = App.launch();
         InviteHandler.invite(main, 1, server.url() + "instagram/p/eva1/", "eva1", "6");
         Activity comment = App.next();
+        Idle.settle(); // main's own requests are answered first: their errors would toast over the comment's
         server.stop();
         comment.findViewById(R.id.button_send_comment).performClick();
         Idle.until(() -> "Comment was not posted".equals(ShadowToast.getTextOfLatestToast()));
@@ -93,8 +74,7 @@ public class InviteTest {
 
     @Test
     public void annaInvitesFelixOnInstagramWeb() throws Exception {
-        StandInServer server = Start.serve();
-        call(server, "POST", "anna", "v3/horn/7/hot/");
+        Remote.call("anna", "POST", "v3/horn/7/hot/", null);
         App.signIn(2, "anna", 1002);
         Activity browser = invite(App.launch(), 7);
 
@@ -110,6 +90,6 @@ public class InviteTest {
         assertTrue(browser.isFinishing());
         assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
 
-        Idle.until(() -> call(server, "GET", "anna", "v3/users/7/").getJSONObject("user").getInt("invite_status") == 0);
+        Idle.until(() -> new JSONObject(Remote.call("anna", "GET", "v3/users/7/", null)).getJSONObject("user").getInt("invite_status") == 0);
     }
 }

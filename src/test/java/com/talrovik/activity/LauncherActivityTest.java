@@ -5,36 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.activity.stub.DemoFindMatchActivity;
 import com.talrovik.app.TalrovikApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
-
-@RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void serve() {
-        JsonTaskPool.getInstance().clearQueue(); // a request an earlier test left under way would hold it up
-        server = Start.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop(); // what an earlier test left under way then fails instead of reaching the next test's server
-    }
+public class LauncherActivityTest extends AppTest {
 
     @Test
     public void withNoSessionTheLauncherOpensWelcome() {

@@ -12,27 +12,15 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
-import com.talrovik.fragment.ProfileFragmentTest;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Photo details: the gallery of the user's own looks with the hot-o-meter. Nothing in the app opens it yet. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoDetailsActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        ProfileFragmentTest.clearStatics();
-    }
+public class PhotoDetailsActivityTest extends AppTest {
 
     /** The page of the pager that shows the look at that index. */
     private static View page(ViewPager pager, int look) {
@@ -46,7 +34,6 @@ public class PhotoDetailsActivityTest {
 
     @Test
     public void theGalleryPagesThroughTheLooksWithTheirHotOMeter() {
-        StandInServer server = Start.serve();
         App.signIn(2, "anna", 1002);
         // My profile stores Anna's looks: anna1 liked by Boris (100 %), anna2 and anna3 not rated yet
         final Activity main = App.launch();

@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
@@ -26,43 +27,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
-import standin.Start;
+public class PhotoprofileEditActivityTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class PhotoprofileEditActivityTest {
-
-    private StandInServer server;
     private MainActivity main;
     private PhotoprofileEditActivity edit;
     private ListView list;
 
     @Before
     public void openPhotoprofileEdit() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         main = (MainActivity) App.launch();
         main.findViewById(R.id.profile_btn).performClick();
         Idle.until(() -> ((GridView) main.getCurrentFragment().getView().findViewById(R.id.gridView)).getChildCount() == 3);
-        Screens.settle();
+        Idle.settle();
         main.getCurrentFragment().getView().findViewById(R.id.editProfile).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Edit photoprofile
         edit = (PhotoprofileEditActivity) App.next();
         list = (ListView) edit.findViewById(R.id.photoprofile_listview);
         Idle.until(() -> list.getChildCount() == 5);
-    }
-
-    @After
-    public void close() {
-        Screens.close(server);
     }
 
     @Test
@@ -166,7 +153,7 @@ public class PhotoprofileEditActivityTest {
         main.findViewById(R.id.home_btn).performClick();
         main.findViewById(R.id.profile_btn).performClick();
         Idle.until(() -> server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
-        Screens.settle();
+        Idle.settle();
         List<String> media = new ArrayList<String>();
         for (Photo photo : ProfilePhotosDao.getPhotos(true)) {
             media.add(photo.getMedia_id());

@@ -3,7 +3,6 @@ package com.talrovik.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,10 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
-import com.talrovik.Quiet;
 import com.talrovik.R;
 import com.talrovik.Remote;
 import com.talrovik.service.MessageResendService;
@@ -26,48 +24,30 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Start;
-import standin.StandInServer;
-
 /** Clara's chat with Dmitri, opened from the chats list. */
-@RunWith(RobolectricTestRunner.class)
-public class PrivateChatActivityTest {
-    private StandInServer server;
-    private ActivityController<PrivateChatActivity> controller;
+public class PrivateChatActivityTest extends AppTest {
     private ServiceController<MessageResendService> service;
     private PrivateChatActivity chat;
 
     @Before
     public void openTheChat() {
-        JsonTaskPool.getInstance().clearQueue();
-        server = Start.serve();
         App.signIn(4, "clara", 1004);
         MainActivity main = (MainActivity) App.launch();
         ListView dialogs = ((PullToRefreshList) main.findViewById(R.id.list)).getListView();
         Idle.until(() -> dialogs.getChildCount() > 0);
         dialogs.getChildAt(0).findViewById(R.id.highlight).performClick();
-        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup();
-        chat = controller.get();
+        chat = (PrivateChatActivity) App.next();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
         if (service != null) {
             service.destroy();
         }
-        Quiet.await();
-        server.stop();
     }
 
     @Test
@@ -76,8 +56,8 @@ public class PrivateChatActivityTest {
         assertEquals(chat.getString(R.string.you_liked_each_other), shown().get(0));
         assertTrue(server.requests.contains("GET /api/v3/pm/5/?session_id=s-clara&token=t-clara&last_id=0"));
 
-        String lastId = Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).replaceAll(".*\"message_id\":(\\d+).*", "$1");
-        Remote.call(server, "dmitri", "POST", "v3/pm/4/", "message=Coffee%3F");
+        String lastId = Remote.call("dmitri", "GET", "v3/pm/4/", null).replaceAll(".*\"message_id\":(\\d+).*", "$1");
+        Remote.call("dmitri", "POST", "v3/pm/4/", "message=Coffee%3F");
         chat.sendBroadcast(new Intent("com.talrovik.ON_NEW_MESSAGE_ACTION"));
         Idle.until(() -> shown().contains("Coffee?"));
         assertTrue(server.requests.contains("GET /api/v3/pm/5/?session_id=s-clara&token=t-clara&last_id=" + lastId));
@@ -94,18 +74,18 @@ public class PrivateChatActivityTest {
         service = Robolectric.buildService(MessageResendService.class).create();
         Idle.until(() -> server.requests.contains("POST /api/v3/pm/5/?session_id=s-clara&token=t-clara"));
         Idle.until(() -> !chat.getString(R.string.sending___).equals(timeOf("Hello Dmitri")));
-        assertTrue(Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).contains("Hello Dmitri"));
+        assertTrue(Remote.call("dmitri", "GET", "v3/pm/4/", null).contains("Hello Dmitri"));
     }
 
     @Test
     public void aBlockedAnswerRemovesTheMessage() {
         service = Robolectric.buildService(MessageResendService.class).create();
         Idle.until(() -> shown().contains("Hi Clara! Nice photos."));
-        Remote.call(server, "dmitri", "DELETE", "v3/users/4/", null);
+        Remote.call("dmitri", "DELETE", "v3/users/4/", null);
         send("Still there?");
         Idle.until(() -> chat.getString(R.string.user_blocked_you).equals(ShadowToast.getTextOfLatestToast()));
         Idle.until(() -> !shown().contains("Still there?"));
-        assertFalse(Remote.call(server, "dmitri", "GET", "v3/pm/4/", null).contains("Still there?"));
+        assertFalse(Remote.call("dmitri", "GET", "v3/pm/4/", null).contains("Still there?"));
     }
 
     @Test
@@ -116,7 +96,7 @@ public class PrivateChatActivityTest {
         assertFalse(chat.findViewById(R.id.sendButton).isEnabled());
         chat.findViewById(R.id.sendButton).performClick();
         Idle.until(() -> chat.getString(R.string.empty_message_message).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("POST /api/v3/pm/")));
+        assertTrue(requests().stream().noneMatch(r -> r.startsWith("POST /api/v3/pm/")));
     }
 
     private void send(String text) {

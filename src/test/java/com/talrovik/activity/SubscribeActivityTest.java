@@ -10,29 +10,21 @@ import android.widget.TextView;
 
 import com.billing.IabHelper;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.app.TalrovikApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
-import standin.Start;
 
 /** The subscription: Hotbook's locked fans → "level up" → SubscribeActivity, with the billing stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SubscribeActivityTest {
-    private StandInServer server;
+public class SubscribeActivityTest extends AppTest {
     private Activity main;
     private Activity subscribe;
 
     @Before
     public void annaOpensLevelUpFromHerLockedFans() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         main = App.launch();
         main.findViewById(R.id.likes_btn).performClick();
@@ -44,19 +36,13 @@ public class SubscribeActivityTest {
         assertEquals(View.VISIBLE, subscribe.findViewById(R.id.year_subscription).getVisibility());
     }
 
-    @After
-    public void free() {
-        IabHelper.setTestPurchase(null);
-        TalrovikApp.isProVersion = false;
-    }
-
     @Test
     public void buyingEndsUnpaidAndTheAppStaysFree() {
         subscribe.findViewById(R.id.month_subscription).performClick();
         Idle.until(subscribe::isFinishing);
         assertFalse(TalrovikApp.isProVersion);
         assertEquals(View.VISIBLE, main.findViewById(R.id.levelUpDialog).getVisibility());
-        assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v4/event/purchase/")));
+        assertFalse(requests().stream().anyMatch(r -> r.startsWith("POST /api/v4/event/purchase/")));
     }
 
     @Test
@@ -65,6 +51,6 @@ public class SubscribeActivityTest {
         subscribe.findViewById(R.id.year_subscription).performClick();
         Idle.until(subscribe::isFinishing);
         assertTrue(TalrovikApp.isProVersion);
-        Idle.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v4/event/purchase/")));
+        Idle.until(() -> requests().stream().anyMatch(r -> r.startsWith("POST /api/v4/event/purchase/")));
     }
 }

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.sydaro.connect.MobbError;
 import com.sydaro.connect.Request;
 import com.sydaro.connect.RequestCallback;
 import com.sydaro.connect.Response;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.activity.stub.DemoFindMatchActivity;
@@ -21,31 +21,10 @@ import com.talrovik.app.TalrovikApp;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
-
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void serve() {
-        JsonTaskPool.getInstance().clearQueue(); // a request an earlier test left under way would hold it up
-        server = Start.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop(); // what an earlier test left under way then fails instead of reaching the next test's server
-    }
+public class WelcomeActivityTest extends AppTest {
 
     /** From the welcome screen: a woman looking for men in Bern signs up for the demo; returns the screen it opens. */
     static Activity signUpForDemo() {
@@ -76,7 +55,7 @@ public class WelcomeActivityTest {
     @Test
     public void theDemoSignUpSavesTheSessionAndOpensTheDemo() throws Exception {
         assertTrue(signUpForDemo() instanceof DemoFindMatchActivity);
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/v3/cities/") && r.endsWith("query=Bern")));
+        assertTrue(requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/cities/") && r.endsWith("query=Bern")));
         assertTrue(server.requests.contains("POST /api/v4/demo_user/"));
         assertTrue(TalrovikApp.getAccount().isAuthorized());
         JSONObject me = get("v3/users/" + TalrovikApp.getAccount().getUserId() + "/").getJSONObject("user");

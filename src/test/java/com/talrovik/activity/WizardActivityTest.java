@@ -11,37 +11,16 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.app.TalrovikApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-import standin.Start;
-
-@RunWith(RobolectricTestRunner.class)
-public class WizardActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void serve() {
-        JsonTaskPool.getInstance().clearQueue(); // a request an earlier test left under way would hold it up
-        server = Start.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop(); // what an earlier test left under way then fails instead of reaching the next test's server
-    }
+public class WizardActivityTest extends AppTest {
 
     /** A new Instagram account logs in from the welcome screen; returns the screen that opens. */
     private static Activity newAccount() {
@@ -79,7 +58,7 @@ public class WizardActivityTest {
         assertTrue(wizard.findViewById(R.id.done).isEnabled());
         wizard.findViewById(R.id.done).performClick();
         assertTrue(App.next() instanceof MainActivity);
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
+        assertTrue(requests().stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
 
         JSONObject profile = WelcomeActivityTest.get("v3/users/" + TalrovikApp.getAccount().getUserId() + "/");
         JSONObject me = profile.getJSONObject("user");
@@ -109,7 +88,7 @@ public class WizardActivityTest {
         assertTrue(wizard.findViewById(R.id.done).isEnabled());
         wizard.findViewById(R.id.done).performClick();
         WelcomeActivityTest.toast("You entered an incorrect city");
-        assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
+        assertFalse(requests().stream().anyMatch(r -> r.startsWith("POST /api/v3/profile/")));
     }
 
     /** Done is disabled while a field is missing; its check says which. */
@@ -152,6 +131,6 @@ public class WizardActivityTest {
         shadowOf(wizard).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         assertTrue(App.next() instanceof ChooseActivity);
         assertEquals(4343, TalrovikApp.getAccount().getInstagramUserId());
-        Idle.until(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /instagram/v1/users/4343/media/recent/")));
+        Idle.until(() -> requests().stream().anyMatch(r -> r.startsWith("GET /instagram/v1/users/4343/media/recent/")));
     }
 }

@@ -5,27 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.dto.Badge;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Start;
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BadgesDaoTest {
-    private final StandInServer server = Start.serve();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BadgesDaoTest extends AppTest {
 
     @Test
     public void badgesAreStoredAndReadBack() {

@@ -8,6 +8,7 @@ import com.sydaro.connect.Request;
 import com.sydaro.connect.RequestCallback;
 import com.sydaro.connect.Response;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.dto.Message;
@@ -16,23 +17,10 @@ import com.talrovik.util.HornUtils;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.Start;
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LastMessageDaoTest {
-    private final StandInServer server = Start.serve();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LastMessageDaoTest extends AppTest {
 
     @Test
     public void dialogsSyncStoresLastMessagesAndCountsUnread() {

@@ -7,27 +7,15 @@ import com.sydaro.connect.MobbError;
 import com.sydaro.connect.RequestCallback;
 import com.sydaro.connect.Response;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.dto.NewsEntity;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Start;
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class NewsDaoTest {
-    private final StandInServer server = Start.serve();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class NewsDaoTest extends AppTest {
 
     @Test
     public void feedIsStoredAndReadBack() {

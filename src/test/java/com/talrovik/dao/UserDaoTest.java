@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.dto.User;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Start;
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UserDaoTest {
-    private final StandInServer server = Start.serve();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class UserDaoTest extends AppTest {
 
     @Test
     public void fansSyncStoresFansAndReadsBackMutuals() {

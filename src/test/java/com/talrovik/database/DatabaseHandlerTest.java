@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talrovik.AppTest;
 import com.talrovik.app.TalrovikApp;
 
 import java.util.ArrayList;
@@ -12,11 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseHandlerTest {
+public class DatabaseHandlerTest extends AppTest {
 
     @Test
     public void theAppOpensTheDatabaseWithItsTables() {

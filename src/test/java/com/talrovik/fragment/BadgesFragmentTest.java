@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
@@ -24,34 +25,18 @@ import com.talrovik.view.BadgeSplashDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-import standin.Start;
-
-@RunWith(RobolectricTestRunner.class)
-public class BadgesFragmentTest {
-
-    private StandInServer server;
+public class BadgesFragmentTest extends AppTest {
 
     @Before
     public void start() {
-        Screens.endProcess();
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         RuntimeEnvironment.getApplication().getSharedPreferences(TalrovikApp.APP_PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("tutorial_shown", true).commit();
-    }
-
-    @After
-    public void close() {
-        Screens.close(server);
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.billing.IabHelper;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 import com.talrovik.Screens;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.SubscribeActivity;
@@ -24,31 +26,15 @@ import com.talrovik.view.hotbook.HotbookTab;
 import com.talrovik.view.hotbook.MutualTab;
 import com.talrovik.view.hotbook.VoteTab;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
+public class HotbookFragmentTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class HotbookFragmentTest {
-
-    private StandInServer server;
     private MainActivity main;
-
-    @After
-    public void close() {
-        IabHelper.setTestPurchase(null);
-        TalrovikApp.isProVersion = false;
-        Screens.close(server);
-    }
 
     @Test
     public void fansAreSplitIntoNewAndViewedClearedAndOpenTheirProfile() {
@@ -81,7 +67,6 @@ public class HotbookFragmentTest {
     @Test
     public void mutualsAndVotesSyncByRevision() {
         IabHelper.setTestPurchase(TalrovikApp.SKU_MONTH_SUBSCRIPTION);
-        server = Start.serve();
         vote("anna", 7);
         openHotbook();
         hotbook().findViewById(R.id.mutualFilter).performClick();
@@ -105,7 +90,7 @@ public class HotbookFragmentTest {
         item(mutuals, "Dmitri Orlov").findViewById(R.id.pressedState).performClick();
         assertEquals("Mutuals", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("from"));
         // each later sync asks only for what changed after the revision it holds
-        List<String> requests = new ArrayList<String>(server.requests);
+        List<String> requests = requests();
         assertTrue(requests.stream().anyMatch(r -> r.matches("GET /api/v3/fans/\\?.*updated=[1-9].*")));
         assertTrue(requests.stream().anyMatch(r -> r.matches("GET /api/v3/favorites/\\?.*updated=[1-9].*")));
     }
@@ -124,9 +109,6 @@ public class HotbookFragmentTest {
     }
 
     private void openHotbook() {
-        if (server == null) {
-            server = Start.serve();
-        }
         App.signIn(2, "anna", 1002);
         main = (MainActivity) App.launch();
         main.findViewById(R.id.likes_btn).performClick();
@@ -162,7 +144,7 @@ public class HotbookFragmentTest {
     }
 
     /** The seeded user votes the target hot, from another device. */
-    private void vote(String voter, long target) {
-        Screens.post(server, voter, "v3/horn/" + target + "/hot/");
+    private static void vote(String voter, long target) {
+        Remote.call(voter, "POST", "v3/horn/" + target + "/hot/", null);
     }
 }

@@ -13,11 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydaro.connect.JsonTaskPool;
-import com.sydaro.connect.Response;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
-import com.talrovik.Quiet;
 import com.talrovik.R;
 import com.talrovik.Remote;
 import com.talrovik.activity.MainActivity;
@@ -25,43 +23,23 @@ import com.talrovik.activity.WelcomeActivity;
 import com.talrovik.activity.stub.PopularActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.app.TalrovikApp;
-import com.talrovik.dto.User;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Start;
-import standin.StandInServer;
-
 /** Main's left drawer for Clara: her name and avatar, the navigation, the news feed (a tall screen shows it all), logout. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
-public class LeftSlideMenuTest {
-    private StandInServer server;
+public class LeftSlideMenuTest extends AppTest {
     private MainActivity main;
 
     @Before
-    public void launch() throws JSONException {
-        JsonTaskPool.getInstance().clearQueue();
-        server = Start.serve();
+    public void launch() {
         App.signIn(4, "clara", 1004);
-        // the sign-in also keeps the profile the server sends
-        JSONObject profile = new JSONObject(Remote.call(server, "clara", "GET", "v3/users/4/", null)).getJSONObject("user");
-        TalrovikApp.getAccount().bindProfile(Response.deserializeObject(User.class, profile));
         main = (MainActivity) App.launch();
-    }
-
-    @After
-    public void stopServer() {
-        Quiet.await();
-        server.stop();
     }
 
     @Test
@@ -82,7 +60,7 @@ public class LeftSlideMenuTest {
     @Test
     public void theNewsFeedShowsItsEntriesWhichOpenWhatTheyTellOf() throws JSONException {
         Idle.until(() -> entry("Dmitri Orlov got the First Vote badge") != null);
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/v3/feed/?session_id=s-clara&token=t-clara")));
+        assertTrue(requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/feed/?session_id=s-clara&token=t-clara")));
 
         click(entry("Dmitri Orlov got the First Vote badge"));
         Intent profile = shadowOf(main).getNextStartedActivity();
@@ -94,10 +72,10 @@ public class LeftSlideMenuTest {
         assertEquals(5L, popular.getLongExtra("userId", 0));
 
         // refresh brings what happened since: Dmitri answered Clara's secret wish
-        Remote.call(server, "clara", "POST", "v3/wish/", "instagram_id=1005&wish_id=1&name=dmitri&full_name=Dmitri+Orlov&avatar=");
-        long wish = new JSONObject(Remote.call(server, "dmitri", "GET", "v3/users/4/", null)).getJSONArray("wishes")
+        Remote.call("clara", "POST", "v3/wish/", "instagram_id=1005&wish_id=1&name=dmitri&full_name=Dmitri+Orlov&avatar=");
+        long wish = new JSONObject(Remote.call("dmitri", "GET", "v3/users/4/", null)).getJSONArray("wishes")
                 .getJSONObject(0).getLong("answer_id");
-        Remote.call(server, "dmitri", "POST", "v3/answer/", "answer_type=1&answer_id=" + wish);
+        Remote.call("dmitri", "POST", "v3/answer/", "answer_type=1&answer_id=" + wish);
         news().getChildAt(1).findViewById(R.id.news_refresh_layout).performClick();
         Idle.until(() -> entry("Dmitri Orlov answered your wish: Yes") != null);
         click(entry("Dmitri Orlov answered your wish: Yes"));

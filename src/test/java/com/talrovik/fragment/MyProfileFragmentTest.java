@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
@@ -28,36 +29,24 @@ import com.talrovik.dto.Photo;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
+@Config(qualifiers = "h1500dp") // the grid shows all its rows
+public class MyProfileFragmentTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class MyProfileFragmentTest {
-
-    private StandInServer server;
     private MainActivity main;
 
     @Before
     public void openMyProfile() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         main = (MainActivity) App.launch();
         main.findViewById(R.id.profile_btn).performClick();
         Idle.until(() -> text(R.id.fansCountText).equals("1") && grid().getChildCount() == 3);
-    }
-
-    @After
-    public void close() {
-        Screens.close(server);
     }
 
     @Test

@@ -11,31 +11,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.activity.stub.PopularActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Top-100: PopularFragment in the main screen and in PopularActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class PopularFragmentTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        ProfileFragmentTest.clearStatics();
-    }
+public class PopularFragmentTest extends AppTest {
 
     /**
      * Anna opens the top-100 from the left menu once find match shows: the liked looks of Anna, Clara and
@@ -70,7 +58,6 @@ public class PopularFragmentTest {
 
     @Test
     public void theTop100ListsLikedLooksThatALikeCountsAndATapOpensTheProfile() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         final ListView list = openTop100();
         assertTrue(got("GET /api/v3/top100/.*"));
@@ -105,7 +92,9 @@ public class PopularFragmentTest {
 
     @Test
     public void theTop100OfAUserScrollsToTheLookOrShowsTheServers404Message() {
-        server = Start.serve();
+        // a phone in touch mode, as a tapped one is: a list scrolled before its window shows keeps the position
+        // (Robolectric's window starts out of touch mode, which resets it when the answer comes that early)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         App.signIn(2, "anna", 1002);
         // as a "Clara is in the top-100" news item opens it, for her look clara1 (photo 109 of the seed)
         Intent clara = new Intent(RuntimeEnvironment.getApplication(), PopularActivity.class);

@@ -19,26 +19,21 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
 import com.talrovik.adapter.ProfileLooksAdapter;
 import com.talrovik.dto.Photo;
-import com.talrovik.util.DialogsStack;
 import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Queue;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,34 +42,10 @@ import standin.StandInServer;
 import standin.Start;
 
 /** Find match: the first screen of a signed-in user, ProfileFragment in FIND_MATCH mode. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        clearStatics();
-    }
-
-    /**
-     * The dialog queue and the request queue are static: a dialog left open or a request left queued by an
-     * earlier test would hold back every later one.
-     */
-    public static void clearStatics() throws Exception {
-        JsonTaskPool.getInstance().clearQueue();
-        DialogsStack.setCurrentScreen(null);
-        Field current = DialogsStack.class.getDeclaredField("current");
-        current.setAccessible(true);
-        current.set(null, null);
-        Field queue = DialogsStack.class.getDeclaredField("dialogQueue");
-        queue.setAccessible(true);
-        ((Queue<?>) queue.get(null)).clear();
-    }
+public class ProfileFragmentTest extends AppTest {
 
     /** Anna (looks for men) signs in; the app opens on find match, the tutorial is closed and Boris, her fan, shows. */
     private Activity openFindMatch() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         Activity main = App.launch();
         assertTrue(main instanceof MainActivity);
@@ -235,7 +206,6 @@ public class ProfileFragmentTest {
 
     @Test
     public void offlineOrFailedRequestsShowTheirMessages() {
-        server = Start.serve();
         App.signIn(2, "anna", 1002);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();

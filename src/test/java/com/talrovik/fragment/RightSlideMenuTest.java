@@ -14,45 +14,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
-import com.talrovik.Quiet;
 import com.talrovik.R;
 import com.talrovik.Remote;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
 import com.talrovik.view.PullToRefreshList;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Start;
-import standin.StandInServer;
-
 /** The chats list in Main's right drawer. */
-@RunWith(RobolectricTestRunner.class)
-public class RightSlideMenuTest {
-    private StandInServer server;
+public class RightSlideMenuTest extends AppTest {
     private MainActivity main;
-
-    private ActivityController<PrivateChatActivity> chat;
-
-    @After
-    public void stop() {
-        if (chat != null) {
-            chat.pause().stop().destroy();
-        }
-        Quiet.await();
-        server.stop();
-    }
 
     @Test
     public void pullToRefreshLoadsTheDialogsWithTheUnreadCounter() {
@@ -62,25 +39,25 @@ public class RightSlideMenuTest {
         assertEquals("Dmitri Orlov", text(row(0), R.id.messageListViewItemName));
         assertEquals("Hi Clara! Nice photos.", text(row(0), R.id.messageListViewItemMessage));
 
-        Remote.call(server, "dmitri", "POST", "v3/pm/4/", "message=Are+you+there%3F");
+        Remote.call("dmitri", "POST", "v3/pm/4/", "message=Are+you+there%3F");
         pull();
         Idle.until(() -> "Are you there?".equals(text(row(0), R.id.messageListViewItemMessage)));
         assertEquals("2", text(row(0), R.id.newCounter));
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/v3/pm/?session_id=s-clara&token=t-clara&updated=")));
+        assertTrue(requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/pm/?session_id=s-clara&token=t-clara&updated=")));
 
         // offline, the pull asks nothing and says why
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         server.requests.clear();
         pull();
         Idle.until(() -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("GET /api/v3/pm/")));
+        assertTrue(requests().stream().noneMatch(r -> r.startsWith("GET /api/v3/pm/")));
     }
 
     @Test
     public void aTapOpensTheChat() {
         launchAs(4, "clara", 1004);
         row(0).performClick();
-        assertEquals("DMITRI ORLOV", ((TextView) openChat().findViewById(R.id.title)).getText().toString());
+        assertEquals("DMITRI ORLOV", ((TextView) App.next().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -104,7 +81,7 @@ public class RightSlideMenuTest {
         Idle.until(() -> list().getAdapter().getCount() == 0);
         assertEquals(main.getString(R.string.successful_block), ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests.contains("DELETE /api/v3/users/5/?session_id=s-clara&token=t-clara&is_report=false"));
-        assertTrue(Remote.call(server, "dmitri", "POST", "v3/pm/4/", "message=Hi").contains("\"code\":403"));
+        assertTrue(Remote.call("dmitri", "POST", "v3/pm/4/", "message=Hi").contains("\"code\":403"));
     }
 
     @Test
@@ -120,7 +97,7 @@ public class RightSlideMenuTest {
     public void theSupportChat() {
         launchAs(4, "clara", 1004);
         main.findViewById(R.id.supportButton).performClick();
-        PrivateChatActivity support = openChat();
+        PrivateChatActivity support = (PrivateChatActivity) App.next();
         assertEquals("HOTYOOTOO SUPPORT", ((TextView) support.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, support.findViewById(R.id.down).getVisibility());
         ListView messages = support.findViewById(R.id.messages_chat_list);
@@ -128,7 +105,7 @@ public class RightSlideMenuTest {
                 && support.getString(R.string.first_support_message).equals(text(messages.getChildAt(1), R.id.chatMessage)));
 
         // a dialog with support offers only to delete it
-        Remote.call(server, "clara", "POST", "v3/pm/1/", "message=Help");
+        Remote.call("clara", "POST", "v3/pm/1/", "message=Help");
         pull();
         Idle.until(() -> list().getAdapter().getCount() == 2);
         View supportRow = text(row(0), R.id.messageListViewItemName).equals("HotYooToo Support") ? row(0) : row(1);
@@ -137,8 +114,6 @@ public class RightSlideMenuTest {
 
     /** Starts the app signed in as the seeded user and waits until the chats list shows its dialog. */
     private void launchAs(long userId, String name, int instagramId) {
-        JsonTaskPool.getInstance().clearQueue();
-        server = Start.serve();
         App.signIn(userId, name, instagramId);
         main = (MainActivity) App.launch();
         Idle.until(() -> list().getChildCount() > 0);
@@ -178,13 +153,5 @@ public class RightSlideMenuTest {
     private static void pickAction(int index) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(index);
-    }
-
-    /** Opens the chat screen the app started; it is paused after the test, which stops its sync timer. */
-    private PrivateChatActivity openChat() {
-        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        chat = Robolectric.buildActivity(PrivateChatActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        return chat.get();
     }
 }

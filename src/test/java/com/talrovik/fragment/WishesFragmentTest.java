@@ -10,45 +10,26 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.app.TalrovikApp;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** The answers to the user's secret wishes (WishesFragment in Main). */
-@RunWith(RobolectricTestRunner.class)
-public class WishesFragmentTest {
-
-    /** What another seeded user's app did earlier: a call to the stand-in server under that user's session. */
-    private static JSONObject call(StandInServer server, String method, String user, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "api/" + path
-                + (path.contains("?") ? "&" : "?") + "session_id=s-" + user + "&token=t-" + user).openConnection();
-        connection.setRequestMethod(method);
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
+public class WishesFragmentTest extends AppTest {
 
     @Test
     public void borisSeesClarasAnswerFirstAndKeepsTheListWhenOffline() throws Exception {
-        StandInServer server = Start.serve();
-        call(server, "POST", "boris", "v3/wish/?wish_id=1&instagram_id=1004");
-        call(server, "POST", "boris", "v3/wish/?wish_id=2&instagram_id=1004");
-        long second = call(server, "GET", "boris", "v3/answers/").getJSONArray("answers").getJSONObject(1).getLong("answer_id");
-        call(server, "POST", "clara", "v3/answer/?answer_type=1&answer_id=" + second);
+        Remote.call("boris", "POST", "v3/wish/", "wish_id=1&instagram_id=1004");
+        Remote.call("boris", "POST", "v3/wish/", "wish_id=2&instagram_id=1004");
+        long second = new JSONObject(Remote.call("boris", "GET", "v3/answers/", null)).getJSONArray("answers").getJSONObject(1).getLong("answer_id");
+        Remote.call("clara", "POST", "v3/answer/", "answer_type=1&answer_id=" + second);
 
         App.signIn(3, "boris", 1003);
         Activity main = App.launch();

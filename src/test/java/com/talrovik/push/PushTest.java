@@ -12,10 +12,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sydaro.connect.JsonTaskPool;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
-import com.talrovik.Quiet;
 import com.talrovik.R;
 import com.talrovik.Remote;
 import com.talrovik.activity.LauncherActivity;
@@ -23,54 +22,26 @@ import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
 import com.talrovik.fragment.BadgesFragment;
 import com.talrovik.fragment.HotbookFragment;
-import com.talrovik.util.DialogsStack;
 import com.talrovik.view.BadgeSplashDialog;
 import com.talrovik.view.TutorialDialog;
 
-import java.lang.reflect.Field;
-import java.util.Queue;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Start;
-import standin.StandInServer;
-
 /** Push messages for Clara: GCM registration on Main's start, pushes as GCM delivers them, and their notifications. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private StandInServer server;
+public class PushTest extends AppTest {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void launch() throws ReflectiveOperationException {
-        // the state a new process has: tests share one, and an earlier test may leave a request or a dialog up
-        JsonTaskPool.getInstance().clearQueue();
-        Field dialog = DialogsStack.class.getDeclaredField("current");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        Field queue = DialogsStack.class.getDeclaredField("dialogQueue");
-        queue.setAccessible(true);
-        ((Queue<?>) queue.get(null)).clear();
-        MainActivity.showToastOnResume = false;
-        server = Start.serve();
+    public void launch() {
         App.signIn(4, "clara", 1004);
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-    }
-
-    @After
-    public void stopServer() {
-        Quiet.await();
-        server.stop();
     }
 
     @Test
@@ -78,8 +49,8 @@ public class PushTest {
         Idle.until(() -> server.requests.contains("POST /api/v3/user/devices/android/?session_id=s-clara&token=t-clara"));
         // a registration that is known is not sent again
         Robolectric.buildActivity(MainActivity.class).setup();
-        Idle.until(() -> server.requests.stream().filter(r -> r.startsWith("GET /api/v3/feed/")).count() >= 2);
-        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("POST /api/v3/user/devices/android/")).count());
+        Idle.until(() -> requests().stream().filter(r -> r.startsWith("GET /api/v3/feed/")).count() >= 2);
+        assertEquals(1, requests().stream().filter(r -> r.startsWith("POST /api/v3/user/devices/android/")).count());
     }
 
     @Test
@@ -109,7 +80,7 @@ public class PushTest {
         MainActivity screen = main.get();
         Idle.until(() -> server.requests.contains("POST /api/v3/user/devices/android/?session_id=s-clara&token=t-clara"));
         TextView fans = screen.findViewById(R.id.fansCount);
-        Remote.call(server, "boris", "POST", "v3/horn/4/hot/", "rate=1");
+        Remote.call("boris", "POST", "v3/horn/4/hot/", "rate=1");
         push("2", "4", "", null);
         Idle.until(() -> fans.getVisibility() == View.VISIBLE);
         assertEquals("1", fans.getText().toString());

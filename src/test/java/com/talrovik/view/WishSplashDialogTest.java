@@ -7,43 +7,24 @@ import android.widget.TextView;
 
 import com.sydaro.app.MobbApp;
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.talrovik.Remote;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Answering a secret wish: the splash queued when the find-match profile carries the sender's wishes. */
-@RunWith(RobolectricTestRunner.class)
-public class WishSplashDialogTest {
-
-    /** What another seeded user's app does: a call to the stand-in server under that user's session. */
-    private static JSONObject call(StandInServer server, String method, String user, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "api/" + path
-                + (path.contains("?") ? "&" : "?") + "session_id=s-" + user + "&token=t-" + user).openConnection();
-        connection.setRequestMethod(method);
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
+public class WishSplashDialogTest extends AppTest {
 
     @Test
     public void claraAnswersBorisTwoWishesYesAndByBackNotSure() throws Exception {
-        StandInServer server = Start.serve();
-        call(server, "POST", "boris", "v3/wish/?wish_id=1&instagram_id=1004");
-        call(server, "POST", "boris", "v3/wish/?wish_id=2&instagram_id=1004");
+        Remote.call("boris", "POST", "v3/wish/", "wish_id=1&instagram_id=1004");
+        Remote.call("boris", "POST", "v3/wish/", "wish_id=2&instagram_id=1004");
         App.signIn(4, "clara", 1004);
         RuntimeEnvironment.getApplication().getSharedPreferences(MobbApp.APP_PREF_NAME, 0).edit()
                 .putBoolean("tutorial_shown", true).commit();
@@ -62,7 +43,7 @@ public class WishSplashDialogTest {
         second.onBackPressed();
 
         Idle.until(() -> {
-            JSONArray answers = call(server, "GET", "boris", "v3/answers/").getJSONArray("answers");
+            JSONArray answers = new JSONObject(Remote.call("boris", "GET", "v3/answers/", null)).getJSONArray("answers");
             return answers.getJSONObject(0).getString("answer_text").equals("Yes")
                     && answers.getJSONObject(1).getString("answer_text").equals("Maybe");
         });

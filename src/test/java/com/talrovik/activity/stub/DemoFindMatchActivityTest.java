@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.activity.AuthActivity;
@@ -15,29 +16,14 @@ import com.talrovik.activity.WelcomeActivity;
 import com.talrovik.activity.WizardActivity;
 import com.talrovik.fragment.ProfileFragmentTest;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Demo find match: a new user tries the voting before signing up (ProfileFragment in DEMO mode). */
-@RunWith(RobolectricTestRunner.class)
-public class DemoFindMatchActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        ProfileFragmentTest.clearStatics();
-    }
+public class DemoFindMatchActivityTest extends AppTest {
 
     /** A new user, a man looking for men and women in Berlin, taps "Let's go" on the welcome screen. */
     private Activity openDemo() {
-        server = Start.serve();
         Activity welcome = App.launch();
         assertTrue(welcome instanceof WelcomeActivity);
         welcome.findViewById(R.id.youMale).performClick();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrovik.App;
+import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.activity.BrowserActivity;
@@ -23,23 +24,13 @@ import com.talrovik.view.MySeekBar.MySeekState;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-import standin.Start;
-
 /** Another user's profile: ProfileFragment in PROFILE mode. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    private StandInServer server;
+public class ProfileActivityTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        ProfileFragmentTest.clearStatics();
-        server = Start.serve();
+    public void signIn() {
         App.signIn(2, "anna", 1002);
     }
 
