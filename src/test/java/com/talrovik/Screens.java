@@ -4,6 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talrovik.activity.MainActivity;
+import com.talrovik.dao.ProfilePhotosDao;
+import com.talrovik.dto.Photo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +46,19 @@ public final class Screens {
             }
         }
         throw new AssertionError("no row showing " + text);
+    }
+
+    /** Leaves my profile (anna's) and comes back to it; returns the media of the looks or photoprofile it loads. */
+    public static List<String> reloadedPhotos(MainActivity main, boolean photoprofile) {
+        AppTest.server.requests.clear();
+        main.findViewById(R.id.home_btn).performClick();
+        main.findViewById(R.id.profile_btn).performClick();
+        Idle.until(() -> AppTest.server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
+        Idle.settle();
+        List<String> media = new ArrayList<String>();
+        for (Photo photo : ProfilePhotosDao.getPhotos(photoprofile)) {
+            media.add(photo.getMedia_id());
+        }
+        return media;
     }
 }

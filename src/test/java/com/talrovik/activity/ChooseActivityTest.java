@@ -20,7 +20,6 @@ import com.talrovik.R;
 import com.talrovik.Screens;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.ProfilePhotosDao;
-import com.talrovik.dto.Photo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +75,7 @@ public class ChooseActivityTest extends AppTest {
         tap(grid, "anna5");
         choose.findViewById(R.id.save).performClick();
         Idle.until(choose::isFinishing);
-        assertEquals(Arrays.asList("anna2", "anna3", "anna5"), reloadedPhotos(false));
+        assertEquals(Arrays.asList("anna2", "anna3", "anna5"), Screens.reloadedPhotos(main, false));
     }
 
     @Test
@@ -95,7 +94,7 @@ public class ChooseActivityTest extends AppTest {
         tap(grid, "anna5");
         choose.findViewById(R.id.save).performClick();
         Idle.until(choose::isFinishing);
-        assertEquals(Arrays.asList("anna4", "anna5", null, null, null), reloadedPhotos(true));
+        assertEquals(Arrays.asList("anna4", "anna5", null, null, null), Screens.reloadedPhotos(main, true));
     }
 
     @Test
@@ -118,7 +117,7 @@ public class ChooseActivityTest extends AppTest {
         assertEquals("AT THE SEA", ((TextView) choose.findViewById(R.id.title)).getText().toString());
         choose.findViewById(R.id.save).performClick();
         Idle.until(choose::isFinishing);
-        reloadedPhotos(true);
+        Screens.reloadedPhotos(main, true);
         assertEquals("At the sea", ProfilePhotosDao.getPhotos(true).get(1).getCategory_name());
     }
 
@@ -137,7 +136,7 @@ public class ChooseActivityTest extends AppTest {
         assertFalse(choose.findViewById(R.id.useInstagramAvatar).isSelected());
         choose.findViewById(R.id.save).performClick();
         Idle.until(choose::isFinishing);
-        reloadedPhotos(false);
+        Screens.reloadedPhotos(main, false);
         assertEquals(server.url() + "img/anna2_thumb.png", TalrovikApp.getAccount().getAvatar());
     }
 
@@ -148,20 +147,6 @@ public class ChooseActivityTest extends AppTest {
         Idle.until(() -> choose.findViewById(R.id.useInstagramAvatar).isEnabled()
                 && choose.findViewById(R.id.photoprofile_choose_grid).isShown());
         return choose;
-    }
-
-    /** Leaves my profile and comes back to it; returns the media of the looks or photoprofile it loads. */
-    private List<String> reloadedPhotos(boolean photoprofile) {
-        server.requests.clear();
-        main.findViewById(R.id.home_btn).performClick();
-        main.findViewById(R.id.profile_btn).performClick();
-        Idle.until(() -> server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
-        Idle.settle();
-        List<String> media = new ArrayList<String>();
-        for (Photo photo : ProfilePhotosDao.getPhotos(photoprofile)) {
-            media.add(photo.getMedia_id());
-        }
-        return media;
     }
 
     private View view(int id) {

@@ -20,12 +20,9 @@ import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
 import com.talrovik.activity.stub.ProfileActivity;
-import com.talrovik.dao.ProfilePhotosDao;
 import com.talrovik.dto.Photo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +60,7 @@ public class PhotoprofileEditActivityTest extends AppTest {
         Idle.until(() -> shown(list, R.id.photoprofile_category_name_drag).equals(Arrays.asList("MY PET", "MY HOBBY")));
 
         save();
-        assertEquals(Arrays.asList("anna5", "anna4", null, null, null), reloadedPhotoprofile());
+        assertEquals(Arrays.asList("anna5", "anna4", null, null, null), Screens.reloadedPhotos(main, true));
     }
 
     @Test
@@ -73,7 +70,7 @@ public class PhotoprofileEditActivityTest extends AppTest {
         assertEquals("anna4", ((Photo) request.getParcelableExtra("initially_selected")).getMedia_id());
         choose("anna5");
         save();
-        assertEquals(Arrays.asList("anna5", null, null, null, null), reloadedPhotoprofile());
+        assertEquals(Arrays.asList("anna5", null, null, null, null), Screens.reloadedPhotos(main, true));
     }
 
     @Test
@@ -88,7 +85,7 @@ public class PhotoprofileEditActivityTest extends AppTest {
         assertEquals(2L, preview.getLongExtra("userId", 0));
 
         save();
-        assertEquals(Arrays.asList(null, null, null, null, null), reloadedPhotoprofile());
+        assertEquals(Arrays.asList(null, null, null, null, null), Screens.reloadedPhotos(main, true));
     }
 
     private View row(String category) {
@@ -145,19 +142,5 @@ public class PhotoprofileEditActivityTest extends AppTest {
         edit.findViewById(R.id.save).performClick();
         Idle.until(edit::isFinishing);
         assertTrue(server.requests.contains("POST /api/v3/photoprofile/?session_id=s-anna&token=t-anna"));
-    }
-
-    /** Comes back to my profile, which loads it again; returns the media of the photoprofile in its order. */
-    private List<String> reloadedPhotoprofile() {
-        server.requests.clear();
-        main.findViewById(R.id.home_btn).performClick();
-        main.findViewById(R.id.profile_btn).performClick();
-        Idle.until(() -> server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
-        Idle.settle();
-        List<String> media = new ArrayList<String>();
-        for (Photo photo : ProfilePhotosDao.getPhotos(true)) {
-            media.add(photo.getMedia_id());
-        }
-        return media;
     }
 }
