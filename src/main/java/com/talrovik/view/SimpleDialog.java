@@ -55,13 +55,14 @@ public class SimpleDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(noText == null ? R.layout.simple_dialog_one_button : R.layout.simple_dialog);
         ((TextView) findViewById(R.id.tv_dialog_message)).setText(text);
-        tuneButton((Button) findViewById(R.id.b_dialog_yes), yesText, yesListener);
+        tuneButton(this, (Button) findViewById(R.id.b_dialog_yes), yesText, yesListener);
         if (noText != null) {
-            tuneButton((Button) findViewById(R.id.b_dialog_no), noText, noListener);
+            tuneButton(this, (Button) findViewById(R.id.b_dialog_no), noText, noListener);
         }
     }
 
-    private void tuneButton(Button button, String text, final View.OnClickListener listener) {
+    /** Labels a button of the dialog; a click runs the listener (if any) and dismisses the dialog. */
+    static void tuneButton(final Dialog dialog, Button button, String text, final View.OnClickListener listener) {
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +70,7 @@ public class SimpleDialog extends Dialog {
                 if (listener != null) {
                     listener.onClick(v);
                 }
-                dismiss();
+                dialog.dismiss();
             }
         });
     }

@@ -45,26 +45,13 @@ public class TalrovikUserDialog extends Dialog {
     }
 
     public TalrovikUserDialog tuneYesButton(String text, View.OnClickListener listener) {
-        tuneButton((Button) findViewById(R.id.b_dialog_yes), text, listener);
+        SimpleDialog.tuneButton(this, (Button) findViewById(R.id.b_dialog_yes), text, listener);
         return this;
     }
 
     public TalrovikUserDialog tuneNoButton(String text, View.OnClickListener listener) {
-        tuneButton((Button) findViewById(R.id.b_dialog_no), text, listener);
+        SimpleDialog.tuneButton(this, (Button) findViewById(R.id.b_dialog_no), text, listener);
         return this;
-    }
-
-    private void tuneButton(Button button, String text, final View.OnClickListener listener) {
-        button.setText(text);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        });
     }
 
     private void loadAvatar(final User user) {
