@@ -174,10 +174,10 @@ public class MainActivity extends BillingActivity implements ScreenWithMessageTo
 					openTopLevelScreen(TopLevelScreen.BADGES);
 				}else{
 					boolean shouldOpenDialogs = getIntent().getBooleanExtra("shouldOpenDialogs", false);
+					openTopLevelScreen(TopLevelScreen.FIND_MATCH);
 					if(shouldOpenDialogs){
 						drawerLayout.openDrawer(Gravity.END);
 					}
-					openTopLevelScreen(TopLevelScreen.FIND_MATCH);
 
 				}
 			}

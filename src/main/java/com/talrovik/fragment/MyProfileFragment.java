@@ -92,6 +92,7 @@ public class MyProfileFragment extends DateFragment {
         looksAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openGallery(position);
             }
         });
         photoprofileAdapter = new PhotoProfileAdapter(this, R.layout.photoprofile_item, TalrovikApp.getAccount()

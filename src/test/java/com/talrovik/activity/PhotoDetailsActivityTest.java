@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -15,11 +14,13 @@ import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-/** Photo details: the gallery of the user's own looks with the hot-o-meter. Nothing in the app opens it yet. */
+/** Photo details: the gallery of the user's own looks with the hot-o-meter. A tap on a look in My profile opens it on that look. */
 public class PhotoDetailsActivityTest extends AppTest {
 
     /** The page of the pager that shows the look at that index. */
@@ -33,37 +34,41 @@ public class PhotoDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void theGalleryPagesThroughTheLooksWithTheirHotOMeter() {
+    public void aTappedLookOpensTheGalleryOnItWithItsHotOMeter() throws JSONException {
+        // Boris likes Anna's second look and Clara skips it: one of the two who saw it liked it
+        long anna2 = new JSONObject(Remote.call("boris", "GET", "v3/users/2/", null)).getJSONArray("photos")
+                .getJSONObject(1).getLong("photo_id");
+        Remote.call("boris", "POST", "v3/user/2/photos/" + anna2 + "/like/", null);
+        Remote.call("clara", "POST", "v3/user/2/photos/" + anna2 + "/skip/", null);
         App.signIn(2, "anna", 1002);
-        // My profile stores Anna's looks: anna1 liked by Boris (100 %), anna2 and anna3 not rated yet
+        // My profile shows Anna's looks: anna1 liked by Boris (100 %), anna2 (50 %) and anna3 not rated yet
         final Activity main = App.launch();
         main.findViewById(R.id.profile_btn).performClick();
-        Idle.until(() -> ((GridView) main.findViewById(R.id.gridView)).getAdapter().getCount() == 3);
+        final GridView grid = (GridView) main.findViewById(R.id.gridView);
+        Idle.until(() -> grid.getChildCount() == 3);
 
-        // as MyProfileFragment.openGallery opens it for the first look
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class);
-        intent.putExtra("position", 0);
-        intent.putExtra("userId", 2L);
-        intent.putExtra("gender", 2);
-        Activity gallery = App.open(intent);
+        grid.getChildAt(1).performClick();
+        Activity gallery = App.next();
+        assertTrue(gallery instanceof PhotoDetailsActivity);
         assertEquals(gallery.getString(R.string.hot_o_meter), ((TextView) gallery.findViewById(R.id.title)).getText().toString());
         final ViewPager pager = (ViewPager) gallery.findViewById(R.id.photosViewPager);
-        assertEquals(0, pager.getCurrentItem() % 3);
+        assertEquals(1, pager.getCurrentItem() % 3);
+        final View second = page(pager, 1);
+        assertEquals(server.url() + "img/anna2_std.png", second.findViewById(R.id.photo).getTag());
+        Idle.until(() -> "50%".equals(((TextView) second.findViewById(R.id.progressText)).getText().toString()));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.progressText).getVisibility());
+        assertFalse(((TextView) second.findViewById(R.id.commentTitle)).getText().toString().isEmpty());
+
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
         final View first = page(pager, 0);
         assertEquals(server.url() + "img/anna1_std.png", first.findViewById(R.id.photo).getTag());
         Idle.until(() -> "100%".equals(((TextView) first.findViewById(R.id.progressText)).getText().toString()));
-        assertEquals(View.VISIBLE, first.findViewById(R.id.progressText).getVisibility());
-        assertFalse(((TextView) first.findViewById(R.id.commentTitle)).getText().toString().isEmpty());
 
+        // round the loop to the first look again, past the unrated third: its new page shows the hot-o-meter as well
         pager.setCurrentItem(pager.getCurrentItem() + 1);
-        Idle.until(() -> page(pager, 2) != null);
-        View second = page(pager, 1);
-        assertEquals(server.url() + "img/anna2_std.png", second.findViewById(R.id.photo).getTag());
-        assertEquals(View.GONE, second.findViewById(R.id.hotometr).getVisibility());
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertEquals(View.GONE, page(pager, 2).findViewById(R.id.hotometr).getVisibility());
         assertTrue(server.requests.contains("GET /img/anna3_std.png"));
-
-        // round the loop to the first look again: its new page shows the hot-o-meter as well
-        pager.setCurrentItem(pager.getCurrentItem() + 1);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         assertEquals(0, pager.getCurrentItem() % 3);
         final View again = page(pager, 0);

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import com.talrovik.fragment.BadgesFragment;
 import com.talrovik.fragment.HotbookFragment;
 import com.talrovik.view.BadgeSplashDialog;
 import com.talrovik.view.TutorialDialog;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +121,14 @@ public class PushTest extends AppTest {
         assertTrue(main.get().getCurrentFragment() instanceof BadgesFragment);
         main.pause().stop().newIntent(mutual).restart().resume();
         assertTrue(main.get().getCurrentFragment() instanceof HotbookFragment);
+        // a message's tap opens the chats over Find match
+        main.pause().stop().newIntent(message).restart().resume();
+        DrawerLayout drawer = main.get().getDrawer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drawer's slide runs its course
+        drawer.computeScroll(); // as the next frames do: the slide ends, then the drawer settles open
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isDrawerOpen(Gravity.END));
         // after the app was closed for good, the chats open in a new Main
         main.pause().stop().destroy();
         assertTrue(((MainActivity) App.open(message)).getDrawer().isDrawerOpen(Gravity.END));
