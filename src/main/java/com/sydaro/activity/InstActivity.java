@@ -131,7 +131,7 @@ public class InstActivity extends FragmentActivity {
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(InstActivity.this, R.string.connection_error, 4000).show();
+					Toast.makeText(InstActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 				}
 			});
 			return false;

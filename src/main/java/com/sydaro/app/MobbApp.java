@@ -88,8 +88,8 @@ public class MobbApp extends Application {
     }
 
     public static void showInstagramConnectionError() {
-        Toast toast = Toast.makeText(context, R.string.not_connect_instagram, 5000);
-        toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+        Toast toast = Toast.makeText(context, R.string.not_connect_instagram, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 

@@ -47,10 +47,10 @@ public class BinaryRequestTask extends RequestTask {
             final String url = requestBase.getURI().toString();
             URL imageUrl = new URL(requestBase.getURI().toString());
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-            int lenghtOfFile = conn.getContentLength();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
+            int lenghtOfFile = conn.getContentLength();
             InputStream streamData = conn.getInputStream();
             byte[] storage = readStream(streamData, lenghtOfFile);
             streamData.close();

@@ -33,7 +33,6 @@ public class BinaryTaskPool {
                 current.setOnLoadCompleteListener(item.callback);
                 current.exec(THREAD_POOL_EXECUTOR);
                 loadingUrls.add(item.requestBase.getURI().toString());
-                current = null;
             } else {
                 queue.add(item);
             }

@@ -29,7 +29,6 @@ public class FileCachePool {
             current = new FileCacheTask(item.resourcePath, item.updateListener);
             current.setOnLoadCompleteListener(item.callback);
             current.exec(THREAD_POOL_EXECUTOR);
-            current = null;
             loadingUrls.add(item.resourcePath);
         }
     }
@@ -52,7 +51,7 @@ public class FileCachePool {
                         while (i.hasNext()) {
                             FileCachePool.QueueItem item = i.next();
                             if (item.resourcePath.equals(newItem.resourcePath)) {
-                                queue.remove(item);
+                                i.remove();
                                 if (item != newItem && item.callback != null) {
                                     item.callback.onSuccess(response);
                                 }

@@ -56,7 +56,6 @@ public class JsonTaskPool {
             }
             current = queue.pop();
             current.exec(THREAD_POOL_EXECUTOR);
-            current = null;
         }
     }
 

@@ -182,7 +182,7 @@ public class Request {
 
         String url = UrlConstants.instagramHost + resourcePath + "?access_token=" + MobbApp.getAccount().getInstagramAccessToken() + paramString;
 
-        HttpDelete deleteRequest = createDeleteRequest(url, params);
+        HttpDelete deleteRequest = createDeleteRequest(url, null);
         JsonTaskPool.getInstance().addTask(deleteRequest, callback, false);
     }
 
@@ -266,7 +266,7 @@ public class Request {
 
         if (requestParameters != null) {
 
-            path += getParameterString(requestParameters, false);
+            path += getParameterString(requestParameters, !MobbApp.isUseTokenString());
 
         }
 

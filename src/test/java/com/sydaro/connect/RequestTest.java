@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sydaro.app.MobbApp;
 import com.sydaro.cache.ImageMemoryCache;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
@@ -17,11 +18,13 @@ import com.talrovik.dto.User;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +109,16 @@ public class RequestTest extends AppTest {
     }
 
     @Test
+    public void aDeleteWithoutTheTokenStringStartsItsParametersWithAQuestionMark() {
+        HashMap<String, Object> report = new HashMap<String, Object>();
+        report.put("is_report", true);
+        MobbApp.setUseToken(false);
+        await(new Result() {{ Request.deleteResource("v3/users/7/", report, this); }});
+        MobbApp.setUseToken(true);
+        assertTrue(seen.get(0), seen.get(0).startsWith("DELETE /api/v3/users/7/?is_report=true "));
+    }
+
+    @Test
     public void anErrorCodeInTheBodyReachesOnError() {
         answer = "{\"result\":\"error\",\"code\":404}";
         Result result = await(new Result() {{ Request.getResource("v3/top100/", null, this); }});
@@ -159,5 +172,29 @@ public class RequestTest extends AppTest {
         assertEquals(3, responses.size());
         assertFalse(responses.get(2).isResultAThumb());
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void clearingAQueueCancelsItsRunningTask() throws Exception {
+        Result json = new Result();
+        Request.getResource("v3/top100/", null, json);
+        JsonTaskPool.getInstance().clearQueue();
+        Result image = new Result();
+        Request.getBinaryResource(UrlConstants.host.replace("api/", "img/b.png"), image);
+        image.response = null; // the loading thumb, given at once
+        FileCachePool.clearQueue();
+        drain(JsonTaskPool.class);
+        drain(FileCachePool.class);
+        Idle.settle();
+        assertFalse(json.done());
+        assertFalse(image.done());
+    }
+
+    /** Waits until the pool's executor has run all that it was given. */
+    private static void drain(Class<?> pool) throws Exception {
+        Field field = pool.getDeclaredField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        Idle.until(() -> executor.getCompletedTaskCount() == executor.getTaskCount());
     }
 }
