@@ -88,11 +88,11 @@ public class AuthActivity extends AuthInstActivity {
             String[] info = cookies.split(";");
             for (String s : info) {
                 if (s.contains("session_id")) {
-                    sessionCookie = s.split("=")[1].trim();
+                    sessionCookie = s.split("=", 2)[1].trim();
                 } else if(s.contains("access_token")){
-                    instagramAccessToken=s.split("=")[1].trim();
+                    instagramAccessToken=s.split("=", 2)[1].trim();
                 } else if(s.contains("token")) {
-                    token=s.split("=")[1].trim();
+                    token=s.split("=", 2)[1].trim();
                 }else if(s.contains("user_id")) {
                     userId = Long.valueOf(s.split("=")[1].trim());
                 }else if(s.contains("user_data")) {

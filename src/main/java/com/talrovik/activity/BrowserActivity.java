@@ -2,6 +2,7 @@ package com.talrovik.activity;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -193,9 +194,10 @@ public class BrowserActivity extends DateInstActivity {
 			@Override
 			public void onLoadResource(final WebView view, final String url) {
 				super.onLoadResource(view, url);
-				if (url.contains("comments")) {
-					// once the page has posted the comment, report the
-					// invite or wish to the backend
+				if (!isFinishing() && url.contains("/comments/") && url.contains("/add/")) {
+					// once the page has posted the comment (its request to
+					// comments/<id>/add/), report the invite or wish to the
+					// backend, once
 					if (userId != null) {
 						sendInviteRequest();
 					} else {
@@ -207,11 +209,17 @@ public class BrowserActivity extends DateInstActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				showDialog();
-				if (url.equals("https://instagram.com/") || url.contains(LOGGED_IN)) {
+				final boolean loggedIn = url.equals("https://instagram.com/") || url.contains(LOGGED_IN);
+				if (loggedIn) {
 					webView.loadUrl(mediaUrl.contains("instagram")?mediaUrl:HOST + mediaUrl + "/");
 				}
 				view.setVisibility(View.INVISIBLE);
-				return super.shouldOverrideUrlLoading(view, url);
+				return loggedIn || super.shouldOverrideUrlLoading(view, url);
+			}
+
+			@Override
+			public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+				isReceivedError = false;
 			}
 
 			@Override

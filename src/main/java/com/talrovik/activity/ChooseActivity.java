@@ -111,7 +111,11 @@ public class ChooseActivity extends AbstractPhotoprofileEditActivity {
 		if (useInstagramAvatarButton.isSelected()) {
 			avatar = instagramAvatar;
 		} else {
-			avatar = adapter.getSelected().get(0).getThumbnail();
+			Photo photo = getSelectedPhoto();
+			if (photo == null) {
+				return;
+			}
+			avatar = photo.getThumbnail();
 		}
 
 		if (!avatar.equals(intentAvatar)) {
@@ -300,7 +304,8 @@ public class ChooseActivity extends AbstractPhotoprofileEditActivity {
 			if (TextUtils.isEmpty(intentAvatar)) {
 				useInstagramAvatarButton.setSelected(true);
 			}
-			// Stay disabled until the feed has loaded
+			// Stay disabled until the feed request ends; the Instagram
+			// avatar button until the feed has loaded
 			useInstagramAvatarButton.setEnabled(false);
 			saveButton.setEnabled(false);
 			break;
@@ -464,6 +469,9 @@ public class ChooseActivity extends AbstractPhotoprofileEditActivity {
 				public void onError(MobbError error) {
 					isLoading = false;
 					adapter.notifyDataSetChanged();
+					grid.setVisibility(View.VISIBLE);
+					saveButton.setEnabled(true);
+					progress.setVisibility(View.GONE);
 					Log.e(TAG, error.getMessage());
 				}
 			};

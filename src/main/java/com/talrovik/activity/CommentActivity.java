@@ -57,7 +57,7 @@ public class CommentActivity extends DateInstActivity {
 					RequestCallback callback = new RequestCallback() {
 						@Override
 						public void onSuccess(Response response) {
-							Toast.makeText(CommentActivity.this, R.string.comment_posted, 1500).show();
+							Toast.makeText(CommentActivity.this, R.string.comment_posted, Toast.LENGTH_SHORT).show();
 							Request.postResource(
                                     "v3/user/<user_id>/invite/".replace("<user_id>", getIntent().getStringExtra("user_id")),
 								new HashMap<String, Object>(), new RequestCallback() {
@@ -77,12 +77,12 @@ public class CommentActivity extends DateInstActivity {
 
 						@Override
 						public void onError(MobbError error) {
-							Toast.makeText(CommentActivity.this, R.string.comment_not_posted, 1500).show();
+							Toast.makeText(CommentActivity.this, R.string.comment_not_posted, Toast.LENGTH_SHORT).show();
 						}
 					};
 					Request.postResource("v3/comments/", requestParams, callback);
 				} else {
-					Toast.makeText(CommentActivity.this, R.string.input_text, 1500).show();
+					Toast.makeText(CommentActivity.this, R.string.input_text, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -64,7 +64,7 @@ public class PrivateChatActivity extends DateInstActivity {
     private EditText editMessage;
     private BroadcastReceiver messageReceiver;
     private Timer syncTimer;
-    private boolean isMessageLoading = false;
+    private volatile boolean isMessageLoading = false;
     private Button showMore;
     private boolean isSupport;
 
@@ -125,8 +125,8 @@ public class PrivateChatActivity extends DateInstActivity {
                         List<Message> moreMessages = (List<Message>) params[0];
                         messages.addAll(moreMessages);
                         scrollListViewToPosition(moreMessages.size());
-                        adapter.notifyDataSetChanged();
                         handleShowMoreButtonVisibility();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -379,8 +379,13 @@ public class PrivateChatActivity extends DateInstActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        companionId = getIntent().getExtras().getLong("companionId");
+        companionId = intent.getExtras().getLong("companionId");
         super.onNewIntent(intent);
+        if (companionId != getIntent().getExtras().getLong("companionId")) {
+            // the screen is built for one companion: another one's chat opens anew
+            finish();
+            startActivity(intent);
+        }
     }
 
     @Override

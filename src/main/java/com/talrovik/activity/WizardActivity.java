@@ -98,7 +98,7 @@ public class WizardActivity extends DateInstActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         initControls();
         fillControlsWithIntentData();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private void initCity() {
@@ -261,8 +261,8 @@ public class WizardActivity extends DateInstActivity {
         }
         cityEdit.setText(intentCity);
 
-        // position 0 is the "age" hint, position 1 is age 12
-        ageEdit.setSelection(intentAge - 11, false);
+        // position 0 is the "age" hint (no age given), position 1 is age 12
+        ageEdit.setSelection(Math.max(intentAge - 11, 0), false);
         switch (intentGender) {
             case 1:
                 youMaleFemale.check(R.id.youMale);

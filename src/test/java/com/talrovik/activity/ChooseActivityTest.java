@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -138,6 +139,27 @@ public class ChooseActivityTest extends AppTest {
         Idle.until(choose::isFinishing);
         Screens.reloadedPhotos(main, false);
         assertEquals(server.url() + "img/anna2_thumb.png", TalrovikApp.getAccount().getAvatar());
+    }
+
+    @Test
+    public void theAvatarChooserWaitsForAChoiceAndOutlivesAFailedFeed() {
+        // an avatar that is none of her looks nor her Instagram picture, e.g. a look she has since removed
+        Activity choose = App.open(new Intent(main, ChooseActivity.class).putExtra("mode", ChooseActivity.Mode.AVATAR)
+                .putExtra("avatar", server.url() + "img/anna4_thumb.png"));
+        Idle.until(() -> choose.findViewById(R.id.useInstagramAvatar).isEnabled());
+        assertFalse(choose.findViewById(R.id.useInstagramAvatar).isSelected());
+        choose.findViewById(R.id.save).performClick();
+        assertEquals("Please select a photo", ShadowToast.getTextOfLatestToast());
+        assertFalse(choose.isFinishing());
+
+        Idle.settle();
+        server.stop(); // the Instagram feed fails: her looks are still there to choose from
+        view(R.id.pressedState).performClick();
+        Activity offline = App.next();
+        Idle.until(() -> offline.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("anna1", "anna2", "anna3"), media((GridView) offline.findViewById(R.id.photoprofile_choose_grid)));
+        assertTrue(offline.findViewById(R.id.photoprofile_choose_grid).isShown());
+        assertTrue(offline.findViewById(R.id.save).isEnabled());
     }
 
     /** Taps the avatar of my profile; returns the chooser it opens, once the Instagram picture is known. */

@@ -82,14 +82,24 @@ public class InviteTest extends AppTest {
         assertEquals("https://instagr.am/accounts/login/", shadowOf(web).getLastLoadedUrl());
         // the pages' events, as Instagram's sign-in, the photo page and the posted comment give them
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.shouldOverrideUrlLoading(web, "https://instagram.com/");
+        // a page that fails to load, then the sign-in page, gone back to, loading fine
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_RESET", "https://instagr.am/accounts/password/reset/");
+        client.onPageStarted(web, "https://instagr.am/accounts/login/", null);
+        client.onPageFinished(web, "https://instagr.am/accounts/login/");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://instagram.com/")); // the photo page instead
         String photo = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.url() + "instagram/p/felix1/", photo);
         client.onPageFinished(web, photo);
+        client.onLoadResource(web, "https://instagram.com/static/bundles/comments.js"); // before the comment is posted
+        assertFalse(browser.isFinishing());
         client.onLoadResource(web, "https://instagram.com/web/comments/1/add/");
+        client.onLoadResource(web, "https://instagram.com/web/comments/1/add/"); // the page loads it once more
         assertTrue(browser.isFinishing());
         assertEquals("Invite sent", ShadowToast.getTextOfLatestToast());
 
         Idle.until(() -> new JSONObject(Remote.call("anna", "GET", "v3/users/7/", null)).getJSONObject("user").getInt("invite_status") == 0);
+        Idle.settle();
+        assertEquals(1, requests().stream().filter(r -> r.startsWith("POST /api/v3/user/7/invite/")).count());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -97,6 +98,17 @@ public class PrivateChatActivityTest extends AppTest {
         chat.findViewById(R.id.sendButton).performClick();
         Idle.until(() -> chat.getString(R.string.empty_message_message).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(requests().stream().noneMatch(r -> r.startsWith("POST /api/v3/pm/")));
+    }
+
+    @Test
+    public void aChatStartedOnTopOfThisOneOpensForItsCompanion() {
+        // the chat is singleTop: a chat started while it is on top (here the support chat, as the rate dialog starts it) comes as a new intent
+        chat.onNewIntent(new Intent(chat, PrivateChatActivity.class).putExtra("companionId", 1L)
+                .putExtra("userName", "HotYooToo Support").putExtra("isCompanionFemale", false).putExtra("support", true));
+        assertTrue(chat.isFinishing());
+        Activity support = App.next();
+        assertEquals("HOTYOOTOO SUPPORT", ((TextView) support.findViewById(R.id.title)).getText().toString());
+        Idle.until(() -> requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/pm/1/")));
     }
 
     private void send(String text) {
