@@ -219,8 +219,10 @@ public abstract class AbstractPhotoListAdapter extends ArrayAdapter<Photo> {
             @Override
             public void onError(MobbError error) {
                 Log.e(TalrovikApp.getAppName() + AbstractPhotoListAdapter.class.getName(), error.getMessage());
-                failedPhotos.add((String)holder.photo.getTag());
-                setFailedPhoto(holder);
+                failedPhotos.add(photo.getStandard_resolution());
+                if (error.getTag().equals(holder.photo.getTag())) {
+                    setFailedPhoto(holder);
+                }
                 // error code 3: the downloaded photo is corrupted, report it
                 if(error.getErrorCode() == 3) {
                     String corruptedPhotoURL = "v3/photos/corrupted/<user_id>/<photo_id>/"
@@ -267,7 +269,7 @@ public abstract class AbstractPhotoListAdapter extends ArrayAdapter<Photo> {
                     .replace("<photo_id>", "" + photo.getPhoto_id());
 
             Request.postResource(likeURL, new HashMap<String, Object>(), new RequestCallback() {
-                String tag = likeURL;
+                String tag = photo.getStandard_resolution();
 
                 @Override
                 public void onSuccess(Response response) {
@@ -276,9 +278,9 @@ public abstract class AbstractPhotoListAdapter extends ArrayAdapter<Photo> {
                 @Override
                 public void onError(MobbError error) {
                     Log.e(TalrovikApp.getAppName() + AbstractPhotoListAdapter.class.getName(), error.getMessage());
-                    if (tag.equals(likeURL)) {
-                        photo.setIs_liked(false);
-                        photo.setLikesCount(photo.getLikesCount() - 1);
+                    photo.setIs_liked(false);
+                    photo.setLikesCount(photo.getLikesCount() - 1);
+                    if (tag.equals(holder.photo.getTag())) {
                         holder.likeCount.setText("" + photo.getLikesCount());
                         holder.likeButton.setSelected(false);
                         holder.photo.setClickable(true);

@@ -88,6 +88,7 @@ public class BadgesAdapter extends BaseAdapter {
 				}
 			});
 		} else {
+			holder.badgeIcon.setTag("");
 			setInActiveBadgeImage(holder.badgeIcon);
 			holder.badgeName.setVisibility(View.GONE);
 			holder.badgeLockText.setVisibility(View.VISIBLE);

@@ -80,6 +80,8 @@ public class ChoosePhotoAdapter extends ArrayAdapter<Integer> {
 		if (photos.get(position).getMedia_id().equals("loader")) {
 			holder.progress.setVisibility(View.VISIBLE);
 			holder.itemImage.setImageDrawable(null);
+			holder.itemImage.setTag("");
+			holder.layout.setOnClickListener(null);
 		} else {
 			final ContentHolder callbackHolder = holder;
 

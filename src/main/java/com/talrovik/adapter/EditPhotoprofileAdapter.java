@@ -86,6 +86,7 @@ public class EditPhotoprofileAdapter extends BaseAdapter {
             holder.noDragCategoryName.setVisibility(View.GONE);
             holder.drag.setVisibility(View.VISIBLE);
         } else {
+            holder.imageView.setTag("");
             holder.imageView.setImageBitmap(null);
             holder.noDragCategoryName.setVisibility(View.VISIBLE);
             holder.noDragCategoryName.setTextColor(Color.parseColor("#A49A98"));

@@ -99,6 +99,8 @@ public class MyProfileLooksAdapter extends BaseAdapter {
                     emitOnItemClickListener(position);
                 }
             });
+            holder.photo.setOnClickListener(null);
+            holder.photo.setClickable(false);
 
             holder.progressBar.setVisibility(View.VISIBLE);
             loadPhoto(holder, photo);
@@ -135,7 +137,9 @@ public class MyProfileLooksAdapter extends BaseAdapter {
             public void onError(MobbError error) {
                 Log.e(TalrovikApp.getAppName() + MyProfileLooksAdapter.class.getName(), error.getMessage());
                 failedPhotos.add(tag);
-                setFailedPhoto(holder);
+                if (tag.equals(holder.photo.getTag())) {
+                    setFailedPhoto(holder);
+                }
 
                 // error code 3: report the photo as corrupted
                 if (error.getErrorCode() == 3) {

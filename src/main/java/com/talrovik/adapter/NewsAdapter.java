@@ -165,12 +165,13 @@ public class NewsAdapter extends BaseAdapter {
             Request.getBinaryResource(entity.getAvatar(), new RequestCallback() {
                 @Override
                 public void onSuccess(Response response) {
-                    if (response.getBitmap() != null &&
-                            !(response.getTag().equals(context.getString(R.string.anonymous_avatar_2)) || response.getTag().equals(context.getString(R.string.anonymous_avatar_2))) ||
-                            !response.getTag().equals(rowHolder.itemAvatar.getTag())) {
-                        rowHolder.itemAvatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90));
-                    } else {
-                        rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == 2));
+                    if (response.getTag().equals(rowHolder.itemAvatar.getTag())) {
+                        if (response.getBitmap() != null &&
+                                !(response.getTag().equals(context.getString(R.string.anonymous_avatar)) || response.getTag().equals(context.getString(R.string.anonymous_avatar_2)))) {
+                            rowHolder.itemAvatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90));
+                        } else {
+                            rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == 2));
+                        }
                     }
                 }
 

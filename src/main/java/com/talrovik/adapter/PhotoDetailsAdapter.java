@@ -217,7 +217,7 @@ public class PhotoDetailsAdapter extends PagerAdapter {
         View viewToRemove = null;
 
         for (View viewToCheck : views) {
-            if (viewToCheck.getTag() == view.getTag()) {
+            if (viewToCheck.getTag().equals(view.getTag())) {
                 viewToRemove = viewToCheck;
             }
         }

@@ -165,8 +165,10 @@ public class PhotoProfileAdapter extends ArrayAdapter<Photo> {
 			@Override
 			public void onError(MobbError error) {
 				Log.e(TalrovikApp.getAppName() + PhotoProfileAdapter.class.getName(), error.getMessage());
-				failedPhotos.add((String) holder.photo.getTag());
-				setFailedPhoto(holder);
+				failedPhotos.add(photo.getStandard_resolution());
+				if (error.getTag().equals(holder.photo.getTag())) {
+					setFailedPhoto(holder);
+				}
 				if (error.getErrorCode() == 3) {
 					Request.postResource(
 							"v3/photos/corrupted/<user_id>/<photo_id>/".replace("<photo_id>",

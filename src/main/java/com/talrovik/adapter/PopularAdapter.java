@@ -83,7 +83,7 @@ public class PopularAdapter extends AbstractPhotoListAdapter {
 			public void onSuccess(Response result) {
 				if (result.getTag().equals(avatarImage.getTag())) {
 					if (result.getBitmap() != null
-							&& (!result.getTag().equals(fragment.getActivity().getString(R.string.anonymous_avatar_2)))
+							&& (!result.getTag().equals(fragment.getActivity().getString(R.string.anonymous_avatar)))
 							&& (!result.getTag().equals(fragment.getActivity().getString(R.string.anonymous_avatar_2)))) {
 						avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(result.getBitmap(), 200));
 					} else {

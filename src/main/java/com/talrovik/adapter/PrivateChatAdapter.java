@@ -179,7 +179,7 @@ public class PrivateChatAdapter extends ArrayAdapter<Message> {
 								&& !response
 										.getTag()
 										.equals(context
-												.getString(R.string.anonymous_avatar_2))
+												.getString(R.string.anonymous_avatar))
 								&& !response
 										.getTag()
 										.equals(context

@@ -195,7 +195,7 @@ public class ProfileLooksAdapter extends PagerAdapter {
 
 				@Override
 				public void onClick(View v) {
-					emitOnItemClickListener(position / 2);
+					emitOnItemClickListener(position);
 				}
 			});
 			enableLike(iv, likeButton, false);

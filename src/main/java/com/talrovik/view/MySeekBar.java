@@ -41,7 +41,7 @@ public class MySeekBar extends SeekBar {
 	}
 
 	public MySeekBar(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public MySeekBar(Context context, AttributeSet attrs) {
@@ -80,7 +80,8 @@ public class MySeekBar extends SeekBar {
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							thumb.setAlpha(255);
+							blueThumb.setAlpha(255);
+							selectedBlueThumb.setAlpha(255);
 						}
 					});
 				}
@@ -149,7 +150,7 @@ public class MySeekBar extends SeekBar {
 		selectedBlueThumb = new BitmapDrawable(getResources(), bmpScaled);
 		selectedBlueThumb.setBounds(0, 0, redThumb.getIntrinsicWidth(), redThumb.getIntrinsicHeight());
 
-		transparentThumb = new ColorDrawable(0xFFFF0000);
+		transparentThumb = new ColorDrawable(0x00000000);
 	}
 
 	@Override
@@ -280,9 +281,9 @@ public class MySeekBar extends SeekBar {
 			case HOT_OVER_NOT:
 				drawWhenMoving(canvas, true);
 				if (isPressed()) {
-					setThumb(blueThumb);
-				} else {
 					setThumb(selectedBlueThumb);
+				} else {
+					setThumb(blueThumb);
 				}
 
 				break;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
 import com.talrovik.Screens;
+import com.talrovik.adapter.ChoosePhotoAdapter;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.ProfilePhotosDao;
 
@@ -186,5 +189,23 @@ public class ChooseActivityTest extends AppTest {
             }
         }
         throw new AssertionError(media);
+    }
+
+    @Test
+    public void aCellMovedOnToTheLoaderNoLongerSelectsItsPhoto() {
+        ChooseActivity.LOAD_PORTION = 1;
+        view(R.id.editProfile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Choose looks
+        Activity choose = App.next();
+        // offline while the pages come: the loader stays at the end of the grid
+        shadowOf((ConnectivityManager) choose.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GridView grid = (GridView) choose.findViewById(R.id.photoprofile_choose_grid);
+        ChoosePhotoAdapter adapter = (ChoosePhotoAdapter) grid.getAdapter();
+        Idle.until(() -> grid.getChildCount() > 1 && grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.screenLoader).isShown());
+        // the cell of anna1 scrolls on to the loader, and is tapped
+        View cell = grid.getChildAt(0);
+        adapter.getView(adapter.getCount() - 1, cell, grid);
+        cell.performClick();
+        assertEquals(3, adapter.getSelected().size());
     }
 }

@@ -4,14 +4,17 @@ import static com.talrovik.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sydaro.cache.ImageMemoryCache;
 import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
@@ -80,5 +83,20 @@ public class BadgesFragmentTest extends AppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aCellMovedOnFromALoadingBadgeToALockedOneStaysLocked() {
+        MainActivity main = (MainActivity) App.launch();
+        main.findViewById(R.id.badges_btn).performClick();
+        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        Idle.until(() -> grid.getChildCount() == 5);
+        Idle.settle();
+        // short of memory, the app dropped the pictures: a cell starts loading Top 100's again, then scrolls on to First Vote
+        ImageMemoryCache.getInstance().clear();
+        View cell = grid.getAdapter().getView(4, null, grid);
+        grid.getAdapter().getView(0, cell, grid);
+        Idle.settle();
+        assertEquals(R.drawable.locked_badge_300, shadowOf(((ImageView) cell.findViewById(R.id.badge_icon)).getDrawable()).getCreatedFromResId());
     }
 }

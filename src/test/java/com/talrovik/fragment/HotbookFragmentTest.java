@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.billing.IabHelper;
@@ -146,5 +147,18 @@ public class HotbookFragmentTest extends AppTest {
     /** The seeded user votes the target hot, from another device. */
     private static void vote(String voter, long target) {
         Remote.call(voter, "POST", "v3/horn/" + target + "/hot/", null);
+    }
+
+    @Test
+    public void aGridFittingItsColumnsKeepsItsSections() {
+        IabHelper.setTestPurchase(TalrovikApp.SKU_MONTH_SUBSCRIPTION);
+        openHotbook();
+        HotbookTab fans = tab(FanTab.class);
+        Idle.until(() -> shown(fans, R.id.name).equals(Arrays.asList("Boris Klein")));
+        GridView grid = (GridView) fans.findViewById(R.id.hotbookListView);
+        grid.setNumColumns(GridView.AUTO_FIT);
+        Idle.until(() -> !grid.isLayoutRequested());
+        assertEquals(Arrays.asList("NEW 1"), shown(fans, R.id.hotbookHeader));
+        assertEquals(Arrays.asList("Boris Klein"), shown(fans, R.id.name));
     }
 }

@@ -3,16 +3,20 @@ package com.talrovik.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sydaro.cache.ImageMemoryCache;
 import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
@@ -120,5 +124,24 @@ public class LeftSlideMenuTest extends AppTest {
     private void click(View row) {
         int position = news().getPositionForView(row);
         news().performItemClick(row, position, news().getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void aLateAvatarStaysOutOfARowThatShowsAnotherEntry() {
+        Idle.until(() -> entry("You are in the Top 100, Clara Wolf") != null && entry("Dmitri Orlov is in the Top 100") != null);
+        Idle.settle();
+        ListAdapter adapter = news().getAdapter();
+        int clara = news().getPositionForView(entry("You are in the Top 100, Clara Wolf"));
+        int dmitri = news().getPositionForView(entry("Dmitri Orlov is in the Top 100"));
+        // short of memory, the app dropped the avatars and has read Dmitri's back
+        ImageMemoryCache.getInstance().clear();
+        adapter.getView(dmitri, null, news());
+        Idle.settle();
+        // a row starts loading Clara's avatar and scrolls on to Dmitri's entry before it comes
+        View row = adapter.getView(clara, null, news());
+        adapter.getView(dmitri, row, news());
+        Drawable avatar = ((ImageView) row.findViewById(R.id.newsAvatar)).getDrawable();
+        Idle.settle();
+        assertSame(avatar, ((ImageView) row.findViewById(R.id.newsAvatar)).getDrawable());
     }
 }

@@ -9,23 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 import com.talrovik.Screens;
 import com.talrovik.activity.ChooseActivity;
 import com.talrovik.activity.MainActivity;
+import com.talrovik.activity.PhotoDetailsActivity;
 import com.talrovik.activity.PhotoprofileEditActivity;
 import com.talrovik.activity.WizardActivity;
 import com.talrovik.dto.Photo;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -130,5 +138,34 @@ public class MyProfileFragmentTest extends AppTest {
 
     private GridView grid() {
         return (GridView) view(R.id.gridView);
+    }
+
+    @Test
+    public void aPhotoprofilePhotoThatFailsAfterItsRowMovedOnLeavesThatRow() {
+        // with the server down, a row starts loading MY HOBBY's photo and scrolls on to the empty MY PET before it fails
+        server.stop();
+        view(R.id.photoprofileButton).performClick();
+        ListAdapter photoprofile = grid().getAdapter();
+        View row = photoprofile.getView(0, null, grid());
+        photoprofile.getView(2, row, grid());
+        Idle.settle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.photo)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aCellThatShowedAFailedLookOpensTheLookItShowsNext() throws Exception {
+        // from another phone Anna adds a look whose picture is gone from Instagram: its cell offers the reload
+        String gone = server.url() + "gone.png";
+        Remote.call("anna", "POST", "v3/profile/", "photos=" + URLEncoder.encode("{\"add\":[{\"media_id\":\"gone\",\"thumbnail\":\""
+                + gone + "\",\"low_resolution\":\"" + gone + "\",\"standard_resolution\":\"" + gone + "\"}]}", "UTF-8"));
+        Screens.reloadedPhotos(main, false);
+        View cell = grid().getChildAt(3);
+        assertEquals(R.drawable.reload_image, shadowOf(((ImageView) cell.findViewById(R.id.my_profile_photo)).getDrawable()).getCreatedFromResId());
+        // the cell scrolls on to her first look, which is tapped
+        grid().getAdapter().getView(0, cell, grid());
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(App.next() instanceof PhotoDetailsActivity);
     }
 }

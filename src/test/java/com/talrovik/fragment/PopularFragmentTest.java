@@ -2,11 +2,14 @@ package com.talrovik.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,5 +117,20 @@ public class PopularFragmentTest extends AppTest {
         Idle.until(() -> popular.getString(R.string.user_is_no_longer_in_popular).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(got("GET /api/v3/top100user/3/.*"));
         assertEquals(View.GONE, popular.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aLookThatFailsAfterItsRowMovedOnLeavesThatRowsLook() {
+        App.signIn(2, "anna", 1002);
+        final ListView list = openTop100();
+        final View first = list.getChildAt(0);
+        Idle.until(() -> first.findViewById(R.id.likeButton).getVisibility() == View.VISIBLE);
+        // with the server down, the row starts loading the third look, then scrolls back to its first look before that load fails
+        server.stop();
+        list.getAdapter().getView(2, first, list);
+        list.getAdapter().getView(0, first, list);
+        Idle.settle();
+        ImageView photo = (ImageView) first.findViewById(R.id.photo);
+        assertNotEquals(R.drawable.reload_image, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 }

@@ -31,6 +31,8 @@ import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -241,5 +243,16 @@ public class ProfileFragmentTest extends AppTest {
         couldNotVote(main).findViewById(R.id.b_dialog_no).performClick();
         assertEquals(MySeekState.NORMAL, ((MySeekBar) main.findViewById(R.id.my_seek_bar)).getState());
         assertEquals("Dmitri Orlov", text(main, R.id.username).getText().toString());
+    }
+
+    @Test
+    public void aTappedLookIsReportedAtItsPosition() {
+        Activity main = openFindMatch();
+        ViewPager looks = (ViewPager) main.findViewById(R.id.viewPager);
+        final List<Integer> tapped = new ArrayList<Integer>();
+        ((ProfileLooksAdapter) looks.getAdapter()).setOnItemClickListener((parent, view, position, id) -> tapped.add(position));
+        main.findViewById(R.id.looks_next).performClick();
+        looks.getChildAt(1).findViewById(R.id.layout).performClick();
+        assertEquals(Arrays.asList(1), tapped);
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -107,5 +111,40 @@ public class ProfileActivityTest extends AppTest {
         Activity browser = App.next();
         assertTrue(browser instanceof BrowserActivity);
         assertEquals("7", browser.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void afterANotVoteTheThumbShowsWhileDraggedTowardsHot() {
+        Activity profile = openFromHotbook(3, "Boris Klein");
+        ProfileFragmentTest.vote(profile, false);
+        Idle.settle();
+        MySeekBar horn = (MySeekBar) profile.findViewById(R.id.my_seek_bar);
+        Canvas frame = new Canvas(Bitmap.createBitmap(horn.getWidth(), horn.getHeight(), Bitmap.Config.ARGB_8888));
+        horn.draw(frame);
+        // she drags the locked thumb a little to the left and lets go: NOT holds
+        float x = horn.getThumb().getBounds().centerX() - horn.getThumbOffset();
+        touch(horn, frame, MotionEvent.ACTION_DOWN, x);
+        for (int i = 1; i <= 6; i++) {
+            touch(horn, frame, MotionEvent.ACTION_MOVE, x - 2 * i);
+        }
+        touch(horn, frame, MotionEvent.ACTION_UP, x - 12);
+        assertEquals(MySeekState.NOTTED, horn.getState());
+        // then she drags it to the right, past NOT: the thumb shows while she holds it and once she lets go
+        touch(horn, frame, MotionEvent.ACTION_DOWN, x);
+        for (int i = 1; i <= 12; i++) {
+            touch(horn, frame, MotionEvent.ACTION_MOVE, x + 2 * i);
+        }
+        assertEquals(MySeekState.HOT_OVER_NOT, horn.getState());
+        assertEquals(255, horn.getThumb().getAlpha());
+        touch(horn, frame, MotionEvent.ACTION_UP, x + 24);
+        assertEquals(MySeekState.HOT_OVER_NOT, horn.getState());
+        assertEquals(255, horn.getThumb().getAlpha());
+    }
+
+    /** A touch of the horn at x, half way down, and the frame the screen draws after it. */
+    private static void touch(MySeekBar horn, Canvas frame, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        horn.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, horn.getHeight() / 2f, 0));
+        horn.draw(frame);
     }
 }

@@ -42,6 +42,9 @@ public class StickyGridHeadersGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         stickyHeader = null;
+        if (sectionAdapter != null) {
+            sectionAdapter.delegate.unregisterDataSetObserver(sectionAdapter.observer);
+        }
         if (adapter instanceof StickyGridHeadersSimpleAdapter || adapter instanceof StickyGridHeadersBaseAdapter) {
             sectionAdapter = new SectionAdapter(adapter);
             super.setAdapter(sectionAdapter);
@@ -84,6 +87,7 @@ public class StickyGridHeadersGridView extends GridView {
     /** Wraps the sticky adapter into header rows, section items and empty cells. */
     private class SectionAdapter extends BaseAdapter {
         private ListAdapter delegate;
+        private DataSetObserver observer;
         // Adapter position of the first item and number of items of each section
         private int[] sectionStarts;
         private int[] sectionCounts;
@@ -92,7 +96,7 @@ public class StickyGridHeadersGridView extends GridView {
 
         SectionAdapter(ListAdapter delegate) {
             this.delegate = delegate;
-            delegate.registerDataSetObserver(new DataSetObserver() {
+            delegate.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -138,8 +142,13 @@ public class StickyGridHeadersGridView extends GridView {
 
         /** Grid cells of a section: the header row plus the item rows. */
         private int getSectionSize(int section) {
-            int rows = (sectionCounts[section] + numColumns - 1) / numColumns;
-            return (rows + 1) * numColumns;
+            int rows = (sectionCounts[section] + columns() - 1) / columns();
+            return (rows + 1) * columns();
+        }
+
+        /** Columns of the grid: the requested number, or the one auto-fit measured (1 before the first measure). */
+        private int columns() {
+            return numColumns != AUTO_FIT ? numColumns : Math.max(1, getNumColumns());
         }
 
         /** Grid position of the header of a section (getCount() past the last section). */
@@ -171,7 +180,7 @@ public class StickyGridHeadersGridView extends GridView {
         /** Adapter position of the item at a grid position, -1 for header and empty cells. */
         private int getItemPosition(int position) {
             int[] location = locate(position);
-            int index = location[1] - numColumns;
+            int index = location[1] - columns();
             if (index < 0 || index >= sectionCounts[location[0]]) {
                 return -1;
             }
@@ -243,7 +252,7 @@ public class StickyGridHeadersGridView extends GridView {
                 lastHeaderHolder = holder;
                 return holder;
             }
-            if (location[1] < numColumns) {
+            if (location[1] < columns()) {
                 // Rest of the header row, as high as the header
                 return getFiller(convertView, lastHeaderHolder);
             }
