@@ -79,6 +79,7 @@ public class BadgesDao {
             @Override
             public void onError(MobbError error) {
                 Log.e(TalrovikApp.getAppName() + "/" + BadgesDao.class.toString(), error.getMessage());
+                callback.perform();
             }
         });
     }

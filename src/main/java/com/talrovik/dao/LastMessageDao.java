@@ -151,7 +151,7 @@ public class LastMessageDao {
                 }
                 cursorNew.close();
                 if (msgs.size() == 0){
-                    uiCallback.onError();
+                    return null;
                 }
                 ToastMessage temp = new ToastMessage();
                 if (msgs.size() == 1) {
@@ -177,7 +177,11 @@ public class LastMessageDao {
             @Override
             protected void onPostExecute(ToastMessage temp) {
                 try {
-                    uiCallback.onSuccess(temp);
+                    if (temp == null) {
+                        uiCallback.onError();
+                    } else {
+                        uiCallback.onSuccess(temp);
+                    }
                 } catch (Exception e){
                     Log.e(TAG, e.getStackTrace().toString());
                 }
@@ -225,9 +229,6 @@ public class LastMessageDao {
                         try {
 
                             final JSONObject result = response.getJsonResult();
-                            if(result.has("updated")){
-                                RevisionDao.saveRevision("message_revision",result.getInt("updated"));
-                            }
                             JSONArray arr = result.getJSONArray("messages");
                             for (int i=0; i < arr.length(); i++){
                                 JSONObject jo = arr.getJSONObject(i);
@@ -239,6 +240,9 @@ public class LastMessageDao {
                                     LastMessageDao.updateMessage(message);
                                     UserDao.updateUser((User) Response.deserializeObject(User.class,jo));
                                 }
+                            }
+                            if(result.has("updated")){
+                                RevisionDao.saveRevision("message_revision",result.getInt("updated"));
                             }
                         } catch (JSONException e) {
                             Log.e(TalrovikApp.getAppName() + "/" + LastMessageDao.class.toString(), e.getStackTrace().toString());

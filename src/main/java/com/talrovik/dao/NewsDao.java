@@ -39,9 +39,6 @@ public class NewsDao {
 						List<NewsEntity> list = new ArrayList<NewsEntity>();
 						try {
 
-							RevisionDao.saveRevision("news_revision",
-									response.getJsonResult()
-									.getInt("updated"));
 							JSONArray jInterests = response.getJsonResult()
 									.getJSONArray("feed");
 							for (int i = 0; i < jInterests.length(); i++) {
@@ -53,6 +50,9 @@ public class NewsDao {
 								}
 							}
 							storeNews(list);
+							RevisionDao.saveRevision("news_revision",
+									response.getJsonResult()
+									.getInt("updated"));
 						} catch (JSONException e) {
 							MyLog.e(TAG, e.getStackTrace().toString());
 						}

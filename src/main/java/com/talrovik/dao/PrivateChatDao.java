@@ -249,8 +249,8 @@ public class PrivateChatDao {
         try {
             if (cursor.moveToFirst()) {
                 TalrovikApp.getDBConnection().update(TABLE_MESSAGE,
-                        values, COLUMN_MESSAGE_ID + " =? ",
-                        new String[]{message.getMessage_id() + ""});
+                        values, COLUMN_MESSAGE_ID + " =? and " + COLUMN_MESSAGE_APPUSERID + " =? ",
+                        new String[]{message.getMessage_id() + "", TalrovikApp.getAccount().getUserId() + ""});
             } else {
                 TalrovikApp.getDBConnection().insert(TABLE_MESSAGE, null,
                         values);
@@ -297,8 +297,9 @@ public class PrivateChatDao {
         Cursor cursor = TalrovikApp.getDBConnection()
                 .query(TABLE_MESSAGE, new String[]{COLUMN_MESSAGE_ID},
                         COLUMN_MESSAGE_USER_ID + " = ? AND "
+                                + COLUMN_MESSAGE_APPUSERID + " = ? AND "
                                 + COLUMN_MESSAGE_LOCAL_ID + " <? "
-                        , new String[]{user_id + "", localId + ""}, null, null,
+                        , new String[]{user_id + "", TalrovikApp.getAccount().getUserId() + "", localId + ""}, null, null,
                         COLUMN_MESSAGE_LOCAL_ID + " DESC", 1 + "");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -327,10 +328,11 @@ public class PrivateChatDao {
                 .query(TABLE_MESSAGE,
                         new String[]{COLUMN_MESSAGE_LOCAL_ID},
                         COLUMN_MESSAGE_USER_ID + " = ? AND "
+                                + COLUMN_MESSAGE_APPUSERID + " = ? AND "
                                 + COLUMN_MESSAGE_STATUS + " < ? AND "
                                 + COLUMN_MESSAGE_INCOMING + " =? "
                         ,
-                        new String[]{user_id + "", "2", "0"}, null, null,
+                        new String[]{user_id + "", TalrovikApp.getAccount().getUserId() + "", "2", "0"}, null, null,
                         COLUMN_MESSAGE_LOCAL_ID + " ASC", 1 + "");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -345,7 +347,8 @@ public class PrivateChatDao {
     public static Message getLastMessage(final long user_id) {
         Message result = null;
         Cursor cursor = TalrovikApp.getDBConnection()
-                .query(TABLE_MESSAGE, null, COLUMN_MESSAGE_USER_ID + "=" + user_id, null, null, null, COLUMN_MESSAGE_ID + " DESC", 1 + "");
+                .query(TABLE_MESSAGE, null, COLUMN_MESSAGE_USER_ID + "=? and " + COLUMN_MESSAGE_APPUSERID + "=?",
+                        new String[]{user_id + "", TalrovikApp.getAccount().getUserId() + ""}, null, null, COLUMN_MESSAGE_ID + " DESC", 1 + "");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             result = cursorToMessage(cursor);

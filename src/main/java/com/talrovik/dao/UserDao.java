@@ -207,13 +207,15 @@ public class UserDao {
     public static void clearNewFans() {
         ContentValues values = new ContentValues();
         values.put(COLUMN_IS_NEW, 0);
-        TalrovikApp.getDBConnection().update(TABLE_USERS, values, "(" + COLUMN_IS_NEW + "= 1 and " + COLUMN_RELATION + " = " + Relation.FAN + ")", null);
+        TalrovikApp.getDBConnection().update(TABLE_USERS, values, "(" + COLUMN_APPUSER_ID + " = ? and " + COLUMN_IS_NEW + "= 1 and " + COLUMN_RELATION + " = " + Relation.FAN + ")",
+                new String[]{TalrovikApp.getAccount().getUserId() + ""});
     }
 
     public static void clearNewMutuals() {
         ContentValues values = new ContentValues();
         values.put(COLUMN_IS_NEW, 0);
-        TalrovikApp.getDBConnection().update(TABLE_USERS, values, "(" + COLUMN_IS_NEW + "= 1 and " + COLUMN_RELATION + " = " + Relation.MUTUAL + ")", null);
+        TalrovikApp.getDBConnection().update(TABLE_USERS, values, "(" + COLUMN_APPUSER_ID + " = ? and " + COLUMN_IS_NEW + "= 1 and " + COLUMN_RELATION + " = " + Relation.MUTUAL + ")",
+                new String[]{TalrovikApp.getAccount().getUserId() + ""});
     }
 
     public static void getVotes(final SimpleListener callback) {

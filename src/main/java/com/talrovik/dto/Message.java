@@ -30,6 +30,11 @@ public class Message extends AbstractEntity implements Comparable<Message>{
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return getMessage().hashCode() * 31 + (int) (localId ^ (localId >>> 32));
+    }
+
     public String getMessage() {
         return message != null ? message : "";
     }

@@ -34,7 +34,7 @@ public class Photo extends AbstractEntity implements Parcelable{
         if (likeability < 10) {
             return 0;
         }
-        int round = Math.round(likeability / 10) * 10;
+        int round = Math.round(likeability / 10f) * 10;
         likeability = round;
         return likeability;
     }
@@ -181,7 +181,7 @@ public class Photo extends AbstractEntity implements Parcelable{
             Photo other = (Photo)o;
             if (media_id != null && other.getMedia_id() != null) {
                 result = media_id.equals(other.getMedia_id());
-            } else if (category_id == other.getCategory_id()) {
+            } else if (media_id == null && other.getMedia_id() == null && category_id == other.getCategory_id()) {
                 result = true;
             }
         }

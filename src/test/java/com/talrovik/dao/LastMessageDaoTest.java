@@ -3,10 +3,14 @@ package com.talrovik.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 import com.sydaro.connect.MobbError;
 import com.sydaro.connect.Request;
 import com.sydaro.connect.RequestCallback;
 import com.sydaro.connect.Response;
+import com.sydaro.connect.UrlConstants;
 import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
@@ -14,6 +18,11 @@ import com.talrovik.R;
 import com.talrovik.dto.Message;
 import com.talrovik.util.HornUtils;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -53,6 +62,45 @@ public class LastMessageDaoTest extends AppTest {
         assertEquals(0, LastMessageDao.getLastMessages().size());
         String sync = server.requests.get(server.requests.size() - 1);
         assertTrue(sync, sync.startsWith("GET /api/v3/pm/?") && sync.contains("&updated="));
+    }
+
+    @Test
+    public void aSyncWhoseReplyCouldNotBeReadIsFetchedAgain() throws Exception {
+        App.signIn(4, "clara", 1004);  // dmitri wrote to clara
+        // one reply carries the revision but not the dialogs
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/", exchange -> {
+            byte[] bytes = "{\"result\":\"ok\",\"updated\":1000}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        backend.start();
+        UrlConstants.host = "http://127.0.0.1:" + backend.getAddress().getPort() + "/api/";
+        assertEquals(0, syncThenCount());
+        backend.stop(0);
+        UrlConstants.host = server.url() + "api/";
+        assertEquals(1, syncThenCount());
+    }
+
+    @Test
+    public void noUnreadMessagesIsReportedOnlyAsAnErrorOnTheMainThread() {
+        App.signIn(4, "clara", 1004);  // nothing synced yet: no unread dialog
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        LastMessageDao.getUnreadMessages(new LastMessageDao.ToastCallback() {
+            @Override
+            public void onSuccess(LastMessageDao.ToastMessage temp) {
+                calls.add("toast " + temp.message);
+            }
+
+            @Override
+            public void onError() {
+                calls.add(Looper.myLooper() == Looper.getMainLooper() ? "none" : "none, off the main thread");
+            }
+        });
+        Idle.until(() -> calls.contains("none") || calls.contains("toast null"));
+        assertEquals(Collections.singletonList("none"), calls);
     }
 
     /** As the chats menu and the main screen's counter do: sync the dialogs, then count those with unread messages. */
