@@ -153,7 +153,7 @@ public class LeftSlideMenu extends DateFragment {
         Request.getBinaryResource(TalrovikApp.getAccount().getAvatar(), new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                if (response.getBitmap() == null || response.getTag().equals(getString(R.string.anonymous_avatar_2)) || response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
+                if (response.getBitmap() == null || response.getTag().equals(getString(R.string.anonymous_avatar)) || response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
                     avatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(TalrovikApp.getAccount().getSex() == 2));
                 } else {
                     avatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 180));

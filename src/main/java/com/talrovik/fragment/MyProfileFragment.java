@@ -349,16 +349,20 @@ public class MyProfileFragment extends DateFragment {
 
         looksAdapter.notifyDataSetChanged();
         photoprofileAdapter.notifyDataSetChanged();
-        ((MainActivity) getActivity()).updateUserInfo();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).updateUserInfo();
+        }
     }
 
     private void loadAvatar() {
         Request.getBinaryResource(profile.getAvatar(), new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-
+                if (!(getActivity() instanceof MainActivity)) {
+                    return;
+                }
                 if (response.getBitmap() != null &&
-                        !response.getTag().equals(getString(R.string.anonymous_avatar_2)) &&
+                        !response.getTag().equals(getString(R.string.anonymous_avatar)) &&
                         !response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
                     avatarView.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 180));
                 } else {

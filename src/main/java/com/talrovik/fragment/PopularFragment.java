@@ -87,6 +87,7 @@ public class PopularFragment extends DateFragment {
                             authoscrollToPhotoId(photoId);
                         }
                     } catch (JSONException exception) {
+                        Log.e("Talrovik/" + getClass().getName(), exception.getMessage());
                     }
                     progressBar.setVisibility(View.GONE);
                 }

@@ -256,7 +256,7 @@ public class ProfileFragment extends DateFragment {
                     setNavBarTitle(getActivity().getString(R.string.spark));
                     voteButton.setState(3);
                 }
-                if (action == Action.VOTE_HOT && user.getInviteStatus() != 0 && mode != MODE.FIND_MATCH) {
+                if (action == Action.VOTE_HOT && user.getInviteStatus() != 0 && !looks.isEmpty() && mode != MODE.FIND_MATCH) {
                     voteButton.setState(4);
                 }
             } else {
@@ -297,7 +297,7 @@ public class ProfileFragment extends DateFragment {
     private boolean handleInviteFindMatchLogic(JSONObject json, boolean next, SharedPreferences preferences, int hotCount) {
         final JSONObject finalJson = json;
         final int inviteStatus = json.optInt("invite_status");
-        if (inviteStatus != 0) {
+        if (inviteStatus != 0 && !looks.isEmpty()) {
             if (mode == MODE.FIND_MATCH) {
                 int hotCountWhenLastDialogShown = preferences.getInt("last_invite_dialog_shown_hot_count", 0);
                 if (hotCountWhenLastDialogShown == 0 || hotCount - hotCountWhenLastDialogShown > INVITE_DIALOG_SHOWING_INTERVAL) {
@@ -888,7 +888,7 @@ public class ProfileFragment extends DateFragment {
                         disableInstagramButton();
                     }
                 } else {
-                    if (user.getIs_public()) {
+                    if (user.getIs_public() && looks.size() > 0) {
                         enableInstagramButton();
                     } else {
                         disableInstagramButton();
@@ -905,7 +905,7 @@ public class ProfileFragment extends DateFragment {
         voteButton.setState(0);
         if (user.getIs_voted()) {
             setNavBarTitle(getActivity().getString(R.string.spark));
-            if (user.getInviteStatus() != 0) {
+            if (user.getInviteStatus() != 0 && !looks.isEmpty()) {
                 voteButton.setState(4);
             } else if (user.getIs_hot()) {
                 if (user.isMutual()) {
@@ -1032,7 +1032,7 @@ public class ProfileFragment extends DateFragment {
         Request.getBinaryResource(user.getAvatar(), new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                if (response.getBitmap() == null || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar_2)) || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar_2))) {
+                if (response.getBitmap() == null || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar)) || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar_2))) {
                     avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
                 } else {
                     avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 200));
@@ -1092,6 +1092,7 @@ public class ProfileFragment extends DateFragment {
                 break;
             case DEMO:
                     MyFlurryAgent.logEvent("Matching - Find Match Demo", true);
+                break;
             case PROFILE:
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Section", AnalyticsUtils.getInfoByParam(AnalyticsUtils.Param.SCREEN));

@@ -106,7 +106,9 @@ public class RightSlideMenu extends DateFragment {
 						
 						@Override
 						public void onFinish() {
-							showDBMessages();
+							if (getActivity() instanceof MainActivity) {
+								showDBMessages();
+							}
 						}
 					});
 				}
@@ -126,8 +128,10 @@ public class RightSlideMenu extends DateFragment {
 	}
 
 	public void updateChats() {
-		((MainActivity) getActivity()).updateChatsCount();
-		showDBMessages();
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).updateChatsCount();
+			showDBMessages();
+		}
 	}
 
 	private void registerMessageReceiver() {
@@ -276,7 +280,9 @@ public class RightSlideMenu extends DateFragment {
 			@Override
 			public void onSuccess(Response response) {
 				AnalyticsUtils.blockUser();
-				Toast.makeText(getActivity(), R.string.successful_block, 2000).show();
+				if (getActivity() instanceof MainActivity) {
+					Toast.makeText(getActivity(), R.string.successful_block, 2000).show();
+				}
 				syncDBMessages();
 			}
 			

@@ -126,7 +126,7 @@ public class WishesFragment extends DateFragment {
 				JSONObject json = new JSONObject(ansString);
 				Response response = new Response(json);
 				List<Answer> answers = (List<Answer>) (List) response.parseJSON(Answer.class);
-				adapter.setAnswers(sortAnswers(answers));
+				adapter.setAnswers(sortAnswers(new ArrayList<Answer>(answers)));
 				sendAnalytics(answers);
 			}
 		} catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.talrovik.fragment;
 
 import static com.talrovik.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,9 +32,12 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "h1500dp") // the grid shows all its rows
@@ -130,5 +134,16 @@ public class MyProfileFragmentTest extends AppTest {
 
     private GridView grid() {
         return (GridView) view(R.id.gridView);
+    }
+
+    @Test
+    public void theProfileAnsweredAfterTheAppClosedIsTakenWithoutAnError() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.get().findViewById(R.id.profile_btn).performClick();
+        closed.pause().stop().destroy();
+        server.requests.clear();
+        Idle.settle();
+        assertTrue(server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> String.valueOf(log.msg).contains("MyProfileFragment")));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -23,16 +24,21 @@ import com.talrovik.App;
 import com.talrovik.AppTest;
 import com.talrovik.Idle;
 import com.talrovik.R;
+import com.talrovik.Remote;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
+import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.adapter.ProfileLooksAdapter;
 import com.talrovik.dto.Photo;
 import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.Start;
 
-/** Find match: the first screen of a signed-in user, ProfileFragment in FIND_MATCH mode. */
+/** Find match: the first screen of a signed-in user, ProfileFragment in FIND_MATCH mode; and the preview of one's own profile. */
 public class ProfileFragmentTest extends AppTest {
 
     /** Anna (looks for men) signs in; the app opens on find match, the tutorial is closed and Boris, her fan, shows. */
@@ -241,5 +247,19 @@ public class ProfileFragmentTest extends AppTest {
         couldNotVote(main).findViewById(R.id.b_dialog_no).performClick();
         assertEquals(MySeekState.NORMAL, ((MySeekBar) main.findViewById(R.id.my_seek_bar)).getState());
         assertEquals("Dmitri Orlov", text(main, R.id.username).getText().toString());
+    }
+
+    @Test
+    public void myOwnProfileWithoutLooksOffersNoInstagramLook() throws Exception {
+        JSONArray looks = new JSONObject(Remote.call("anna", "GET", "v3/users/2/", null)).getJSONArray("photos");
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < looks.length(); i++) {
+            ids.put(looks.getJSONObject(i).getLong("photo_id"));
+        }
+        Remote.call("anna", "POST", "v3/profile/", "photos=" + URLEncoder.encode(new JSONObject().put("delete", ids).toString(), "UTF-8"));
+        App.signIn(2, "anna", 1002);
+        Activity profile = App.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2L));
+        shows(profile, "Anna Berg");
+        assertEquals(View.GONE, profile.findViewById(R.id.first_page).findViewById(R.id.instagram_button).getVisibility());
     }
 }

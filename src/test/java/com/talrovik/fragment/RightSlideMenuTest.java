@@ -2,12 +2,14 @@ package com.talrovik.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +26,10 @@ import com.talrovik.activity.PrivateChatActivity;
 import com.talrovik.view.PullToRefreshList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chats list in Main's right drawer. */
@@ -153,5 +158,20 @@ public class RightSlideMenuTest extends AppTest {
     private static void pickAction(int index) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(index);
+    }
+
+    @Test
+    public void chatsSyncedAfterTheAppClosedAreTakenWithoutAnError() {
+        App.signIn(4, "clara", 1004);
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        Idle.settle();
+        server.requests.clear();
+        closed.get().findViewById(R.id.leader_btn).performClick(); // another screen syncs the chats
+        closed.pause().stop().destroy();
+        Idle.settle();
+        shadowOf(Looper.getMainLooper()).idle(); // the sync's answer, which its background task posted as it ended
+        assertTrue(requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/pm/")));
+        // the chats' sync logs what its screen's callback throws
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> String.valueOf(log.tag).endsWith("LastMessageDao")));
     }
 }
