@@ -116,7 +116,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 
             PendingIntent notificationIntent = PendingIntent.getActivity(context, TOP, getNotificationIntent(context, NEW_BADGE), TOP);
             notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
-            notificationManager.notify(TOP, notification);
+            notificationManager.notify(NEW_BADGE, notification);
         }
     }
 
@@ -132,7 +132,7 @@ public class MyPushReceiver extends BroadcastReceiver {
     private void pushLikedNotification(Context context, Bundle msgBundle, NotificationManager notificationManager) {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
-            PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKED, getNotificationIntent(context, LIKED, msgBundle), LIKED);
+            PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKED, getNotificationIntent(context, LIKED, msgBundle), PendingIntent.FLAG_UPDATE_CURRENT);
             notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(LIKED, notification);
         }
@@ -141,7 +141,7 @@ public class MyPushReceiver extends BroadcastReceiver {
     private void pushInvitedNotification(Context context, Bundle msgBundle, NotificationManager notificationManager) {
         if(!MobbApp.isAppOpened()) {
             Notification notification = getBasicNotification(msgBundle.getString("alert"));
-            PendingIntent notificationIntent = PendingIntent.getActivity(context, LIKED, getNotificationIntent(context, LIKED, msgBundle), INVITED);
+            PendingIntent notificationIntent = PendingIntent.getActivity(context, INVITED, getNotificationIntent(context, LIKED, msgBundle), PendingIntent.FLAG_UPDATE_CURRENT);
             notification = withLatestEventInfo(context, notification, TalrovikApp.getAppName(), msgBundle.getString("alert"), notificationIntent);
             notificationManager.notify(INVITED, notification);
         }
@@ -246,6 +246,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                 break;
             case MUTUAL:
                 MyPushReceiver.mutualCount = 0;
+                notificationManager.cancel(MUTUAL);
                 break;
         }
     }

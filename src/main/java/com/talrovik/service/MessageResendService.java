@@ -86,7 +86,7 @@ public class MessageResendService extends Service {
 
             @Override
             public void onError(MobbError error) {
-                if(error.getErrorCode()==403||error.getErrorCode()==401||error.getErrorCode()==404) {  //This user has blocked you
+                if(error.getErrorCode()==403||error.getErrorCode()==404) {  //This user has blocked you
                     PrivateChatDao.deleteMessage(message.getLocalId());
                     PrivateChatDao.updateLastMessageDaoWithPrivateChat(message.getUser_id());
                     if (TalrovikApp.isAppOpened()) {
@@ -97,8 +97,9 @@ public class MessageResendService extends Service {
                     }
                     resendSomeMessages();
 
+                } else {
+                    isBusy = false;
                 }
-                isBusy = false;
                 Log.e(TAG, "problems with sending message with text " + message.getMessage());
             }
         };

@@ -107,6 +107,7 @@ public class AuthHelper {
             @Override
             public void onError(MobbError error) {
                 activity.hideProgressDialog();
+                TalrovikApp.showSomeError();
                 Log.e(TalrovikApp.getAppName(), error.getMessage());
             }
         });

@@ -1,5 +1,6 @@
 package com.talrovik.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
@@ -20,27 +21,33 @@ public class DialogsStack {
 	
 	public static void showNextDialog() {
 		if (current == null) {
-			final StackedDialog stackedDialog = dialogQueue.poll();
-			if (stackedDialog != null && stackedDialog.getConfig().feetsScreen(currentScreen)) {
-				Dialog dialog = stackedDialog.getDialog();
-				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						current = null;
-						if(stackedDialog.getConfig().getDismissListener() != null) {
-							stackedDialog.getConfig().getDismissListener().onDismiss(dialog);
+			for (final StackedDialog stackedDialog : dialogQueue) {
+				Activity owner = stackedDialog.getDialog().getOwnerActivity();
+				if (owner != null && owner.isFinishing()) {
+					dialogQueue.remove(stackedDialog); // its screen was closed
+				} else if (stackedDialog.getConfig().feetsScreen(currentScreen) && dialogQueue.remove(stackedDialog)) {
+					Dialog dialog = stackedDialog.getDialog();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							current = null;
+							if(stackedDialog.getConfig().getDismissListener() != null) {
+								stackedDialog.getConfig().getDismissListener().onDismiss(dialog);
+							}
+							showNextDialog();
 						}
-						showNextDialog();
-					} 
-				});
-				current = dialog;
-				dialog.show();
+					});
+					current = dialog;
+					dialog.show();
+					break;
+				}
 			}
 		}
 	}
 
 	public static void setCurrentScreen(Class<?> currentScreen) {
 		DialogsStack.currentScreen = currentScreen;
+		showNextDialog();
 	}
 	
 }

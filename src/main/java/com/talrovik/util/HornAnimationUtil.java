@@ -52,7 +52,8 @@ public class HornAnimationUtil {
         Bitmap tmp = BitmapFactory.decodeResource(resources, resource);
         Bitmap hotButtonLocked = Bitmap.createScaledBitmap(tmp, width, (int)(width * ratioSeekBar), false);
         DateImageStorage.store(key, hotButtonLocked);
-        tmp.recycle();
+        if(hotButtonLocked != tmp)
+            tmp.recycle();
     }
 
     private static void initAnimationBitmaps(Resources resources, int width){

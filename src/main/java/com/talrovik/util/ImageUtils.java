@@ -261,6 +261,7 @@ public class ImageUtils {
 
         Pattern p = Pattern.compile("[0-9]+");
         Matcher m = p.matcher(badge.getSharing_text());
+        SpannableString mSpan = SpannableString.valueOf(badge.getSharing_text());
 
         while(m.find()){
             Scanner sc = new Scanner(badge.getSharing_text());
@@ -269,8 +270,7 @@ public class ImageUtils {
                 String line = sc.nextLine();
                 boolean result = line.contains(m.group());
                 if(result && !line.contains("@")){
-                    int countOffset = badge.getSharing_text().indexOf(m.group());
-                    SpannableString mSpan = SpannableString.valueOf(badge.getSharing_text());
+                    int countOffset = m.start();
                     AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(54);
                     mSpan.setSpan (ass1, countOffset, countOffset + m.group().length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     mSpan.setSpan(neueCondencedBold, countOffset, countOffset + m.group().length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -105,7 +105,7 @@ public class InviteHandler {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(context.getString(R.string.wish_invite_text));
 			intent.setPackage("com.instagram.android");
-			Toast.makeText(context, R.string.text_copied, 1000).show();
+			Toast.makeText(context, R.string.text_copied, Toast.LENGTH_SHORT).show();
 
 			context.startActivity(Intent.createChooser(intent, "Comment"));
 

@@ -44,7 +44,7 @@ public class TimeUtils {
 		} else if (agoMillis / MONTH_MILLIS < 1) {
 			return new Pair<Integer, String>(Math.round(agoMillis / WEEK), "w");
 		} else if (agoMillis / YEAR_MILLIS < 1) {
-			return new Pair<Integer, String>(Math.round(agoMillis / MONTH_MILLIS), "m");
+			return new Pair<Integer, String>(Math.round(agoMillis / MONTH_MILLIS), "mo");
 
 		} else {
 			return new Pair<Integer, String>(Math.round(agoMillis / YEAR_MILLIS), "y");

@@ -48,4 +48,12 @@ public class LauncherActivityTest extends AppTest {
         assertTrue(server.requests.contains("GET /api/v3/users/2/?session_id=s-gone&token=t-gone"));
         assertFalse(TalrovikApp.getAccount().isAuthorized());
     }
+
+    @Test
+    public void aProfileRequestThatFailsSaysSo() {
+        App.signIn(2, "anna", 1002);
+        server.stop(); // no connection
+        App.open(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        WelcomeActivityTest.toast("Some error. Please try again.");
+    }
 }

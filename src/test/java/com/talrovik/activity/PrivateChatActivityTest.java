@@ -128,4 +128,21 @@ public class PrivateChatActivityTest extends AppTest {
         }
         return null;
     }
+
+    @Test
+    public void anExpiredSessionKeepsThePendingMessageForTheNextSignIn() {
+        Idle.until(() -> shown().contains("Hi Clara! Nice photos."));
+        send("See you at eight");
+        Idle.until(() -> shown().contains("See you at eight"));
+        // the session expires before the service sends the message: the server refuses it, the app asks to sign in
+        App.signIn(4, "gone", 1004);
+        service = Robolectric.buildService(MessageResendService.class).create();
+        assertTrue(App.next() instanceof WelcomeActivity);
+        Idle.settle();
+        assertFalse(chat.getString(R.string.user_blocked_you).equals(ShadowToast.getTextOfLatestToast()));
+
+        App.signIn(4, "clara", 1004);
+        chat.sendBroadcast(new Intent("com.talrovik.ON_SEND_MESSAGE_ACTION"));
+        Idle.until(() -> Remote.call("dmitri", "GET", "v3/pm/4/", null).contains("See you at eight"));
+    }
 }

@@ -121,4 +121,15 @@ public class LeftSlideMenuTest extends AppTest {
         int position = news().getPositionForView(row);
         news().performItemClick(row, position, news().getItemIdAtPosition(position));
     }
+
+    @Test
+    public void aMonthsOldEntryTellsItsAgeInMonths() {
+        String top = "Dmitri Orlov is in the Top 100";
+        Idle.until(() -> entry(top) != null);
+        // the entry was stored two months ago
+        TalrovikApp.getDBConnection().execSQL("update news set created = ? where alert = ?",
+                new Object[] {System.currentTimeMillis() / 1000 - 61 * 24 * 3600, top});
+        news().getChildAt(1).findViewById(R.id.news_refresh_layout).performClick();
+        Idle.until(() -> "2mo".equals(((TextView) entry(top).findViewById(R.id.date)).getText().toString()));
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import com.talrovik.adapter.ProfileLooksAdapter;
 import com.talrovik.dto.Photo;
 import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
+import com.talrovik.view.TutorialDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -241,5 +243,14 @@ public class ProfileFragmentTest extends AppTest {
         couldNotVote(main).findViewById(R.id.b_dialog_no).performClick();
         assertEquals(MySeekState.NORMAL, ((MySeekBar) main.findViewById(R.id.my_seek_bar)).getState());
         assertEquals("Dmitri Orlov", text(main, R.id.username).getText().toString());
+    }
+
+    @Test
+    public void theTutorialWaitsForFindMatchWhenTheAppOpensOnAnotherScreen() {
+        App.signIn(2, "anna", 1002);
+        // a new fan's notification opens the app on the hotbook; the user then goes to find match
+        Activity main = App.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("shouldOpenHotbook", true));
+        main.findViewById(R.id.home_btn).performClick();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof TutorialDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

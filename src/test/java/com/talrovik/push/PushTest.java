@@ -159,4 +159,25 @@ public class PushTest extends AppTest {
         }
         throw new AssertionError("no notification " + text);
     }
+
+    @Test
+    public void eachLikedOrInvitedNotificationOpensItsOwnUser() {
+        main.pause().stop();
+        pushAbout("6", "5", "Dmitri Orlov liked you");
+        pushAbout("7", "3", "Boris Klein joined, whom you invited");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(5L, tap(manager, "Dmitri Orlov liked you").getLongExtra("userId", 0));
+        assertEquals(3L, tap(manager, "Boris Klein joined, whom you invited").getLongExtra("userId", 0));
+        // a second liked push takes the first one's place
+        pushAbout("6", "3", "Boris Klein liked you");
+        assertEquals(3L, tap(manager, "Boris Klein liked you").getLongExtra("userId", 0));
+    }
+
+    /** Delivers a liked or invited push for Clara about the user with this id. */
+    private static void pushAbout(String type, String userId, String alert) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.talrovik").setPackage("com.talrovik");
+        intent.putExtra("recipient_id", "4").putExtra("type", type).putExtra("alert", alert).putExtra("user_id", userId);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        Idle.until(() -> true);
+    }
 }
