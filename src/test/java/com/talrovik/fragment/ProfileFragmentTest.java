@@ -32,6 +32,7 @@ import com.talrovik.adapter.ProfileLooksAdapter;
 import com.talrovik.dto.Photo;
 import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
+import com.talrovik.view.TutorialDialog;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -274,5 +275,14 @@ public class ProfileFragmentTest extends AppTest {
         Activity profile = App.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("userId", 2L));
         shows(profile, "Anna Berg");
         assertEquals(View.GONE, profile.findViewById(R.id.first_page).findViewById(R.id.instagram_button).getVisibility());
+    }
+
+    @Test
+    public void theTutorialWaitsForFindMatchWhenTheAppOpensOnAnotherScreen() {
+        App.signIn(2, "anna", 1002);
+        // a new fan's notification opens the app on the hotbook; the user then goes to find match
+        Activity main = App.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("shouldOpenHotbook", true));
+        main.findViewById(R.id.home_btn).performClick();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof TutorialDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }
