@@ -21,26 +21,30 @@ public class DialogsStack {
 	
 	public static void showNextDialog() {
 		if (current == null) {
-			for (final StackedDialog stackedDialog : dialogQueue) {
-				Activity owner = stackedDialog.getDialog().getOwnerActivity();
+			StackedDialog next = null;
+			for (StackedDialog queued : dialogQueue) {
+				Activity owner = queued.getDialog().getOwnerActivity();
 				if (owner != null && owner.isFinishing()) {
-					dialogQueue.remove(stackedDialog); // its screen was closed
-				} else if (stackedDialog.getConfig().feetsScreen(currentScreen) && dialogQueue.remove(stackedDialog)) {
-					Dialog dialog = stackedDialog.getDialog();
-					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-						@Override
-						public void onDismiss(DialogInterface dialog) {
-							current = null;
-							if(stackedDialog.getConfig().getDismissListener() != null) {
-								stackedDialog.getConfig().getDismissListener().onDismiss(dialog);
-							}
-							showNextDialog();
-						}
-					});
-					current = dialog;
-					dialog.show();
-					break;
+					dialogQueue.remove(queued); // its screen was closed
+				} else if (next == null && queued.getConfig().feetsScreen(currentScreen)) {
+					next = queued; // the others wait for their screens
 				}
+			}
+			final StackedDialog stackedDialog = next;
+			if (stackedDialog != null && dialogQueue.remove(stackedDialog)) {
+				Dialog dialog = stackedDialog.getDialog();
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() { 
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						current = null;
+						if(stackedDialog.getConfig().getDismissListener() != null) {
+							stackedDialog.getConfig().getDismissListener().onDismiss(dialog);
+						}
+						showNextDialog();
+					} 
+				});
+				current = dialog;
+				dialog.show();
 			}
 		}
 	}
