@@ -50,7 +50,8 @@ public class RightSlideMenuTest extends AppTest {
         assertEquals("2", text(row(0), R.id.newCounter));
         assertTrue(requests().stream().anyMatch(r -> r.startsWith("GET /api/v3/pm/?session_id=s-clara&token=t-clara&updated=")));
 
-        // offline, the pull asks nothing and says why
+        // offline, the pull asks nothing and says why (what the launch asked for is done first)
+        Idle.settle();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         server.requests.clear();
         pull();
