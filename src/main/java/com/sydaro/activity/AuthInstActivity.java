@@ -174,7 +174,7 @@ public abstract class AuthInstActivity extends InstActivity implements
 						dismissDialog(dialog);
 						authorize();
 					}
-					if (url.contains("error_description=The+user+denied+your+request")) {
+					if (url.contains(USER_DENIED_APPLICATION)) {
 						MobbApp.relogin();
 					}
 				}

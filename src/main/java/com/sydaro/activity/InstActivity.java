@@ -96,13 +96,13 @@ public class InstActivity extends FragmentActivity {
 		killerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.sydaro.FINISH_ALL_ACTIVITIES_ACTION")) {
+                if (intent.getAction().equals(MobbApp.FINISH_ALL_ACTIVITIES_ACTION)) {
                     finish ();
                 }
             }
 		};
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.sydaro.FINISH_ALL_ACTIVITIES_ACTION");
+        intentFilter.addAction(MobbApp.FINISH_ALL_ACTIVITIES_ACTION);
         registerReceiver(killerReceiver, intentFilter);
 		super.onCreate(savedInstanceState);
 	}

@@ -78,7 +78,7 @@ public class Request {
                 Response response = new Response(bitmap, resourcePath, false);
                 callback.onSuccess(response);
             } else {
-                Response response = new Response(DefaultImageStorage.getDefaultImage("loading_thumb"), resourcePath, true);
+                Response response = new Response(DefaultImageStorage.getDefaultImage(DefaultImageStorage.LOADING_THUMB), resourcePath, true);
                 callback.onSuccess(response);
                 FileCachePool.addTask(resourcePath, callback, updateListener);
             }
