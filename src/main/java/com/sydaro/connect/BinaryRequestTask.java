@@ -116,7 +116,7 @@ public class BinaryRequestTask extends RequestTask {
                 }
                 total += bytesRead;
                 if(lenghtOfFile > 0){
-                    publishProgress(requestBase.getURI().toString(),(int) ((total * 100) / lenghtOfFile));
+                    publishProgress(requestBase.getURI().toString(),(total * 100) / lenghtOfFile);
                 }
             }
             storage = new byte[byteList.size()];
