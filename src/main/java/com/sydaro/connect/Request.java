@@ -270,9 +270,9 @@ public class Request {
 
         }
 
-        HttpDelete getRequest = new HttpDelete(path);
+        HttpDelete deleteRequest = new HttpDelete(path);
 
-        return getRequest;
+        return deleteRequest;
 
     }
 
