@@ -55,7 +55,7 @@ public class PhotoDetailsActivity extends DateInstActivity {
 		
 		setupHeaderText(position);
 		// start in the middle of the looping pager, aligned to the first photo
-		int firstSelectedItem = 1000/2;
+		int firstSelectedItem = PhotoDetailsAdapter.FAKE_COUNT/2;
 		firstSelectedItem=firstSelectedItem- firstSelectedItem%adapter.getRealCount();
 		viewPager.setCurrentItem(position + firstSelectedItem);
 	}

@@ -126,7 +126,7 @@ public class PhotoprofileEditActivity extends AbstractPhotoprofileEditActivity {
         controller.setDragHandleId(R.id.photoprofile_edit_drag);
         controller.setFlingHandleId(R.id.photoprofile_edit_item_layout);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(1);
+        controller.setDragInitMode(DragSortController.ON_DRAG);
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);

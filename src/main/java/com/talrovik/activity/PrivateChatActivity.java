@@ -150,7 +150,7 @@ public class PrivateChatActivity extends DateInstActivity {
         isSupport = getIntent().getBooleanExtra("support", false) || companionId == 1L;
 
         listView = (ListView) findViewById(R.id.messages_chat_list);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             listView.setBackground(getListViewBackground());
         } else {
             listView.setBackgroundDrawable(getListViewBackground());
@@ -309,7 +309,7 @@ public class PrivateChatActivity extends DateInstActivity {
         tmp.setMessage(messageText);
         tmp.setIncoming(isMessageFromSupport);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2013, 3, 29);
+        calendar.set(2013, Calendar.APRIL, 29);
         tmp.setCreated(isMessageFromSupport ? calendar.getTimeInMillis() / 1000 : System.currentTimeMillis() / 1000);
         if (isMessageFromSupport) tmp.setMessage_id(0L);
         else tmp.setStatus(-1);

@@ -660,7 +660,7 @@ public class WizardActivity extends DateInstActivity {
         wizardIntent.putExtra("city", TalrovikApp.getAccount().getCityName());
         wizardIntent.putExtra("gender", TalrovikApp.getAccount().getSex());
         wizardIntent.putExtra("lookingFor", TalrovikApp.getAccount().getOrientation());
-        activity.startActivityForResult(wizardIntent, 54);
+        activity.startActivityForResult(wizardIntent, MainActivity.DISAPPEAR_TO_BOTTOM);
         activity.overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
     }
 
