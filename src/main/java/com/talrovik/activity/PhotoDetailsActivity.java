@@ -8,6 +8,7 @@ import com.talrovik.activity.core.DateInstActivity;
 import com.talrovik.adapter.PhotoDetailsAdapter;
 import com.talrovik.dao.ProfilePhotosDao;
 import com.talrovik.dto.Photo;
+import com.talrovik.dto.User;
 
 import java.util.List;
 
@@ -31,11 +32,11 @@ public class PhotoDetailsActivity extends DateInstActivity {
 		
 		userId=getIntent().getLongExtra("userId", 0l);
 		position=getIntent().getIntExtra("position", 0);
-		gender=getIntent().getIntExtra("gender",1);
+		gender=getIntent().getIntExtra("gender",User.MALE);
 		
 		this.photos = ProfilePhotosDao.getPhotos(false);
 		ViewPager viewPager =(ViewPager) findViewById(R.id.photosViewPager);
-		final PhotoDetailsAdapter adapter = new PhotoDetailsAdapter(this,viewPager,photos, gender == 2);
+		final PhotoDetailsAdapter adapter = new PhotoDetailsAdapter(this,viewPager,photos, gender == User.FEMALE);
 		viewPager.setAdapter(adapter);
 		adapter.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

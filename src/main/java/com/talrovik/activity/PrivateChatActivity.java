@@ -32,6 +32,7 @@ import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.LastMessageDao;
 import com.talrovik.dao.PrivateChatDao;
 import com.talrovik.dto.Message;
+import com.talrovik.dto.User;
 import com.talrovik.util.AnalyticsUtils;
 import com.talrovik.util.MyFlurryAgent;
 import com.sydaro.connect.MobbError;
@@ -134,7 +135,7 @@ public class PrivateChatActivity extends DateInstActivity {
         adapter = new PrivateChatAdapter(this, companionId, R.layout.private_chat_list_item, messages, isSupport);
         adapter.setIsCompanionDeleted(getIntent().getBooleanExtra("isDeleted", false));
         adapter.setCompanionAvatar(getIntent().getExtras().getString("avatar"), getIntent().getExtras().getBoolean("isCompanionFemale"));
-        adapter.setMyAvatar(TalrovikApp.getAccount().getAvatar(), TalrovikApp.getAccount().getSex() == 2);
+        adapter.setMyAvatar(TalrovikApp.getAccount().getAvatar(), TalrovikApp.getAccount().getSex() == User.FEMALE);
 
         listView.addHeaderView(header, null, true);
         View view = new View(this);

@@ -198,11 +198,11 @@ public class WelcomeActivity extends InstActivity implements NoSessionScreen {
 
 	private void initIdMap() {
 		// 1 = male, 2 = female, 3 = both
-		id2sex.put(R.id.youMale, 1);
-		id2sex.put(R.id.youFemale, 2);
-		id2lookingFor.put(R.id.lookingMale, 1);
-		id2lookingFor.put(R.id.lookingFemale, 2);
-		id2lookingFor.put(R.id.lookingBoth, 3);
+		id2sex.put(R.id.youMale, User.MALE);
+		id2sex.put(R.id.youFemale, User.FEMALE);
+		id2lookingFor.put(R.id.lookingMale, User.MALE);
+		id2lookingFor.put(R.id.lookingFemale, User.FEMALE);
+		id2lookingFor.put(R.id.lookingBoth, User.BOTH);
 	}
 
 	private void initCity() {

@@ -264,23 +264,23 @@ public class WizardActivity extends DateInstActivity {
         // position 0 is the "age" hint (no age given), position 1 is age 12
         ageEdit.setSelection(Math.max(intentAge - 11, 0), false);
         switch (intentGender) {
-            case 1:
+            case User.MALE:
                 youMaleFemale.check(R.id.youMale);
                 break;
-            case 2:
+            case User.FEMALE:
                 youMaleFemale.check(R.id.youFemale);
                 break;
             default:
                 break;
         }
         switch (intentLookingFor) {
-            case 1:
+            case User.MALE:
                 lookingMaleFemale.check(R.id.lookingMale);
                 break;
-            case 2:
+            case User.FEMALE:
                 lookingMaleFemale.check(R.id.lookingFemale);
                 break;
-            case 3:
+            case User.BOTH:
                 lookingMaleFemale.check(R.id.lookingBoth);
                 break;
             default:
@@ -476,10 +476,10 @@ public class WizardActivity extends DateInstActivity {
     }
 
     private int getSelectedGender() {
-        int result = 1;
+        int result = User.MALE;
         switch (youMaleFemale.getCheckedRadioButtonId()) {
             case R.id.youFemale:
-                result = 2;
+                result = User.FEMALE;
                 break;
 
             default:
@@ -489,13 +489,13 @@ public class WizardActivity extends DateInstActivity {
     }
 
     private int getSelectedLookingFor() {
-        int result = 1;
+        int result = User.MALE;
         switch (lookingMaleFemale.getCheckedRadioButtonId()) {
             case R.id.lookingFemale:
-                result = 2;
+                result = User.FEMALE;
                 break;
             case R.id.lookingBoth:
-                result = 3;
+                result = User.BOTH;
                 break;
 
             default:
@@ -540,7 +540,7 @@ public class WizardActivity extends DateInstActivity {
     private void trackLookingForAnalytics(int gender, int looking_for) {
         if(intentGender != gender || intentLookingFor != looking_for || isWizard) {
             switch (looking_for) {
-                case 3:
+                case User.BOTH:
                     AnalyticsUtils.changeLookingFor("both");
                     break;
                 default:
