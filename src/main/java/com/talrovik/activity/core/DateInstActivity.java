@@ -123,9 +123,9 @@ public abstract class DateInstActivity extends InstActivity implements Analytics
     }
 
     protected void setUpJoinsUsButton() {
-        TextView chats = (TextView) findViewById(R.id.joinUsButton);
-        chats.setVisibility(View.VISIBLE);
-        chats.setOnClickListener(new View.OnClickListener() {
+        TextView joinUs = (TextView) findViewById(R.id.joinUsButton);
+        joinUs.setVisibility(View.VISIBLE);
+        joinUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WizardActivity.openDemoWizard(DateInstActivity.this);
