@@ -326,7 +326,7 @@ public class ChooseActivity extends AbstractPhotoprofileEditActivity {
 
 				@Override
 				public void onClick(View view) {
-					nameEdit.setText(String.valueOf(""));
+					nameEdit.setText("");
 				}
 			});
 

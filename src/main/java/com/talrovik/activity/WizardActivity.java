@@ -515,7 +515,7 @@ public class WizardActivity extends DateInstActivity {
         if(currentAge != intentAge) {
             AnalyticsUtils.changeUserInfo("age");
         }
-        if(Integer.valueOf(user.getSex()) != intentGender) {
+        if(user.getSex() != intentGender) {
             AnalyticsUtils.changeUserInfo("gender");
         }
         if(user.getLooking_for() != intentLookingFor) {
