@@ -8,6 +8,7 @@ import com.talrovik.activity.core.DateInstActivity;
 import com.talrovik.adapter.PhotoDetailsAdapter;
 import com.talrovik.dao.ProfilePhotosDao;
 import com.talrovik.dto.Photo;
+import com.talrovik.dto.User;
 
 import java.util.List;
 
@@ -31,11 +32,11 @@ public class PhotoDetailsActivity extends DateInstActivity {
 		
 		userId=getIntent().getLongExtra("userId", 0l);
 		position=getIntent().getIntExtra("position", 0);
-		gender=getIntent().getIntExtra("gender",1);
+		gender=getIntent().getIntExtra("gender",User.MALE);
 		
 		this.photos = ProfilePhotosDao.getPhotos(false);
 		ViewPager viewPager =(ViewPager) findViewById(R.id.photosViewPager);
-		final PhotoDetailsAdapter adapter = new PhotoDetailsAdapter(this,viewPager,photos, gender == 2);
+		final PhotoDetailsAdapter adapter = new PhotoDetailsAdapter(this,viewPager,photos, gender == User.FEMALE);
 		viewPager.setAdapter(adapter);
 		adapter.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -55,7 +56,7 @@ public class PhotoDetailsActivity extends DateInstActivity {
 		
 		setupHeaderText(position);
 		// start in the middle of the looping pager, aligned to the first photo
-		int firstSelectedItem = 1000/2;
+		int firstSelectedItem = PhotoDetailsAdapter.FAKE_COUNT/2;
 		firstSelectedItem=firstSelectedItem- firstSelectedItem%adapter.getRealCount();
 		viewPager.setCurrentItem(position + firstSelectedItem);
 	}

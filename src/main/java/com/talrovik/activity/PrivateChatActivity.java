@@ -32,6 +32,7 @@ import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.LastMessageDao;
 import com.talrovik.dao.PrivateChatDao;
 import com.talrovik.dto.Message;
+import com.talrovik.dto.User;
 import com.talrovik.util.AnalyticsUtils;
 import com.talrovik.util.MyFlurryAgent;
 import com.sydaro.connect.MobbError;
@@ -134,7 +135,7 @@ public class PrivateChatActivity extends DateInstActivity {
         adapter = new PrivateChatAdapter(this, companionId, R.layout.private_chat_list_item, messages, isSupport);
         adapter.setIsCompanionDeleted(getIntent().getBooleanExtra("isDeleted", false));
         adapter.setCompanionAvatar(getIntent().getExtras().getString("avatar"), getIntent().getExtras().getBoolean("isCompanionFemale"));
-        adapter.setMyAvatar(TalrovikApp.getAccount().getAvatar(), TalrovikApp.getAccount().getSex() == 2);
+        adapter.setMyAvatar(TalrovikApp.getAccount().getAvatar(), TalrovikApp.getAccount().getSex() == User.FEMALE);
 
         listView.addHeaderView(header, null, true);
         View view = new View(this);
@@ -150,7 +151,7 @@ public class PrivateChatActivity extends DateInstActivity {
         isSupport = getIntent().getBooleanExtra("support", false) || companionId == 1L;
 
         listView = (ListView) findViewById(R.id.messages_chat_list);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             listView.setBackground(getListViewBackground());
         } else {
             listView.setBackgroundDrawable(getListViewBackground());
@@ -309,7 +310,7 @@ public class PrivateChatActivity extends DateInstActivity {
         tmp.setMessage(messageText);
         tmp.setIncoming(isMessageFromSupport);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2013, 3, 29);
+        calendar.set(2013, Calendar.APRIL, 29);
         tmp.setCreated(isMessageFromSupport ? calendar.getTimeInMillis() / 1000 : System.currentTimeMillis() / 1000);
         if (isMessageFromSupport) tmp.setMessage_id(0L);
         else tmp.setStatus(-1);
