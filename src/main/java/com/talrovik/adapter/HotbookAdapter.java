@@ -165,7 +165,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
                                         && !response.getTag().equals(context.getString(R.string.anonymous_avatar_2)))
                                     likeItem.photo.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(),250));
                                 else
-                                    likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==2));
+                                    likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==User.FEMALE));
                             }
                         }
 
@@ -177,7 +177,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
                                             .replace("<user_id>", user.getUserId() + "")
                                             .replace("<updated>", user.getUpdated() + ""), null, null);
                                 }
-                                likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==2));
+                                likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==User.FEMALE));
                                 MyLog.e(HotbookAdapter.this, error.getMessage());
                             }
                         }

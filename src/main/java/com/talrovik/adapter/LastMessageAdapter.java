@@ -213,7 +213,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
                                         .replace("<updated>", author.getUpdated() + ""), null, null);
                             }
 
-                            iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == 2));
+                            iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == User.FEMALE));
                             Log.e(TalrovikApp.getAppName() + "/" + LastMessageAdapter.class.toString(), "Failed to load avatar " + error.getMessage());
                         }
                     }
@@ -222,7 +222,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
                 Request.getBinaryResource(thumbnail, requestCallback);
 
             } else {
-                iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == 2));
+                iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == User.FEMALE));
             }
         }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.talrovik.R;
 import com.talrovik.cache.DateImageStorage;
 import com.talrovik.dto.NewsEntity;
+import com.talrovik.dto.User;
 import com.talrovik.util.ImageUtils;
 import com.talrovik.util.TimeUtils;
 import com.sydaro.connect.MobbError;
@@ -170,7 +171,7 @@ public class NewsAdapter extends BaseAdapter {
                                 !(response.getTag().equals(context.getString(R.string.anonymous_avatar)) || response.getTag().equals(context.getString(R.string.anonymous_avatar_2)))) {
                             rowHolder.itemAvatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90));
                         } else {
-                            rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == 2));
+                            rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == User.FEMALE));
                         }
                     }
                 }
@@ -185,15 +186,15 @@ public class NewsAdapter extends BaseAdapter {
                             Request.postResource(url, null, null);
                         }
 
-                        rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == 2));
+                        rowHolder.itemAvatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(entity.getSex().intValue() == User.FEMALE));
                     }
                 }
             });
 
-            boolean isPhotoInvisible = entity.getPhoto_id() <= 0 || entity.getType().intValue() == 5 ||
-                    entity.getType().intValue() == 24 ||
-                    entity.getType().intValue() == 8 ||
-                    entity.getType().intValue() == 9;
+            boolean isPhotoInvisible = entity.getPhoto_id() <= 0 || entity.getType().intValue() == NewsEntity.NEW_MUTUAL_PHOTOS_FEW ||
+                    entity.getType().intValue() == NewsEntity.EDIT_PROFILE_MANY ||
+                    entity.getType().intValue() == NewsEntity.YOU_IN_TOP_100 ||
+                    entity.getType().intValue() == NewsEntity.YOUR_MUTUAL_IN_TOP_100;
             if (isPhotoInvisible) {
                 rowHolder.itemImage.setVisibility(View.GONE);
             } else {

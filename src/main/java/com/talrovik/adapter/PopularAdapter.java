@@ -87,7 +87,7 @@ public class PopularAdapter extends AbstractPhotoListAdapter {
 							&& (!result.getTag().equals(fragment.getActivity().getString(R.string.anonymous_avatar_2)))) {
 						avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(result.getBitmap(), 200));
 					} else {
-						avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+						avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
 					}
 				}
 			}
@@ -101,7 +101,7 @@ public class PopularAdapter extends AbstractPhotoListAdapter {
 										"" + user.getUserId()).replace("<updated>", "" + user.getUpdated()), null,
 								null);
 					}
-					avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+					avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
 					Log.e(TalrovikApp.getAppName() + "Profile Activity", error.getMessage());
 				}
 			}
