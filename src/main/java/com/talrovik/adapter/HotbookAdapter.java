@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talrovik.R;
+import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.cache.DateImageStorage;
 import com.talrovik.dao.UserDao;
@@ -147,7 +148,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
             intent.putExtra("from", "Your Fans");
         }
 
-        ((Activity)context).startActivityForResult(intent, 228);
+        ((Activity)context).startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         ((Activity)context).overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 

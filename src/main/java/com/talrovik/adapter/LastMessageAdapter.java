@@ -231,7 +231,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
         }
 
         if (author.getUserId() == 1) {
-            iv.setImageBitmap(DateImageStorage.getDefaultImage("support_avatar"));
+            iv.setImageBitmap(DateImageStorage.getDefaultImage(DateImageStorage.SUPPORT_AVATAR));
         }
     }
 

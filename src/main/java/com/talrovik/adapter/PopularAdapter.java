@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.talrovik.R;
+import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.cache.DateImageStorage;
@@ -70,7 +71,7 @@ public class PopularAdapter extends AbstractPhotoListAdapter {
 		intent.putExtra("userAva", user.getAvatar());
 		intent.putExtra("userId", user.getUserId());
 		intent.putExtra("previousScreen", ProfileFragment.PreviousScreen.TOP_100);
-		fragment.getActivity().startActivityForResult(intent, 228);
+		fragment.getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
 		fragment.getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
 	}
 

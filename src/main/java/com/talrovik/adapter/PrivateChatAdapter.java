@@ -217,7 +217,7 @@ public class PrivateChatAdapter extends ArrayAdapter<Message> {
 
 		if (companionId == 1) {
 			holder.avatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(
-					DateImageStorage.getDefaultImage("support_avatar"), 100));
+					DateImageStorage.getDefaultImage(DateImageStorage.SUPPORT_AVATAR), 100));
 		}
 
 		if (isCompanionDeleted) {
