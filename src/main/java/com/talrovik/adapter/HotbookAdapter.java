@@ -129,9 +129,8 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
 
     private void openProfileActivity(User user) {
         if (user.isNew()) {
-            User u = user;
-            u.setNew(false);
-            UserDao.updateUser(u);
+            user.setNew(false);
+            UserDao.updateUser(user);
         }
         Intent intent = new Intent(context, ProfileActivity.class);
         intent.putExtra("userId", user.getUserId());

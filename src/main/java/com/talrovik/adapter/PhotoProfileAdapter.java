@@ -110,11 +110,10 @@ public class PhotoProfileAdapter extends ArrayAdapter<Photo> {
 		holder.categoryName.setTextColor(Color.parseColor("#A49A98"));
 		holder.categoryLayout.setBackgroundResource(R.drawable.myprofile_photo_title_background);
 		holder.plusButton.setVisibility(View.VISIBLE);
-		final int index = position;
 		holder.plusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MyProfileFragment) fragment).choosePhoto(index);
+				((MyProfileFragment) fragment).choosePhoto(position);
 			}
 		});
 		holder.categoryInfo.setVisibility(View.GONE);

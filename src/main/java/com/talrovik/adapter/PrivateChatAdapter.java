@@ -150,7 +150,7 @@ public class PrivateChatAdapter extends ArrayAdapter<Message> {
 			}
 			
 			if (millis == -10000000) {
-				holder.itemMessageTime.setText(String.valueOf(""));
+				holder.itemMessageTime.setText("");
 			}
 			
 		}
