@@ -29,9 +29,9 @@ public class EditPhotoprofileAdapter extends BaseAdapter {
     private List<Photo> photoprofile = new ArrayList<>();
     private Context context;
 
-    public EditPhotoprofileAdapter(Context context, List<Photo> photo) {
+    public EditPhotoprofileAdapter(Context context, List<Photo> photos) {
         this.context = context;
-        this.photoprofile = photo;
+        this.photoprofile = photos;
     }
 
     @Override

@@ -87,9 +87,9 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
     private User getUserByMessage(Message message) {
         User user = null;
 
-        for (User tmp : users) {
-            if (message.getUser_id() == tmp.getUserId()) {
-                user = tmp;
+        for (User candidate : users) {
+            if (message.getUser_id() == candidate.getUserId()) {
+                user = candidate;
                 break;
             }
         }

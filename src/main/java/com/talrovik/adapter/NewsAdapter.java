@@ -82,8 +82,8 @@ public class NewsAdapter extends BaseAdapter {
             return slidingMenuNewsHeader.view;
         }
         slidingMenuNewsHeader = new HeaderHolder();
-        LayoutInflater i = ((Activity)context).getLayoutInflater();
-        slidingMenuNewsHeader.view = i.inflate(R.layout.news_header, parent, false);
+        LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+        slidingMenuNewsHeader.view = inflater.inflate(R.layout.news_header, parent, false);
 
         slidingMenuNewsHeader.refreshNews = (ImageView) slidingMenuNewsHeader.view.findViewById(R.id.news_refresh);
         slidingMenuNewsHeader.refreshNewsLoader = (ProgressBar) slidingMenuNewsHeader.view.findViewById(R.id.news_loader);
@@ -129,8 +129,8 @@ public class NewsAdapter extends BaseAdapter {
         } else {
             final ContentHolder rowHolder;
             if (row == null || row.getTag().equals("header")) {
-                LayoutInflater i = ((Activity) context).getLayoutInflater();
-                row = i.inflate(R.layout.news_item, parent, false);
+                LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+                row = inflater.inflate(R.layout.news_item, parent, false);
                 rowHolder = new ContentHolder(row);
                 row.setTag(rowHolder);
             }

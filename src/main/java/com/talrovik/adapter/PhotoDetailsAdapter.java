@@ -254,10 +254,10 @@ public class PhotoDetailsAdapter extends PagerAdapter {
 		SimpleListener progressListener;
 		Animation.AnimationListener animationListener;
 
-        public HotometerAnimator(int percent, SimpleListener progress, Animation.AnimationListener animation) {
+        public HotometerAnimator(int percent, SimpleListener progressListener, Animation.AnimationListener animationListener) {
 			this.percent = percent;
-			this.progressListener = progress;
-			this.animationListener = animation;
+			this.progressListener = progressListener;
+			this.animationListener = animationListener;
 		}
 		
 		@Override
