@@ -212,7 +212,7 @@ public class ChooseActivity extends AbstractPhotoprofileEditActivity {
 		}
 		Intent data = new Intent();
 		data.putExtra("looks", selectedLooks);
-		data.putExtra("deletedMediaThumbnails", adapter.getDeletedPositions());
+		data.putExtra("deletedMediaThumbnails", adapter.getDeletedPhotos());
 		setResult(1, data);
 		finish();
 	}

@@ -171,7 +171,7 @@ public class ChoosePhotoAdapter extends ArrayAdapter<Integer> {
 		}
 	}
 
-    public List<Photo> getAddedPositions(){
+    public List<Photo> getAddedPhotos(){
         List<Photo> added = new ArrayList<>();
         for (Photo photo  : selected){
             if (!initiallySelected.contains(photo))
@@ -180,7 +180,7 @@ public class ChoosePhotoAdapter extends ArrayAdapter<Integer> {
         return added;
     }
 
-    public ArrayList<Photo> getDeletedPositions(){
+    public ArrayList<Photo> getDeletedPhotos(){
         ArrayList<Photo> deleted = new ArrayList<>();
         for (Photo seletedBefore  : initiallySelected){
             if (!selected.contains(seletedBefore))
