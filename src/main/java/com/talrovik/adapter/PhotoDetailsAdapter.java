@@ -48,7 +48,7 @@ public class PhotoDetailsAdapter extends PagerAdapter {
     List<Long> alreadyPlayedAnimations = new ArrayList<Long>();
     List<Long> loadedPhotosIds = new ArrayList<Long>();
     boolean isFemale;
-    HashMap<Long, Pair<String, String>> commentCash = new HashMap<Long, Pair<String, String>>();
+    HashMap<Long, Pair<String, String>> commentCache = new HashMap<Long, Pair<String, String>>();
 
 	public PhotoDetailsAdapter(Context context, final ViewPager pager, List<Photo> photos, boolean isFemale) {
 		this.context = context;
@@ -342,14 +342,14 @@ public class PhotoDetailsAdapter extends PagerAdapter {
         TextView commentTitle = (TextView) view.findViewById(R.id.commentTitle);
         TextView commentBody = (TextView) view.findViewById(R.id.commentBody);
 
-        if (commentCash.containsKey(photo_id)) {
-            commentTitle.setText(commentCash.get(photo_id).first);
-            commentBody.setText(commentCash.get(photo_id).second);
+        if (commentCache.containsKey(photo_id)) {
+            commentTitle.setText(commentCache.get(photo_id).first);
+            commentBody.setText(commentCache.get(photo_id).second);
         } else {
             Pair<String, String> comment = HotometerCommentGenerator.getCategory(progress).getRandomComment(isFemale);
             commentTitle.setText(comment.first);
             commentBody.setText(comment.second);
-            commentCash.put(photo_id, comment);
+            commentCache.put(photo_id, comment);
         }
         if (isAnimate) {
             playCommentAnimation(commentLayout);
