@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talrovik.R;
+import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.cache.DateImageStorage;
 import com.talrovik.dao.UserDao;
@@ -128,9 +129,8 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
 
     private void openProfileActivity(User user) {
         if (user.isNew()) {
-            User u = user;
-            u.setNew(false);
-            UserDao.updateUser(u);
+            user.setNew(false);
+            UserDao.updateUser(user);
         }
         Intent intent = new Intent(context, ProfileActivity.class);
         intent.putExtra("userId", user.getUserId());
@@ -147,7 +147,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
             intent.putExtra("from", "Your Fans");
         }
 
-        ((Activity)context).startActivityForResult(intent, 228);
+        ((Activity)context).startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         ((Activity)context).overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 
@@ -165,7 +165,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
                                         && !response.getTag().equals(context.getString(R.string.anonymous_avatar_2)))
                                     likeItem.photo.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(),250));
                                 else
-                                    likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==2));
+                                    likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==User.FEMALE));
                             }
                         }
 
@@ -177,7 +177,7 @@ public class HotbookAdapter extends BaseAdapter implements StickyGridHeadersSimp
                                             .replace("<user_id>", user.getUserId() + "")
                                             .replace("<updated>", user.getUpdated() + ""), null, null);
                                 }
-                                likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==2));
+                                likeItem.photo.setImageBitmap(ImageUtils.getAvatar(context,user.getSex()==User.FEMALE));
                                 MyLog.e(HotbookAdapter.this, error.getMessage());
                             }
                         }

@@ -87,9 +87,9 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
     private User getUserByMessage(Message message) {
         User user = null;
 
-        for (User tmp : users) {
-            if (message.getUser_id() == tmp.getUserId()) {
-                user = tmp;
+        for (User candidate : users) {
+            if (message.getUser_id() == candidate.getUserId()) {
+                user = candidate;
                 break;
             }
         }
@@ -213,7 +213,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
                                         .replace("<updated>", author.getUpdated() + ""), null, null);
                             }
 
-                            iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == 2));
+                            iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == User.FEMALE));
                             Log.e(TalrovikApp.getAppName() + "/" + LastMessageAdapter.class.toString(), "Failed to load avatar " + error.getMessage());
                         }
                     }
@@ -222,7 +222,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
                 Request.getBinaryResource(thumbnail, requestCallback);
 
             } else {
-                iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == 2));
+                iv.setImageBitmap(ImageUtils.getAvatar(fragment.getActivity(), author.getSex() == User.FEMALE));
             }
         }
 
@@ -231,7 +231,7 @@ public class LastMessageAdapter extends ArrayAdapter<Message> {
         }
 
         if (author.getUserId() == 1) {
-            iv.setImageBitmap(DateImageStorage.getDefaultImage("support_avatar"));
+            iv.setImageBitmap(DateImageStorage.getDefaultImage(DateImageStorage.SUPPORT_AVATAR));
         }
     }
 

@@ -150,7 +150,7 @@ public class PrivateChatAdapter extends ArrayAdapter<Message> {
 			}
 			
 			if (millis == -10000000) {
-				holder.itemMessageTime.setText(String.valueOf(""));
+				holder.itemMessageTime.setText("");
 			}
 			
 		}
@@ -217,7 +217,7 @@ public class PrivateChatAdapter extends ArrayAdapter<Message> {
 
 		if (companionId == 1) {
 			holder.avatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(
-					DateImageStorage.getDefaultImage("support_avatar"), 100));
+					DateImageStorage.getDefaultImage(DateImageStorage.SUPPORT_AVATAR), 100));
 		}
 
 		if (isCompanionDeleted) {
