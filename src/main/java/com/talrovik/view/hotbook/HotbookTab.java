@@ -77,7 +77,7 @@ public abstract class HotbookTab extends FrameLayout {
 		gridView = (StickyGridHeadersGridView) findViewById(R.id.hotbookListView);
 		adapter = new HotbookAdapter(getDateActivity(), this, newFansList, oldFansList);
 		gridView.setOnScrollListener(getScrollListener());
-		if (((Activity) getActivity()).getWindowManager()
+		if (getActivity().getWindowManager()
 				.getDefaultDisplay().getWidth() >= 540) {
 			gridView.setNumColumns(3);
 		} else {
