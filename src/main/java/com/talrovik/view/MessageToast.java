@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talrovik.R;
 import com.talrovik.activity.PrivateChatActivity;
+import com.talrovik.activity.core.DateInstActivity;
 import com.talrovik.dto.User;
 import com.talrovik.util.ImageUtils;
 import com.sydaro.connect.MobbError;
@@ -123,11 +124,11 @@ public class MessageToast extends LinearLayout {
         params.putString("userName", user.getFullName());
         params.putString("avatar", user.getAvatar());
         params.putInt("online", user.getOnlineStatus());
-        params.putBoolean("isCompanionFemale", user.getSex() == 2 ? true : false);
+        params.putBoolean("isCompanionFemale", user.getSex() == User.FEMALE);
         params.putString("from", "Chats");
         Intent privateChatScreen = new Intent(context, PrivateChatActivity.class);
         privateChatScreen.putExtras(params);
-        ((Activity) context).startActivityForResult(privateChatScreen, 777);
+        ((Activity) context).startActivityForResult(privateChatScreen, DateInstActivity.CHAT_DEFAULT);
         ((Activity) context).overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 

@@ -36,7 +36,7 @@ public class VoteButton extends FrameLayout {
 	
 	public void setOnVoteListener(OnVoteListener onVoteListener) {
 		this.onVoteListener = onVoteListener;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((MySeekBarLite)mySeekBar).setOnVoteListener(onVoteListener);
 		} else {
 			((MySeekBar)mySeekBar).setOnVoteListener(onVoteListener);
@@ -64,7 +64,7 @@ public class VoteButton extends FrameLayout {
     }
 	
 	private void initComponents() {
-		if (Build.VERSION.SDK_INT < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 	    	((Activity) getContext())
 	    	.getLayoutInflater()
 	    	.inflate(R.layout.vote_button_lite, this, true);
@@ -118,7 +118,7 @@ public class VoteButton extends FrameLayout {
 	private void initHot() {
 		stateIcon.setVisibility(View.GONE);
 		hornControl.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((HornControlLite)hornControl).setVoted(true);
 		} else {
 			((HornControl)hornControl).setVoted(true);
@@ -128,7 +128,7 @@ public class VoteButton extends FrameLayout {
 	private void initNot() {
 		stateIcon.setVisibility(View.GONE);
 		hornControl.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((HornControlLite)hornControl).setVoted(false);
 		} else {
 			((HornControl)hornControl).setVoted(false);
@@ -200,7 +200,7 @@ public class VoteButton extends FrameLayout {
 	}
 
 	public void resetHornControl() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			((HornControlLite) hornControl).reset();
         } else {
         	((HornControl)hornControl).reset();

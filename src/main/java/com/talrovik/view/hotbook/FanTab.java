@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.talrovik.R;
+import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.SubscribeActivity;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.fragment.HotbookFragment;
@@ -78,7 +79,7 @@ public class FanTab extends MutualTab {
 	private void openLevelUpActivity() {
 		AnalyticsUtils.levelUp();
 		Intent intent = new Intent(getContext(), SubscribeActivity.class);
-		((Activity) getContext()).startActivityForResult(intent, 54);
+		((Activity) getContext()).startActivityForResult(intent, MainActivity.DISAPPEAR_TO_BOTTOM);
 		((Activity) getContext()).overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
 	}
 
