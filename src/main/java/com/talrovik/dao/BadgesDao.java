@@ -61,7 +61,7 @@ public class BadgesDao {
                     @Override
                     protected Void doInBackground(Object... params) {
                         clearDB();
-                        addBadges((List<Badge>) response.parseJSON(Badge.class));
+                        addBadges(response.parseJSON(Badge.class));
                         return null;
                     }
 

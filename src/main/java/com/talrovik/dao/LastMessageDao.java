@@ -235,10 +235,10 @@ public class LastMessageDao {
                                 if(jo.has("deleted") && jo.getBoolean("deleted")){
                                     LastMessageDao.deleteMessage(jo.getLong("user_id"));
                                 }else{
-                                    Message message = (Message) Response.deserializeObject(Message.class,jo);
+                                    Message message = Response.deserializeObject(Message.class,jo);
                                     handleFirstMessageInChat(message);
                                     LastMessageDao.updateMessage(message);
-                                    UserDao.updateUser((User) Response.deserializeObject(User.class,jo));
+                                    UserDao.updateUser(Response.deserializeObject(User.class,jo));
                                 }
                             }
                             if(result.has("updated")){

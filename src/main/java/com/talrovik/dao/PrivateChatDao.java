@@ -183,7 +183,7 @@ public class PrivateChatDao {
                 new AsyncTask<Object, Void, Void>() {
                     @Override
                     protected Void doInBackground(final Object... params) {
-                        List<Message> list = (List<Message>) (List) response
+                        List<Message> list = response
                                 .parseJSON(Message.class);
                         if (list != null) {
                             for (Message message : list) {

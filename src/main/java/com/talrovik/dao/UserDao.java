@@ -296,7 +296,7 @@ public class UserDao {
                                 RevisionDao.saveRevision(RevisionDao.COLUMN_LIKE_REVISION, updated);
                                 JSONArray array = json.getJSONArray("users");
                                 if (array != null) {
-                                    List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                    List<User> users = Response.deserializeArray(User.class, array);
                                     storeUsersList(users, Relation.FAN);
                                 }
                             }
@@ -350,7 +350,7 @@ public class UserDao {
                                 int updated = json.getInt("updated");
                                 RevisionDao.saveRevision(RevisionDao.COLUMN_VOTE_REVISION, updated);
                                 JSONArray array = json.getJSONArray("users");
-                                List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                List<User> users = Response.deserializeArray(User.class, array);
                                 storeUsersList(users, Relation.VOTE);
                             }
                         } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class UserDao {
                         try {
                             if (json != null) {
                                 JSONArray array = json.getJSONArray("users");
-                                List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                List<User> users = Response.deserializeArray(User.class, array);
 
                                 for (User user : users) {
                                     if (user.isBlocked()) {

@@ -179,12 +179,12 @@ public class NewsEntity {
         NewsEntity newsEntity = new NewsEntity();
         JSONObject data = feedEntity.optJSONObject("data");
         if (data != null) {
-            newsEntity = (NewsEntity) Response.deserializeObject(NewsEntity.class, data);
+            newsEntity = Response.deserializeObject(NewsEntity.class, data);
         }
        
         newsEntity.message_id = feedEntity.optInt("message_id");
         newsEntity.type = feedEntity.optInt("type");
-        newsEntity.created = (int)feedEntity.optInt("created");
+        newsEntity.created = feedEntity.optInt("created");
         return newsEntity;
     }
 
