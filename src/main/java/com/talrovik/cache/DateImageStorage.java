@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.talrovik.R;
 import com.talrovik.app.TalrovikApp;
+import com.talrovik.dto.NewsEntity;
 import com.talrovik.util.ImageUtils;
 import com.sydaro.cache.DefaultImageStorage;
 
@@ -60,67 +61,67 @@ public class DateImageStorage extends DefaultImageStorage {
     public static Bitmap getNewsTypeImage(Integer type) {
         Bitmap bitmap = null;
         switch (type) {
-            case 4:
+            case NewsEntity.NEW_MUTUAL_PHOTO_ONE:
                 bitmap = getDefaultImage(CAMERA_ICON);
                 break;
-            case 5:
+            case NewsEntity.NEW_MUTUAL_PHOTOS_FEW:
                 bitmap = getDefaultImage(CAMERA_ICON);
                 break;
-            case 6:
+            case NewsEntity.VIRAL_USER_YOU_LIKED:
                 bitmap = getDefaultImage(USERS_ICON);
                 break;
-            case 7:
+            case NewsEntity.VIRAL_USER_YOU_INVITED:
                 bitmap = getDefaultImage(USERS_ICON);
                 break;
-            case 8:
+            case NewsEntity.YOU_IN_TOP_100:
                 bitmap = getDefaultImage(CROWN_ICON);
                 break;
-            case 9:
+            case NewsEntity.YOUR_MUTUAL_IN_TOP_100:
                 bitmap = getDefaultImage(STAR_ICON);
                 break;
-            case 10:
+            case NewsEntity.CHANGE_SEX:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 11:
+            case NewsEntity.CHANGE_LOOKING_FOR:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 12:
+            case NewsEntity.CHANGE_LOOKING_FOR_TO_GAY:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 13:
+            case NewsEntity.CHANGE_LOOKING_FOR_TO_BI:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 14:
+            case NewsEntity.CHANGE_LOOKING_FOR_TO_LESBI:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 15:
+            case NewsEntity.CHANGE_FULL_NAME:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 16:
+            case NewsEntity.CHANGE_AVATAR:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 17:
+            case NewsEntity.CHANGE_IS_PUBLIC:
                 bitmap = getDefaultImage(PERSON_ICON);
                 break;
-            case 18:
+            case NewsEntity.HOTTEST_IN_CITY:
                 bitmap = getDefaultImage(STAR_ICON);
                 break;
-            case 21:
+            case NewsEntity.YOUR_MUTUAL_NEW_BADGE:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.news_badge_icon);
                 break;
-            case 22:
+            case NewsEntity.CREATE_PROFILE:
                 bitmap = getDefaultImage(IMAGES_ICON);
                 break;
-            case 23:
+            case NewsEntity.EDIT_PROFILE:
                 bitmap = getDefaultImage(IMAGES_ICON);
                 break;
-            case 24:
+            case NewsEntity.EDIT_PROFILE_MANY:
                 bitmap = getDefaultImage(IMAGES_ICON);
                 break;
-            case 25:
+            case NewsEntity.USER_YOU_WISHED:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.news_icon_wishes);
                 break;
-            case 26:
+            case NewsEntity.YOUR_WISH_ANSWERED:
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.news_icon_wishes);
                 break;
         }
