@@ -36,7 +36,7 @@ public class BadgesDao {
     public static final String COLUMN_READ = "read";
     public static final String COLUMN_TYPE ="type";
     public static final String COLUMN_APP_USER_ID = "app_user_id";
-    public static final String COLUMN_SHARING_TYPE = "sharing_text";
+    public static final String COLUMN_SHARING_TEXT = "sharing_text";
 
 
     public static final String TABLE_BADGES_CREATE = "create table " + TABLE_BADGE + "("+COLUMN_ID+" integer, "+
@@ -50,7 +50,7 @@ public class BadgesDao {
             COLUMN_READ + " integer, " +
             COLUMN_TYPE + " integer, " +
             COLUMN_APP_USER_ID+" integer," +
-            COLUMN_SHARING_TYPE+" text, "+
+            COLUMN_SHARING_TEXT+" text, "+
             " primary key("+COLUMN_ID+","+COLUMN_APP_USER_ID+"));";
 
     public static void syncBadges(final SimpleListener callback) {
@@ -106,7 +106,7 @@ public class BadgesDao {
         values.put(COLUMN_ACTIVE, badge.getActive() ? 1 : 0);
         values.put(COLUMN_READ, badge.getRead() ? 1 : 0);
         values.put(COLUMN_TYPE, badge.getType());
-        values.put(COLUMN_SHARING_TYPE, badge.getSharing_text());
+        values.put(COLUMN_SHARING_TEXT, badge.getSharing_text());
         values.put(COLUMN_APP_USER_ID, TalrovikApp.getAccount().getUserId());
         return values;
     }
@@ -156,7 +156,7 @@ public class BadgesDao {
         badge.setImg_standard(cursor.getString(cursor.getColumnIndex(COLUMN_IMG_STANDARD)));
         badge.setImg_big(cursor.getString(cursor.getColumnIndex(COLUMN_IMG_BIG)));
         badge.setType(cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
-        badge.setSharing_text(cursor.getString(cursor.getColumnIndex(COLUMN_SHARING_TYPE)));
+        badge.setSharing_text(cursor.getString(cursor.getColumnIndex(COLUMN_SHARING_TEXT)));
         badge.setRead(cursor.getInt(cursor.getColumnIndex(COLUMN_READ))==1);
         return badge;
     }
