@@ -39,10 +39,10 @@ public class NewsDao {
 						List<NewsEntity> list = new ArrayList<NewsEntity>();
 						try {
 
-							JSONArray jInterests = response.getJsonResult()
+							JSONArray jFeed = response.getJsonResult()
 									.getJSONArray("feed");
-							for (int i = 0; i < jInterests.length(); i++) {
-								JSONObject jObject = jInterests.optJSONObject(i);
+							for (int i = 0; i < jFeed.length(); i++) {
+								JSONObject jObject = jFeed.optJSONObject(i);
 								if (jObject != null) {
 									NewsEntity entity = NewsEntity
 											.createFromJSONObject(jObject);
