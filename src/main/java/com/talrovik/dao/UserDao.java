@@ -150,15 +150,15 @@ public class UserDao {
     }
 
     public static int getNewMutualsCount() {
-        int newFansCount = 0;
+        int newMutualsCount = 0;
         Cursor cr = TalrovikApp.getDBConnection().rawQuery("select count(*) from " + TABLE_USERS + " where " + COLUMN_APPUSER_ID + " = " + TalrovikApp.getAccount().getUserId() + " and " + COLUMN_IS_NEW + " = 1 " + " and " + COLUMN_RELATION + " = " + Relation.MUTUAL + ";", null);
 
         if (cr.moveToFirst())
-            newFansCount = cr.getInt(0);
+            newMutualsCount = cr.getInt(0);
 
 
         cr.close();
-        return newFansCount;
+        return newMutualsCount;
     }
 
     public static void getDBFansLists(final boolean mutual, final SimpleListener callback) {
