@@ -153,34 +153,34 @@ public class LastMessageDao {
                 if (msgs.size() == 0){
                     return null;
                 }
-                ToastMessage temp = new ToastMessage();
+                ToastMessage toast = new ToastMessage();
                 if (msgs.size() == 1) {
-                    temp.user = UserDao.getUserById(msgs.get(0).getUser_id());
+                    toast.user = UserDao.getUserById(msgs.get(0).getUser_id());
                     if (msgs.get(0).getNew_count() > 1) {
-                        temp.message = msgs.get(0).getNew_count() + " new messages";
+                        toast.message = msgs.get(0).getNew_count() + " new messages";
                     } else {
-                        temp.message = msgs.get(0).getMessage();
+                        toast.message = msgs.get(0).getMessage();
                     }
                 } else {
-                    temp.user = null;
+                    toast.user = null;
                     int count = 0;
                     for (Message msg : msgs){
                         count += msg.getNew_count();
                     }
                     if (count > 0) {
-                        temp.message = count + " new messages";
+                        toast.message = count + " new messages";
                     }
                 }
-                return temp;
+                return toast;
             }
 
             @Override
-            protected void onPostExecute(ToastMessage temp) {
+            protected void onPostExecute(ToastMessage toast) {
                 try {
-                    if (temp == null) {
+                    if (toast == null) {
                         uiCallback.onError();
                     } else {
-                        uiCallback.onSuccess(temp);
+                        uiCallback.onSuccess(toast);
                     }
                 } catch (Exception e){
                     Log.e(TAG, e.getStackTrace().toString());
@@ -312,7 +312,7 @@ public class LastMessageDao {
     }
 
     public interface ToastCallback {
-        void onSuccess(ToastMessage temp);
+        void onSuccess(ToastMessage toast);
 
         void onError();
     }
