@@ -177,8 +177,7 @@ public class NewsDao {
 		entity.setSex_old(cursor.getInt(cursor.getColumnIndex(SEX_OLD)));
 		entity.setStandard_resolution(cursor.getString(cursor.getColumnIndex(STANDARD)));
 		entity.setPhoto_id(cursor.getLong(cursor.getColumnIndex(PHOTO_ID)));
-		String resolution = cursor.getString(cursor.getColumnIndex(LOW));
-		entity.setLow_resolution(resolution);
+		entity.setLow_resolution(cursor.getString(cursor.getColumnIndex(LOW)));
 		return entity;
 	}
 

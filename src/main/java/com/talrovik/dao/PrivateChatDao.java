@@ -162,8 +162,7 @@ public class PrivateChatDao {
         Message message = new Message();
         message.setMessage_id(cursor.getLong(0));
         message.setUser_id(cursor.getLong(1));
-        int incoming = cursor.getInt(2);
-        message.setIncoming((incoming == 1));
+        message.setIncoming(cursor.getInt(2) == 1);
         message.setMessage(cursor.getString(3));
         message.setCreated(cursor.getLong(5));
         message.setStatus(cursor.getInt(6));

@@ -34,8 +34,7 @@ public class Photo extends AbstractEntity implements Parcelable{
         if (likeability < 10) {
             return 0;
         }
-        int round = Math.round(likeability / 10f) * 10;
-        likeability = round;
+        likeability = Math.round(likeability / 10f) * 10;
         return likeability;
     }
 
