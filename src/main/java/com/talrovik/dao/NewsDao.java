@@ -39,10 +39,10 @@ public class NewsDao {
 						List<NewsEntity> list = new ArrayList<NewsEntity>();
 						try {
 
-							JSONArray jInterests = response.getJsonResult()
+							JSONArray jFeed = response.getJsonResult()
 									.getJSONArray("feed");
-							for (int i = 0; i < jInterests.length(); i++) {
-								JSONObject jObject = jInterests.optJSONObject(i);
+							for (int i = 0; i < jFeed.length(); i++) {
+								JSONObject jObject = jFeed.optJSONObject(i);
 								if (jObject != null) {
 									NewsEntity entity = NewsEntity
 											.createFromJSONObject(jObject);
@@ -177,8 +177,7 @@ public class NewsDao {
 		entity.setSex_old(cursor.getInt(cursor.getColumnIndex(SEX_OLD)));
 		entity.setStandard_resolution(cursor.getString(cursor.getColumnIndex(STANDARD)));
 		entity.setPhoto_id(cursor.getLong(cursor.getColumnIndex(PHOTO_ID)));
-		String resolution = cursor.getString(cursor.getColumnIndex(LOW));
-		entity.setLow_resolution(resolution);
+		entity.setLow_resolution(cursor.getString(cursor.getColumnIndex(LOW)));
 		return entity;
 	}
 

@@ -150,15 +150,15 @@ public class UserDao {
     }
 
     public static int getNewMutualsCount() {
-        int newFansCount = 0;
+        int newMutualsCount = 0;
         Cursor cr = TalrovikApp.getDBConnection().rawQuery("select count(*) from " + TABLE_USERS + " where " + COLUMN_APPUSER_ID + " = " + TalrovikApp.getAccount().getUserId() + " and " + COLUMN_IS_NEW + " = 1 " + " and " + COLUMN_RELATION + " = " + Relation.MUTUAL + ";", null);
 
         if (cr.moveToFirst())
-            newFansCount = cr.getInt(0);
+            newMutualsCount = cr.getInt(0);
 
 
         cr.close();
-        return newFansCount;
+        return newMutualsCount;
     }
 
     public static void getDBFansLists(final boolean mutual, final SimpleListener callback) {
@@ -296,7 +296,7 @@ public class UserDao {
                                 RevisionDao.saveRevision(RevisionDao.COLUMN_LIKE_REVISION, updated);
                                 JSONArray array = json.getJSONArray("users");
                                 if (array != null) {
-                                    List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                    List<User> users = Response.deserializeArray(User.class, array);
                                     storeUsersList(users, Relation.FAN);
                                 }
                             }
@@ -350,7 +350,7 @@ public class UserDao {
                                 int updated = json.getInt("updated");
                                 RevisionDao.saveRevision(RevisionDao.COLUMN_VOTE_REVISION, updated);
                                 JSONArray array = json.getJSONArray("users");
-                                List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                List<User> users = Response.deserializeArray(User.class, array);
                                 storeUsersList(users, Relation.VOTE);
                             }
                         } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class UserDao {
                         try {
                             if (json != null) {
                                 JSONArray array = json.getJSONArray("users");
-                                List<User> users = (List<User>) (List) Response.deserializeArray(User.class, array);
+                                List<User> users = Response.deserializeArray(User.class, array);
 
                                 for (User user : users) {
                                     if (user.isBlocked()) {
