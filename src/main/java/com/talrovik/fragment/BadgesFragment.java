@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import com.talrovik.R;
 import com.talrovik.activity.AchievementActivity;
+import com.talrovik.activity.MainActivity;
 import com.talrovik.adapter.BadgesAdapter;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.BadgesDao;
@@ -96,7 +97,7 @@ public class BadgesFragment extends DateFragment {
 
                 final Intent intent = new Intent(getActivity(), AchievementActivity.class);
                 intent.putExtras(params);
-                getActivity().startActivityForResult(intent, 228);
+                getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
                 getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
             }
         });

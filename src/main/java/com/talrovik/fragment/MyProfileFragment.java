@@ -175,7 +175,7 @@ public class MyProfileFragment extends DateFragment {
         AnalyticsUtils.editProfilePressed(true);
         if (getDateActivity().checkConnection()) {
             Intent intent = new Intent(getActivity(), PhotoprofileEditActivity.class);
-            getActivity().startActivityForResult(intent, 54);
+            getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_BOTTOM);
             getActivity().overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
         }
     }
@@ -191,7 +191,7 @@ public class MyProfileFragment extends DateFragment {
         intent.putExtra("saveAfterChoose", true);
         intent.putExtra("photoprofile", photoprofile);
         intent.putExtra("mode", ChooseActivity.Mode.PHOTOPROFILE);
-        getActivity().startActivityForResult(intent, 228);
+        getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 
@@ -210,7 +210,7 @@ public class MyProfileFragment extends DateFragment {
                 intent.putExtra("lookingFor", profile.getLooking_for());
                 intent.putExtra("isPublic", profile.getIs_public());
                 intent.putExtra("looks", looks);
-                getActivity().startActivityForResult(intent, 54);
+                getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_BOTTOM);
                 getActivity().overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
             } catch (NullPointerException exception) {
                 Toast.makeText(getActivity(), R.string.connection_error, 2000).show();
@@ -222,7 +222,7 @@ public class MyProfileFragment extends DateFragment {
         Intent intent = new Intent(getActivity(), ChooseActivity.class);
         intent.putExtra("mode", ChooseActivity.Mode.AVATAR);
         intent.putExtra("avatar", profile.getAvatar());
-        getActivity().startActivityForResult(intent, 228);
+        getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.talrovik.R;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
+import com.talrovik.activity.core.DateInstActivity;
 import com.talrovik.adapter.LastMessageAdapter;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.dao.LastMessageDao;
@@ -156,7 +157,7 @@ public class RightSlideMenu extends DateFragment {
 		intent.putExtra("isCompanionFemale", false);
 		intent.putExtra("support", true);
 		intent.putExtra("from", "Chats");
-		getActivity().startActivityForResult(intent, 666);
+		getActivity().startActivityForResult(intent, DateInstActivity.CHAT_SUPPORT);
 		getActivity().overridePendingTransition(R.anim.appear_from_bottom,
 				R.anim.stay);
 	}
@@ -247,7 +248,7 @@ public class RightSlideMenu extends DateFragment {
 		getDateActivity().clearLoadingQueues();
 		Intent intent = new Intent(getActivity(), PrivateChatActivity.class);
 		intent.putExtras(params);
-		getActivity().startActivityForResult(intent, 777);
+		getActivity().startActivityForResult(intent, DateInstActivity.CHAT_DEFAULT);
 		getActivity().overridePendingTransition(R.anim.appear_from_right,
 				R.anim.stay);
 	}
