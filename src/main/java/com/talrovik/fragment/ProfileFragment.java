@@ -254,10 +254,10 @@ public class ProfileFragment extends DateFragment {
                 }
                 if (response.getJsonResult().optBoolean("is_mutual")) {
                     setNavBarTitle(getActivity().getString(R.string.spark));
-                    voteButton.setState(3);
+                    voteButton.setState(VoteButton.CHAT);
                 }
                 if (action == Action.VOTE_HOT && user.getInviteStatus() != 0 && !looks.isEmpty() && mode != MODE.FIND_MATCH) {
-                    voteButton.setState(4);
+                    voteButton.setState(VoteButton.INVITE);
                 }
             } else {
                 if (mode == MODE.DEMO && (action == Action.VOTE_NOT || action == Action.VOTE_HOT)) {
@@ -312,7 +312,7 @@ public class ProfileFragment extends DateFragment {
                     preferences.edit().putInt("last_invite_dialog_shown_hot_count", hotCount).commit();
                 }
             } else {
-                voteButton.setState(4);
+                voteButton.setState(VoteButton.INVITE);
             }
         }
         return next;
@@ -902,23 +902,23 @@ public class ProfileFragment extends DateFragment {
 
     private void initVoteButtonWithUser() {
         voteButton.resetHornControl();
-        voteButton.setState(0);
+        voteButton.setState(VoteButton.VOTE);
         if (user.getIs_voted()) {
             setNavBarTitle(getActivity().getString(R.string.spark));
             if (user.getInviteStatus() != 0 && !looks.isEmpty()) {
-                voteButton.setState(4);
+                voteButton.setState(VoteButton.INVITE);
             } else if (user.getIs_hot()) {
                 if (user.isMutual()) {
-                    voteButton.setState(3);
+                    voteButton.setState(VoteButton.CHAT);
                 } else {
-                    voteButton.setState(1);
+                    voteButton.setState(VoteButton.HOT);
                 }
             } else {
-                voteButton.setState(2);
+                voteButton.setState(VoteButton.NOT);
                 setNavBarTitle(getActivity().getString(R.string.no_spark));
             }
         } else {
-            voteButton.setState(0);
+            voteButton.setState(VoteButton.VOTE);
             setNavBarTitle(getActivity().getString(R.string.have_a_spark));
         }
         if (user.getUserId() == TalrovikApp.getAccount().getUserId().longValue()) {
@@ -956,14 +956,14 @@ public class ProfileFragment extends DateFragment {
             case NO_PROFILE:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.no_profile);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.no_avatar), 200));
-                voteButton.setState(5);
+                voteButton.setState(VoteButton.TRY_AGAIN);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
                 disablePhotoprofile();
                 break;
             case USER_BANNED:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.banned_profile);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.banned_avatar), 200));
-                voteButton.setState(7);
+                voteButton.setState(VoteButton.BANNED);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
                 disablePhotoprofile();
                 getDateActivity().hideNavbar();
@@ -971,7 +971,7 @@ public class ProfileFragment extends DateFragment {
             case EMPTY_STACK:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.empty_stack);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.empty_avatar), 200));
-                voteButton.setState(6);
+                voteButton.setState(VoteButton.COME_BACK);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
                 username.setText(String.valueOf(""));
                 info.setText(String.valueOf(""));
