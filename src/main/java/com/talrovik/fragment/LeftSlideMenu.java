@@ -32,6 +32,7 @@ import com.talrovik.cache.DateImageStorage;
 import com.talrovik.dao.NewsDao;
 import com.talrovik.dao.UserDao;
 import com.talrovik.dto.NewsEntity;
+import com.talrovik.dto.User;
 import com.talrovik.push.MyPushRegister;
 import com.talrovik.util.AnalyticsUtils;
 import com.talrovik.util.ImageUtils;
@@ -154,7 +155,7 @@ public class LeftSlideMenu extends DateFragment {
             @Override
             public void onSuccess(Response response) {
                 if (response.getBitmap() == null || response.getTag().equals(getString(R.string.anonymous_avatar)) || response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
-                    avatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(TalrovikApp.getAccount().getSex() == 2));
+                    avatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(TalrovikApp.getAccount().getSex() == User.FEMALE));
                 } else {
                     avatar.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 180));
                 }
@@ -162,7 +163,7 @@ public class LeftSlideMenu extends DateFragment {
 
             @Override
             public void onError(MobbError error) {
-                avatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(TalrovikApp.getAccount().getSex() == 2));
+                avatar.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(TalrovikApp.getAccount().getSex() == User.FEMALE));
             }
         });
     }

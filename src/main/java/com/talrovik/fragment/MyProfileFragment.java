@@ -366,7 +366,7 @@ public class MyProfileFragment extends DateFragment {
                         !response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
                     avatarView.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 180));
                 } else {
-                    avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == 2));
+                    avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == User.FEMALE));
                 }
             }
 
@@ -377,7 +377,7 @@ public class MyProfileFragment extends DateFragment {
                     //report the avatar as corrupted
                     Request.postResource("v3/avatar/corrupted/<user_id>/<updated>/".replace("<user_id>",""+profile.getUserId()).replace("<updated>",""+profile.getUpdated()),null,null);
                 }
-                avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == 2));
+                avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == User.FEMALE));
                 Log.e(TalrovikApp.getAppName() + String.valueOf(MyProfileFragment.class), error.getMessage());
             }
         });

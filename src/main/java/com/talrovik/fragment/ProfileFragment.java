@@ -500,7 +500,7 @@ public class ProfileFragment extends DateFragment {
             intent.putExtra("companionId", user.getUserId());
             intent.putExtra("avatar", user.getAvatar());
             intent.putExtra("userName", user.getFullName());
-            intent.putExtra("isCompanionFemale", user.getSex() == 2);
+            intent.putExtra("isCompanionFemale", user.getSex() == User.FEMALE);
             intent.putExtra("from", "Profile");
             startActivity(intent);
         }
@@ -1033,7 +1033,7 @@ public class ProfileFragment extends DateFragment {
             @Override
             public void onSuccess(Response response) {
                 if (response.getBitmap() == null || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar)) || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar_2))) {
-                    avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+                    avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
                 } else {
                     avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 200));
                 }
@@ -1045,7 +1045,7 @@ public class ProfileFragment extends DateFragment {
                     Request.postResource("v3/avatar/corrupted/<user_id>/<updated>/".replace("<user_id>", "" + user.getUserId()).replace("<updated>", "" + user.getUpdated())
                             , null, null);
                 }
-                avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+                avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
                 Log.e(TAG, error.getMessage());
 
             }

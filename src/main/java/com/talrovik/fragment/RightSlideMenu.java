@@ -238,7 +238,7 @@ public class RightSlideMenu extends DateFragment {
 		params.putString("userName", user.getFullName());
 		params.putString("avatar", user.getAvatar());
 		params.putInt("online", user.getOnlineStatus());
-		params.putBoolean("isCompanionFemale", user.getSex() == 2);
+		params.putBoolean("isCompanionFemale", user.getSex() == User.FEMALE);
 		params.putString("from", "Chats");
 		params.putLong("created", message.getCreated());
 		if (message.getMessage_id() == null) {
