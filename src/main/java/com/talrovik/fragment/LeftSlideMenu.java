@@ -282,13 +282,13 @@ public class LeftSlideMenu extends DateFragment {
             int type = lastNews.getType() != null ? lastNews.getType() : 0;
             AnalyticsUtils.tapOnNews(type);
             AnalyticsUtils.openSidebar("NEWS");
-            if (type == 26) {
+            if (type == NewsEntity.YOUR_WISH_ANSWERED) {
                 // open my wishes
                 getActivity().getIntent().putExtra("shouldOpenAnswers", true);
                 ((MainActivity) getActivity())
                         .openTopLevelScreen(TopLevelScreen.WISHES);
-            } else if (type == 8
-                    || type == 9) {
+            } else if (type == NewsEntity.YOU_IN_TOP_100
+                    || type == NewsEntity.YOUR_MUTUAL_IN_TOP_100) {
                 Intent intent = new Intent(getActivity(),
                         PopularActivity.class);
                 intent.putExtra("userId", lastNews.getUser_id());
@@ -301,9 +301,9 @@ public class LeftSlideMenu extends DateFragment {
                 intent.putExtra("userId", lastNews.getUser_id());
                 intent.putExtra("from", "News");
                 intent.putExtra("photoId", lastNews.getPhoto_id());
-                if (type == 22
-                        || type == 23
-                        || type == 24) {
+                if (type == NewsEntity.CREATE_PROFILE
+                        || type == NewsEntity.EDIT_PROFILE
+                        || type == NewsEntity.EDIT_PROFILE_MANY) {
                     intent.putExtra("shouldOpenPhotoprofile", true);
                 }
                 startActivity(intent);
