@@ -48,7 +48,7 @@ public class HotbookFragment extends DateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyPushReceiver.clearNotifications(getActivity(), 3);
+        MyPushReceiver.clearNotifications(getActivity(), MyPushReceiver.MUTUAL);
         final View view = inflater.inflate(R.layout.hotbook_fragment, container, false);
         this.view = view;
         initViewPager();
