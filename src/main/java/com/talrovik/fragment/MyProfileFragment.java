@@ -295,14 +295,14 @@ public class MyProfileFragment extends DateFragment {
                                 try {
                                     if (jsonObject.has("user")) {
                                         profile =
-                                                (User) Response.deserializeObject(User.class, jsonObject.
+                                                Response.deserializeObject(User.class, jsonObject.
                                                         getJSONObject("user"));
                                         ProfilePhotosDao.deleteUserPhotos();
                                         if (jsonObject.has("photos")) {
                                             JSONArray jsonPhotos = jsonObject.getJSONArray("photos");
                                             for (int i = 0; i < jsonPhotos.length(); i++) {
                                                 Photo photo =
-                                                        (Photo) Response.deserializeObject(Photo.class, jsonPhotos.
+                                                        Response.deserializeObject(Photo.class, jsonPhotos.
                                                                 getJSONObject(i));
                                                 ProfilePhotosDao.createPhoto(photo, i);
                                             }
@@ -311,7 +311,7 @@ public class MyProfileFragment extends DateFragment {
                                             JSONArray jsonPhotos = jsonObject.getJSONArray("photoprofile");
                                             for (int i = 0; i < jsonPhotos.length(); i++) {
                                                 Photo photo =
-                                                        (Photo) Response.deserializeObject(Photo.class, jsonPhotos.
+                                                        Response.deserializeObject(Photo.class, jsonPhotos.
                                                                 getJSONObject(i));
                                                 ProfilePhotosDao.createPhoto(photo, i);
                                             }

@@ -55,7 +55,6 @@ import com.sothree.slidinguppaneldemo.SlidingUpPanelLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -377,21 +376,21 @@ public class ProfileFragment extends DateFragment {
                     bindProfile();
                     return;
                 }
-                user = (User) Response.deserializeObject(User.class, json.getJSONObject("user"));
+                user = Response.deserializeObject(User.class, json.getJSONObject("user"));
                 if (json.has("is_mutual")) {
                     user.setMutual(json.optBoolean("is_mutual"));
                 }
                 if (json.has("photos")) {
                     JSONArray jsonPhotos = json.getJSONArray("photos");
                     looks.clear();
-                    looks.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
+                    looks.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
                 }
                 if (json.has("photoprofile")) {
                     JSONArray jsonPhotos = json.getJSONArray("photoprofile");
                     photoprofile.clear();
                     photoprofileList.clear();
-                    photoprofile.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
-                    photoprofileList.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
+                    photoprofile.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
+                    photoprofileList.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
                     Iterator<Photo> i = photoprofile.iterator();
                     while (i.hasNext() && photoprofile.size() > 4) {
                         if (i.next().getStandard_resolution() == null) {
@@ -412,8 +411,7 @@ public class ProfileFragment extends DateFragment {
                         Wish wish = Wish.createFromJson(wishArray.getJSONObject(i));
                         wishes.add(wish);
                     }
-                    final List<Wish> _wishes = wishes;
-                    DialogsUtils.showWishes(getActivity(), ProfileFragment.class, user, _wishes);
+                    DialogsUtils.showWishes(getActivity(), ProfileFragment.class, user, wishes);
                 }
                 bindProfile();
             } catch (JSONException ex) {
@@ -973,8 +971,8 @@ public class ProfileFragment extends DateFragment {
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.empty_avatar), 200));
                 voteButton.setState(VoteButton.COME_BACK);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
-                username.setText(String.valueOf(""));
-                info.setText(String.valueOf(""));
+                username.setText("");
+                info.setText("");
                 disablePhotoprofile();
                 getDateActivity().hideNavbar();
                 break;

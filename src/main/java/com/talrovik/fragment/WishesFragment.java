@@ -125,7 +125,7 @@ public class WishesFragment extends DateFragment {
 			if (!ansString.equals("")) {
 				JSONObject json = new JSONObject(ansString);
 				Response response = new Response(json);
-				List<Answer> answers = (List<Answer>) (List) response.parseJSON(Answer.class);
+				List<Answer> answers = response.parseJSON(Answer.class);
 				adapter.setAnswers(sortAnswers(new ArrayList<Answer>(answers)));
 				sendAnalytics(answers);
 			}
