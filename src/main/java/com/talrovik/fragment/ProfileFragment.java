@@ -797,10 +797,10 @@ public class ProfileFragment extends DateFragment {
     }
 
     private void fadeInProfile() {
-        Animation fadeOut = new AlphaAnimation(0, 1);
-        fadeOut.setDuration(500);
-        userLayout.startAnimation(fadeOut);
-        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(500);
+        userLayout.startAnimation(fadeIn);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 userLayout.setVisibility(View.VISIBLE);
