@@ -223,8 +223,8 @@ public class HotbookFragment extends DateFragment {
         }
 
         @Override
-        public void onPageSelected(int pageState) {
-            switch (pageState) {
+        public void onPageSelected(int position) {
+            switch (position) {
                 case 0:
                     switchTabIndicator(Tab.FANS);
                     break;
