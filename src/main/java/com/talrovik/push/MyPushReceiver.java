@@ -259,10 +259,10 @@ public class MyPushReceiver extends BroadcastReceiver {
                     @Override
                     public void perform(Object... vars) {
                         List<Badge> badges = (List<Badge>) vars[0];
-                        for (Badge badge2: badges) {
-                            if(!badge2.getRead() && badge2.getActive()) {
-                                final Badge _badge = badge2;
-                                final BadgeSplashDialog badgeSplashDialog = new BadgeSplashDialog(TalrovikApp.getContext(), badge2);
+                        for (Badge badge: badges) {
+                            if(!badge.getRead() && badge.getActive()) {
+                                final Badge _badge = badge;
+                                final BadgeSplashDialog badgeSplashDialog = new BadgeSplashDialog(TalrovikApp.getContext(), badge);
                                 DialogsStack.showDialog(badgeSplashDialog, new DialogConfig().setDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
