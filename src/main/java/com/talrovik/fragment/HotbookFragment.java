@@ -48,7 +48,7 @@ public class HotbookFragment extends DateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyPushReceiver.clearNotifications(getActivity(), 3);
+        MyPushReceiver.clearNotifications(getActivity(), MyPushReceiver.MUTUAL);
         final View view = inflater.inflate(R.layout.hotbook_fragment, container, false);
         this.view = view;
         initViewPager();
@@ -223,8 +223,8 @@ public class HotbookFragment extends DateFragment {
         }
 
         @Override
-        public void onPageSelected(int pageState) {
-            switch (pageState) {
+        public void onPageSelected(int position) {
+            switch (position) {
                 case 0:
                     switchTabIndicator(Tab.FANS);
                     break;

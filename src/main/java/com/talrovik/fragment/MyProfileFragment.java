@@ -175,7 +175,7 @@ public class MyProfileFragment extends DateFragment {
         AnalyticsUtils.editProfilePressed(true);
         if (getDateActivity().checkConnection()) {
             Intent intent = new Intent(getActivity(), PhotoprofileEditActivity.class);
-            getActivity().startActivityForResult(intent, 54);
+            getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_BOTTOM);
             getActivity().overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
         }
     }
@@ -191,7 +191,7 @@ public class MyProfileFragment extends DateFragment {
         intent.putExtra("saveAfterChoose", true);
         intent.putExtra("photoprofile", photoprofile);
         intent.putExtra("mode", ChooseActivity.Mode.PHOTOPROFILE);
-        getActivity().startActivityForResult(intent, 228);
+        getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 
@@ -210,7 +210,7 @@ public class MyProfileFragment extends DateFragment {
                 intent.putExtra("lookingFor", profile.getLooking_for());
                 intent.putExtra("isPublic", profile.getIs_public());
                 intent.putExtra("looks", looks);
-                getActivity().startActivityForResult(intent, 54);
+                getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_BOTTOM);
                 getActivity().overridePendingTransition(R.anim.appear_from_bottom, R.anim.stay);
             } catch (NullPointerException exception) {
                 Toast.makeText(getActivity(), R.string.connection_error, 2000).show();
@@ -222,7 +222,7 @@ public class MyProfileFragment extends DateFragment {
         Intent intent = new Intent(getActivity(), ChooseActivity.class);
         intent.putExtra("mode", ChooseActivity.Mode.AVATAR);
         intent.putExtra("avatar", profile.getAvatar());
-        getActivity().startActivityForResult(intent, 228);
+        getActivity().startActivityForResult(intent, MainActivity.DISAPPEAR_TO_RIGHT_REQUEST);
         getActivity().overridePendingTransition(R.anim.appear_from_right, R.anim.stay);
     }
 
@@ -295,14 +295,14 @@ public class MyProfileFragment extends DateFragment {
                                 try {
                                     if (jsonObject.has("user")) {
                                         profile =
-                                                (User) Response.deserializeObject(User.class, jsonObject.
+                                                Response.deserializeObject(User.class, jsonObject.
                                                         getJSONObject("user"));
                                         ProfilePhotosDao.deleteUserPhotos();
                                         if (jsonObject.has("photos")) {
                                             JSONArray jsonPhotos = jsonObject.getJSONArray("photos");
                                             for (int i = 0; i < jsonPhotos.length(); i++) {
                                                 Photo photo =
-                                                        (Photo) Response.deserializeObject(Photo.class, jsonPhotos.
+                                                        Response.deserializeObject(Photo.class, jsonPhotos.
                                                                 getJSONObject(i));
                                                 ProfilePhotosDao.createPhoto(photo, i);
                                             }
@@ -311,7 +311,7 @@ public class MyProfileFragment extends DateFragment {
                                             JSONArray jsonPhotos = jsonObject.getJSONArray("photoprofile");
                                             for (int i = 0; i < jsonPhotos.length(); i++) {
                                                 Photo photo =
-                                                        (Photo) Response.deserializeObject(Photo.class, jsonPhotos.
+                                                        Response.deserializeObject(Photo.class, jsonPhotos.
                                                                 getJSONObject(i));
                                                 ProfilePhotosDao.createPhoto(photo, i);
                                             }
@@ -366,7 +366,7 @@ public class MyProfileFragment extends DateFragment {
                         !response.getTag().equals(getString(R.string.anonymous_avatar_2))) {
                     avatarView.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 180));
                 } else {
-                    avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == 2));
+                    avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == User.FEMALE));
                 }
             }
 
@@ -377,7 +377,7 @@ public class MyProfileFragment extends DateFragment {
                     //report the avatar as corrupted
                     Request.postResource("v3/avatar/corrupted/<user_id>/<updated>/".replace("<user_id>",""+profile.getUserId()).replace("<updated>",""+profile.getUpdated()),null,null);
                 }
-                avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == 2));
+                avatarView.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(profile.getSex() == User.FEMALE));
                 Log.e(TalrovikApp.getAppName() + String.valueOf(MyProfileFragment.class), error.getMessage());
             }
         });

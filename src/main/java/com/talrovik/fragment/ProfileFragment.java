@@ -55,7 +55,6 @@ import com.sothree.slidinguppaneldemo.SlidingUpPanelLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -254,10 +253,10 @@ public class ProfileFragment extends DateFragment {
                 }
                 if (response.getJsonResult().optBoolean("is_mutual")) {
                     setNavBarTitle(getActivity().getString(R.string.spark));
-                    voteButton.setState(3);
+                    voteButton.setState(VoteButton.CHAT);
                 }
                 if (action == Action.VOTE_HOT && user.getInviteStatus() != 0 && !looks.isEmpty() && mode != MODE.FIND_MATCH) {
-                    voteButton.setState(4);
+                    voteButton.setState(VoteButton.INVITE);
                 }
             } else {
                 if (mode == MODE.DEMO && (action == Action.VOTE_NOT || action == Action.VOTE_HOT)) {
@@ -312,7 +311,7 @@ public class ProfileFragment extends DateFragment {
                     preferences.edit().putInt("last_invite_dialog_shown_hot_count", hotCount).commit();
                 }
             } else {
-                voteButton.setState(4);
+                voteButton.setState(VoteButton.INVITE);
             }
         }
         return next;
@@ -377,21 +376,21 @@ public class ProfileFragment extends DateFragment {
                     bindProfile();
                     return;
                 }
-                user = (User) Response.deserializeObject(User.class, json.getJSONObject("user"));
+                user = Response.deserializeObject(User.class, json.getJSONObject("user"));
                 if (json.has("is_mutual")) {
                     user.setMutual(json.optBoolean("is_mutual"));
                 }
                 if (json.has("photos")) {
                     JSONArray jsonPhotos = json.getJSONArray("photos");
                     looks.clear();
-                    looks.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
+                    looks.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
                 }
                 if (json.has("photoprofile")) {
                     JSONArray jsonPhotos = json.getJSONArray("photoprofile");
                     photoprofile.clear();
                     photoprofileList.clear();
-                    photoprofile.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
-                    photoprofileList.addAll((Collection<? extends Photo>) (Collection) Response.deserializeArray(Photo.class, jsonPhotos));
+                    photoprofile.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
+                    photoprofileList.addAll(Response.deserializeArray(Photo.class, jsonPhotos));
                     Iterator<Photo> i = photoprofile.iterator();
                     while (i.hasNext() && photoprofile.size() > 4) {
                         if (i.next().getStandard_resolution() == null) {
@@ -412,8 +411,7 @@ public class ProfileFragment extends DateFragment {
                         Wish wish = Wish.createFromJson(wishArray.getJSONObject(i));
                         wishes.add(wish);
                     }
-                    final List<Wish> _wishes = wishes;
-                    DialogsUtils.showWishes(getActivity(), ProfileFragment.class, user, _wishes);
+                    DialogsUtils.showWishes(getActivity(), ProfileFragment.class, user, wishes);
                 }
                 bindProfile();
             } catch (JSONException ex) {
@@ -500,7 +498,7 @@ public class ProfileFragment extends DateFragment {
             intent.putExtra("companionId", user.getUserId());
             intent.putExtra("avatar", user.getAvatar());
             intent.putExtra("userName", user.getFullName());
-            intent.putExtra("isCompanionFemale", user.getSex() == 2);
+            intent.putExtra("isCompanionFemale", user.getSex() == User.FEMALE);
             intent.putExtra("from", "Profile");
             startActivity(intent);
         }
@@ -799,10 +797,10 @@ public class ProfileFragment extends DateFragment {
     }
 
     private void fadeInProfile() {
-        Animation fadeOut = new AlphaAnimation(0, 1);
-        fadeOut.setDuration(500);
-        userLayout.startAnimation(fadeOut);
-        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(500);
+        userLayout.startAnimation(fadeIn);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 userLayout.setVisibility(View.VISIBLE);
@@ -902,23 +900,23 @@ public class ProfileFragment extends DateFragment {
 
     private void initVoteButtonWithUser() {
         voteButton.resetHornControl();
-        voteButton.setState(0);
+        voteButton.setState(VoteButton.VOTE);
         if (user.getIs_voted()) {
             setNavBarTitle(getActivity().getString(R.string.spark));
             if (user.getInviteStatus() != 0 && !looks.isEmpty()) {
-                voteButton.setState(4);
+                voteButton.setState(VoteButton.INVITE);
             } else if (user.getIs_hot()) {
                 if (user.isMutual()) {
-                    voteButton.setState(3);
+                    voteButton.setState(VoteButton.CHAT);
                 } else {
-                    voteButton.setState(1);
+                    voteButton.setState(VoteButton.HOT);
                 }
             } else {
-                voteButton.setState(2);
+                voteButton.setState(VoteButton.NOT);
                 setNavBarTitle(getActivity().getString(R.string.no_spark));
             }
         } else {
-            voteButton.setState(0);
+            voteButton.setState(VoteButton.VOTE);
             setNavBarTitle(getActivity().getString(R.string.have_a_spark));
         }
         if (user.getUserId() == TalrovikApp.getAccount().getUserId().longValue()) {
@@ -956,14 +954,14 @@ public class ProfileFragment extends DateFragment {
             case NO_PROFILE:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.no_profile);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.no_avatar), 200));
-                voteButton.setState(5);
+                voteButton.setState(VoteButton.TRY_AGAIN);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
                 disablePhotoprofile();
                 break;
             case USER_BANNED:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.banned_profile);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.banned_avatar), 200));
-                voteButton.setState(7);
+                voteButton.setState(VoteButton.BANNED);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
                 disablePhotoprofile();
                 getDateActivity().hideNavbar();
@@ -971,10 +969,10 @@ public class ProfileFragment extends DateFragment {
             case EMPTY_STACK:
                 ((ImageView) view.findViewById(R.id.iv_no_looks)).setImageResource(R.drawable.empty_stack);
                 avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.empty_avatar), 200));
-                voteButton.setState(6);
+                voteButton.setState(VoteButton.COME_BACK);
                 openInInstagramButton.setVisibility(View.INVISIBLE);
-                username.setText(String.valueOf(""));
-                info.setText(String.valueOf(""));
+                username.setText("");
+                info.setText("");
                 disablePhotoprofile();
                 getDateActivity().hideNavbar();
                 break;
@@ -1033,7 +1031,7 @@ public class ProfileFragment extends DateFragment {
             @Override
             public void onSuccess(Response response) {
                 if (response.getBitmap() == null || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar)) || response.getTag().equals(ProfileFragment.this.getString(R.string.anonymous_avatar_2))) {
-                    avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+                    avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
                 } else {
                     avatarImage.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 200));
                 }
@@ -1045,7 +1043,7 @@ public class ProfileFragment extends DateFragment {
                     Request.postResource("v3/avatar/corrupted/<user_id>/<updated>/".replace("<user_id>", "" + user.getUserId()).replace("<updated>", "" + user.getUpdated())
                             , null, null);
                 }
-                avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == 2));
+                avatarImage.setImageBitmap(DateImageStorage.getRoundedDefaultAvatar(user.getSex() == User.FEMALE));
                 Log.e(TAG, error.getMessage());
 
             }
