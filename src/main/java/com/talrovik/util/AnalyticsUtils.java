@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.dto.NewsEntity;
+import com.talrovik.dto.User;
 import com.talrovik.push.MyPushReceiver;
 import com.talrovik.view.AnalyticsScreen;
 
@@ -54,10 +55,10 @@ public class AnalyticsUtils {
                 result = "" + TalrovikApp.getAccount().getAge();
                 break;
             case ORIENTATION:
-                result = TalrovikApp.getAccount().getOrientation() == 3 ? "BOTH" : TalrovikApp.getAccount().getOrientation() != TalrovikApp.getAccount().getSex() ? "STRAIGHT" : "GAY";
+                result = TalrovikApp.getAccount().getOrientation() == User.BOTH ? "BOTH" : TalrovikApp.getAccount().getOrientation() != TalrovikApp.getAccount().getSex() ? "STRAIGHT" : "GAY";
                 break;
             case GENDER:
-                result = TalrovikApp.getAccount().getSex() == 1 ? "Male" : "Female";
+                result = TalrovikApp.getAccount().getSex() == User.MALE ? "Male" : "Female";
                 break;
             case WISHES:
                 result = "" + wishesCount;

@@ -28,7 +28,7 @@ public class AuthHelper {
 
     public static void authorize(final InstActivity activity, final boolean isFromHome, boolean isDemo) {
         if (isDemo) {
-            activity.setResult(555);
+            activity.setResult(WizardActivity.RESULT_AUTH_SUCCESS);
             activity.finish();
         } else if (TalrovikApp.getAccount().isAuthorized()) {
             SharedPreferences preferences = activity.getSharedPreferences(MobbApp.USER_PREF_NAME, Context.MODE_PRIVATE);

@@ -88,7 +88,7 @@ public class DialogsUtils {
                 params.putLong("companionId", user.getUserId());
                 params.putString("userName", user.getFullName());
                 params.putString("avatar", user.getAvatar());
-                params.putBoolean("isCompanionFemale", user.getSex() == 2);
+                params.putBoolean("isCompanionFemale", user.getSex() == User.FEMALE);
                 params.putString("from", "MutualHot");
                 Intent intent = new Intent(activity, PrivateChatActivity.class);
                 intent.putExtras(params);

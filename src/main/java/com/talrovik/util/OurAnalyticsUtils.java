@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class OurAnalyticsUtils {
 
 	public static void trackInstall(Context context) {
-		final SharedPreferences pref = context.getSharedPreferences(MobbApp.APP_PREF_NAME, 0);
+		final SharedPreferences pref = context.getSharedPreferences(MobbApp.APP_PREF_NAME, Context.MODE_PRIVATE);
 		boolean install_tracked = pref.getBoolean("install_tracked", false);
 		if (!install_tracked) {
 			HashMap<String, Object> params = new HashMap<>();
@@ -58,7 +58,7 @@ public class OurAnalyticsUtils {
 	}
 
 	public static String getRandomDeviceId(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(MobbApp.APP_PREF_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(MobbApp.APP_PREF_NAME, Context.MODE_PRIVATE);
 		String id = sharedPrefs.getString("device_id", null);
 		if (id == null) {
 			BigInteger r = new BigInteger(63, new SecureRandom());
