@@ -33,7 +33,7 @@ public class PreloadUtils {
 								JSONArray jsonPhotos = jsonObject.getJSONArray("photos");
 								for (int i = 0; i < jsonPhotos.length(); i++) {
 
-									Photo photo = (Photo) Response.deserializeObject(Photo.class,
+									Photo photo = Response.deserializeObject(Photo.class,
 											jsonPhotos.getJSONObject(i));
 									ProfilePhotosDao.createPhoto(photo, i);
 
@@ -45,7 +45,7 @@ public class PreloadUtils {
 								JSONArray jsonPhotos = jsonObject.getJSONArray("photoprofile");
 								for (int i = 0; i < jsonPhotos.length(); i++) {
 
-									Photo photo = (Photo) Response.deserializeObject(Photo.class,
+									Photo photo = Response.deserializeObject(Photo.class,
 											jsonPhotos.getJSONObject(i));
 									ProfilePhotosDao.createPhoto(photo, i);
 
