@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 public class InviteHandler {
 
-	public static void showInstagramProfile(final Context context, String instagramId) {
+	public static void showInstagramProfile(final Context context, String mediaUrl) {
 		boolean isInstalled = ((TalrovikApp) context.getApplicationContext())
 				.isAppInstalled("com.instagram.android");
 
@@ -47,18 +47,18 @@ public class InviteHandler {
 			});
 			myAlertDialog.show();
 		} else {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagr.am" + instagramId));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagr.am" + mediaUrl));
 			intent.setPackage("com.instagram.android");
 			context.startActivity(Intent.createChooser(intent, "Comment"));
 		}
 	}
 
-	public static void invite(Context context, int photo_preferred, String viewed_user_photo, String instagramId, String user_id) {
+	public static void invite(Context context, int inviteStatus, String viewed_user_photo, String mediaId, String user_id) {
 		AnalyticsUtils.inviteUser();
 
-		switch (photo_preferred) {
+		switch (inviteStatus) {
 			case 1:
-				sendComment(context, instagramId, user_id);
+				sendComment(context, mediaId, user_id);
 				break;
 			case 2:
 				goToInstagramApp(context, viewed_user_photo, user_id);
@@ -70,15 +70,15 @@ public class InviteHandler {
 		}
 	}
 
-	private static void sendComment(Context context, String instagramId, String user_id) {
+	private static void sendComment(Context context, String mediaId, String user_id) {
 		Intent toComment = new Intent(context, CommentActivity.class);
-		toComment.putExtra("mediaId", instagramId);
+		toComment.putExtra("mediaId", mediaId);
 		toComment.putExtra("user_id", user_id);
 		toComment.putExtra("text", context.getString(R.string.wish_invite_text));
 		context.startActivity(toComment);
 	}
 
-	private static void goToInstagramApp(final Context context, String mediaId, final String user_id) {
+	private static void goToInstagramApp(final Context context, String viewedUserPhoto, final String user_id) {
 		boolean isInstalled = ((TalrovikApp) context.getApplicationContext())
 				.isAppInstalled("com.instagram.android");
 		if (!isInstalled) {
@@ -101,7 +101,7 @@ public class InviteHandler {
 			});
 			myAlertDialog.show();
 		} else {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagr.am" + mediaId));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagr.am" + viewedUserPhoto));
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(context.getString(R.string.wish_invite_text));
 			intent.setPackage("com.instagram.android");
