@@ -50,9 +50,9 @@ public class HornAnimationUtil {
 
     private static void loadImage(Resources resources, int width, int resource, String key) {
         Bitmap tmp = BitmapFactory.decodeResource(resources, resource);
-        Bitmap hotButtonLocked = Bitmap.createScaledBitmap(tmp, width, (int)(width * ratioSeekBar), false);
-        DateImageStorage.store(key, hotButtonLocked);
-        if(hotButtonLocked != tmp)
+        Bitmap scaled = Bitmap.createScaledBitmap(tmp, width, (int)(width * ratioSeekBar), false);
+        DateImageStorage.store(key, scaled);
+        if(scaled != tmp)
             tmp.recycle();
     }
 

@@ -40,8 +40,8 @@ public class HornAnimationUtilLite {
 
     private static void loadImage(Resources resources, int width, int resource, String key) {
         Bitmap tmp = BitmapFactory.decodeResource(resources, resource);
-        Bitmap hotButtonLocked = Bitmap.createScaledBitmap(tmp, width, (int)(width * ratioSeekBar), false);
-        DateImageStorage.store(key, hotButtonLocked);
+        Bitmap scaled = Bitmap.createScaledBitmap(tmp, width, (int)(width * ratioSeekBar), false);
+        DateImageStorage.store(key, scaled);
         tmp.recycle();
     }
 

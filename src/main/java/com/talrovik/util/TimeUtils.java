@@ -19,12 +19,12 @@ public class TimeUtils {
 	private static final long MONTH_MILLIS = 30L * DAY;
 	private static final long YEAR_MILLIS = 12L * MONTH_MILLIS;
 
-	// nowMillis is in milliseconds, millis in seconds
+	// nowMillis is in milliseconds, seconds is a time in seconds
 	// 1000: arg1 =1, arg2 = "s"
 
-	public static Pair<Integer, String> getAgo(long nowMillis, Long millis) {
-		millis = (millis == null) ? 0 : millis;
-		long agoMillis = nowMillis - millis * 1000;
+	public static Pair<Integer, String> getAgo(long nowMillis, Long seconds) {
+		seconds = (seconds == null) ? 0 : seconds;
+		long agoMillis = nowMillis - seconds * 1000;
 
 		if (agoMillis / SECOND < 1) {
 			return new Pair<Integer, String>(null, "Just now");
