@@ -2,8 +2,6 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.talrovik.dto.NewsEntity;
-import com.talrovik.dto.User;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -474,7 +472,7 @@ public final class StandInServer {
                 int sex = u.optInt("sex");
                 if (id != my && u.optLong("instagram_id") != 0 && u.optInt("age") > 0
                         && !votes.containsKey(my + ":" + id) && !blocked(my, id)
-                        && (sex == lookingFor || lookingFor == User.BOTH && sex != 0) && (pass == 1 || isHot(id, my))) {
+                        && (sex == lookingFor || lookingFor == 3 && sex != 0) && (pass == 1 || isHot(id, my))) {
                     return profile(u, my);
                 }
             }
@@ -643,26 +641,24 @@ public final class StandInServer {
 
         String who = displayName(me);
         if (!old.optString("full_name").equals(me.optString("full_name"))) {
-            newsForMutuals(me, NewsEntity.CHANGE_FULL_NAME, null, old, displayName(old) + " is now " + who);
+            newsForMutuals(me, 15, null, old, displayName(old) + " is now " + who);
         }
         if (!old.optString("avatar").equals(me.optString("avatar"))) {
-            newsForMutuals(me, NewsEntity.CHANGE_AVATAR, null, old, who + " has a new avatar");
+            newsForMutuals(me, 16, null, old, who + " has a new avatar");
         }
         if (old.optInt("sex") != me.optInt("sex")) {
-            newsForMutuals(me, NewsEntity.CHANGE_SEX, null, old, who + " changed the sex");
+            newsForMutuals(me, 10, null, old, who + " changed the sex");
         }
         if (old.optInt("looking_for") != me.optInt("looking_for")) {
-            newsForMutuals(me, NewsEntity.CHANGE_LOOKING_FOR, null, old,
-                    who + " is now looking for " + LOOKING_FOR[me.optInt("looking_for") & 3]);
+            newsForMutuals(me, 11, null, old, who + " is now looking for " + LOOKING_FOR[me.optInt("looking_for") & 3]);
         }
         if (old.optBoolean("is_public", true) != me.optBoolean("is_public", true)) {
-            newsForMutuals(me, NewsEntity.CHANGE_IS_PUBLIC, null, old,
-                    who + (me.optBoolean("is_public") ? " opened" : " closed") + " the Instagram profile");
+            newsForMutuals(me, 17, null, old, who + (me.optBoolean("is_public") ? " opened" : " closed") + " the Instagram profile");
         }
         if (added.size() == 1) {
-            newsForMutuals(me, NewsEntity.NEW_MUTUAL_PHOTO_ONE, added.get(0), old, who + " added a new photo");
+            newsForMutuals(me, 4, added.get(0), old, who + " added a new photo");
         } else if (added.size() > 1) {
-            newsForMutuals(me, NewsEntity.NEW_MUTUAL_PHOTOS_FEW, added.get(0), old, who + " added " + added.size() + " new photos");
+            newsForMutuals(me, 5, added.get(0), old, who + " added " + added.size() + " new photos");
         }
         return ok();
     }
@@ -781,7 +777,7 @@ public final class StandInServer {
             first = first == null ? photo : first;
         }
         me.put("updated", ++rev);
-        newsForMutuals(me, NewsEntity.EDIT_PROFILE, first, me, displayName(me) + " updated the photoprofile");
+        newsForMutuals(me, 23, first, me, displayName(me) + " updated the photoprofile");
         return ok();
     }
 
@@ -800,8 +796,8 @@ public final class StandInServer {
         award(my, "like");
         if (!before.contains(owner) && topUsers().contains(owner)) {
             JSONObject u = users.get(owner);
-            news(owner, NewsEntity.YOU_IN_TOP_100, u, photo, u, "You are in the Top 100, " + displayName(u) + "!");
-            newsForMutuals(u, NewsEntity.YOUR_MUTUAL_IN_TOP_100, photo, u, displayName(u) + " is in the Top 100");
+            news(owner, 8, u, photo, u, "You are in the Top 100, " + displayName(u) + "!");
+            newsForMutuals(u, 9, photo, u, displayName(u) + " is in the Top 100");
             award(owner, "top");
         }
         JSONObject result = ok();
@@ -1081,8 +1077,7 @@ public final class StandInServer {
             if (event.equals(badge.optString("event")) && !awarded.containsKey(key)) {
                 awarded.put(key, false);
                 JSONObject u = users.get(userId);
-                newsForMutuals(u, NewsEntity.YOUR_MUTUAL_NEW_BADGE, null, u,
-                        displayName(u) + " got the " + badge.getString("name") + " badge");
+                newsForMutuals(u, 21, null, u, displayName(u) + " got the " + badge.getString("name") + " badge");
             }
         }
     }
@@ -1194,8 +1189,7 @@ public final class StandInServer {
                         sent.put("answer_type", answerType);
                         sent.put("answer_text", text);
                         sent.put("read", false);
-                        news(sent.getLong("from"), NewsEntity.YOUR_WISH_ANSWERED, me, null, me,
-                                displayName(me) + " answered your wish: " + text);
+                        news(sent.getLong("from"), 26, me, null, me, displayName(me) + " answered your wish: " + text);
                         return ok();
                     }
                 }
@@ -1291,10 +1285,10 @@ public final class StandInServer {
             u.put("token", secret());
             for (long other : users.keySet()) {
                 if (isHot(other, uid(u))) {
-                    news(other, NewsEntity.VIRAL_USER_YOU_LIKED, u, null, u, displayName(u) + ", whom you liked, has joined");
+                    news(other, 6, u, null, u, displayName(u) + ", whom you liked, has joined");
                 }
                 if (invites.contains(other + ":" + uid(u))) {
-                    news(other, NewsEntity.VIRAL_USER_YOU_INVITED, u, null, u, displayName(u) + ", whom you invited, has joined");
+                    news(other, 7, u, null, u, displayName(u) + ", whom you invited, has joined");
                 }
             }
         }
