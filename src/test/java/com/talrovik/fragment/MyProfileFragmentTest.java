@@ -175,10 +175,11 @@ public class MyProfileFragmentTest extends AppTest {
 
     @Test
     public void theProfileAnsweredAfterTheAppClosedIsTakenWithoutAnError() {
+        Idle.settle();
+        server.requests.clear();
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
         closed.get().findViewById(R.id.profile_btn).performClick();
         closed.pause().stop().destroy();
-        server.requests.clear();
         Idle.settle();
         assertTrue(server.requests.contains("GET /api/v3/users/2/?session_id=s-anna&token=t-anna"));
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> String.valueOf(log.msg).contains("MyProfileFragment")));
