@@ -462,8 +462,17 @@ public final class StandInServer {
         return result;
     }
 
-    /** The next profile nobody showed the user yet: not voted, of the sex the user looks for; fans first if asked. */
+    /** The next profile, with the user's fans and looks and the level of fans that the seed gives the user. */
     private JSONObject horn(JSONObject me, boolean fansFirst) throws JSONException {
+        JSONObject result = nextProfile(me, fansFirst);
+        result.put("fans_count", likedCount(uid(me)));
+        result.put("photos_count", looks(uid(me)).size());
+        result.put("fans_popularity", me.optInt("fans_popularity"));
+        return result;
+    }
+
+    /** The next profile nobody showed the user yet: not voted, of the sex the user looks for; fans first if asked. */
+    private JSONObject nextProfile(JSONObject me, boolean fansFirst) throws JSONException {
         long my = uid(me);
         int lookingFor = me.optInt("looking_for");
         for (int pass = fansFirst ? 0 : 1; pass < 2; pass++) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -24,6 +26,7 @@ import com.talrovik.activity.AchievementActivity;
 import com.talrovik.activity.MainActivity;
 import com.talrovik.app.TalrovikApp;
 import com.talrovik.view.BadgeSplashDialog;
+import com.talrovik.view.SimpleDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +74,33 @@ public class BadgesFragmentTest extends AppTest {
         pager.setCurrentItem(4, false);
         Idle.until(() -> Arrays.asList("Top 100", "You are in the Top 100!").equals(page(pager)));
         assertEquals(View.VISIBLE, achievements.findViewById(R.id.share_badge).getVisibility());
+    }
+
+    @Test
+    public void anEarnedBadgeIsSharedToInstagramOrTheAppOffersToGetInstagram() {
+        MainActivity main = (MainActivity) App.launch();
+        main.findViewById(R.id.badges_btn).performClick();
+        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        Idle.until(() -> grid.getChildCount() == 5 && ShadowDialog.getLatestDialog() instanceof BadgeSplashDialog);
+        // without Instagram, the new badge's Share offers to download it
+        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof SimpleDialog);
+        assertEquals(main.getString(R.string.no_instagram_app_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // with Instagram, Share on the badge's page hands the badge's picture to Instagram
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(main.getPackageManager()).installPackage(instagram);
+        grid.performItemClick(grid.getChildAt(4), 4, 0);
+        AchievementActivity achievements = (AchievementActivity) App.next();
+        Idle.until(() -> achievements.findViewById(R.id.share_badge).getVisibility() == View.VISIBLE);
+        achievements.findViewById(R.id.share_badge).performClick();
+        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.instagram.android", send.getPackage());
     }
 
     /** The name and text of the achievement on the page in view. */

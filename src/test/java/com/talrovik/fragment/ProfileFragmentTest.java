@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import com.talrovik.activity.MainActivity;
 import com.talrovik.activity.PrivateChatActivity;
 import com.talrovik.activity.stub.ProfileActivity;
 import com.talrovik.adapter.ProfileLooksAdapter;
+import com.talrovik.app.TalrovikApp;
 import com.talrovik.dto.Photo;
 import com.talrovik.view.MySeekBar;
 import com.talrovik.view.MySeekBar.MySeekState;
@@ -203,6 +205,29 @@ public class ProfileFragmentTest extends AppTest {
 
         state.performClick();
         Idle.until(() -> count(server, "GET /api/v3/horn/.*") == 2);
+    }
+
+    @Test
+    public void findMatchOffersTheNMDialogWithTheServersCountsWhoseShareGoesToInstagram() {
+        // the seed gives Dmitri's fans the level whose dialog has a header; Clara is his fan, and he has two looks
+        App.signIn(5, "dmitri", 1005);
+        RuntimeEnvironment.getApplication().getSharedPreferences(TalrovikApp.APP_PREF_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean("tutorial_shown", true).commit();
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
+        Activity main = App.launch();
+        Idle.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.nm_dialog_n) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog nm = ShadowDialog.getLatestDialog();
+        assertEquals("1", ((TextView) nm.findViewById(R.id.nm_dialog_n)).getText().toString());
+        assertEquals("2", ((TextView) nm.findViewById(R.id.nm_dialog_m)).getText().toString());
+        assertEquals(View.VISIBLE, nm.findViewById(R.id.header).getVisibility());
+
+        nm.findViewById(R.id.share_nm_to_instagram).performClick();
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.instagram.android", send.getPackage());
     }
 
     /** Waits for the dialog that says the vote did not go through, and returns it. */
