@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.sydaro.app.MobbApp;
 import com.sydaro.connect.Response;
@@ -51,6 +52,13 @@ public final class App {
         TalrovikApp.getAccount().reload();
         // the welcome screen, which a user passes before signing in, stored the display width
         TalrovikApp.setDisplayWidth(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels);
+    }
+
+    /** Installs Instagram on the device, which the app shares pictures to. */
+    public static void installInstagram() {
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
     }
 
     /** Starts the app from its launcher and returns the screen that the launcher opens. */

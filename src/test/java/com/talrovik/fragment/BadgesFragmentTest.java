@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -45,12 +44,17 @@ public class BadgesFragmentTest extends AppTest {
                 .edit().putBoolean("tutorial_shown", true).commit();
     }
 
+    /** Starts the app and goes to the badges screen; returns its grid. */
+    private static GridView openBadges() {
+        MainActivity main = (MainActivity) App.launch();
+        main.findViewById(R.id.badges_btn).performClick();
+        return (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+    }
+
     @Test
     public void aNewBadgeShowsItsSplashAndTheBadgesPageThroughTheAchievements() {
         // Anna got into the Top 100 and has not seen that badge yet
-        MainActivity main = (MainActivity) App.launch();
-        main.findViewById(R.id.badges_btn).performClick();
-        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        GridView grid = openBadges();
         Idle.until(() -> grid.getChildCount() == 5 && ShadowDialog.getLatestDialog() instanceof BadgeSplashDialog);
         assertTrue(server.requests.contains("GET /api/v3/badges/?session_id=s-anna&token=t-anna"));
         assertEquals(Arrays.asList("Top 100"), shown(grid, R.id.badge_name));
@@ -78,21 +82,17 @@ public class BadgesFragmentTest extends AppTest {
 
     @Test
     public void anEarnedBadgeIsSharedToInstagramOrTheAppOffersToGetInstagram() {
-        MainActivity main = (MainActivity) App.launch();
-        main.findViewById(R.id.badges_btn).performClick();
-        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        GridView grid = openBadges();
         Idle.until(() -> grid.getChildCount() == 5 && ShadowDialog.getLatestDialog() instanceof BadgeSplashDialog);
         // without Instagram, the new badge's Share offers to download it
         ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof SimpleDialog);
-        assertEquals(main.getString(R.string.no_instagram_app_title),
+        assertEquals(grid.getContext().getString(R.string.no_instagram_app_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         // with Instagram, Share on the badge's page hands the badge's picture to Instagram
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = "com.instagram.android";
-        shadowOf(main.getPackageManager()).installPackage(instagram);
+        App.installInstagram();
         grid.performItemClick(grid.getChildAt(4), 4, 0);
         AchievementActivity achievements = (AchievementActivity) App.next();
         Idle.until(() -> achievements.findViewById(R.id.share_badge).getVisibility() == View.VISIBLE);
@@ -117,9 +117,7 @@ public class BadgesFragmentTest extends AppTest {
 
     @Test
     public void aCellMovedOnFromALoadingBadgeToALockedOneStaysLocked() {
-        MainActivity main = (MainActivity) App.launch();
-        main.findViewById(R.id.badges_btn).performClick();
-        GridView grid = (GridView) main.getCurrentFragment().getView().findViewById(R.id.badges_grid_view);
+        GridView grid = openBadges();
         Idle.until(() -> grid.getChildCount() == 5);
         Idle.settle();
         // short of memory, the app dropped the pictures: a cell starts loading Top 100's again, then scrolls on to First Vote

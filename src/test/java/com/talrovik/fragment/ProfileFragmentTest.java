@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -213,9 +212,7 @@ public class ProfileFragmentTest extends AppTest {
         App.signIn(5, "dmitri", 1005);
         RuntimeEnvironment.getApplication().getSharedPreferences(TalrovikApp.APP_PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("tutorial_shown", true).commit();
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = "com.instagram.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(instagram);
+        App.installInstagram();
         Activity main = App.launch();
         Idle.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.nm_dialog_n) != null
                 && ShadowDialog.getLatestDialog().isShowing());
